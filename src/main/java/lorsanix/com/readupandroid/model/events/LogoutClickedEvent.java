@@ -1,0 +1,8 @@
+package lorsanix.com.readupandroid.model.events;
+
+/**
+ * Has no fields; the type alone signals that logout was clicked.
+ */
+public class LogoutClickedEvent {
+
+}
