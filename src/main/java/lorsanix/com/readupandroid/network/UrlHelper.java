@@ -8,6 +8,8 @@ import com.google.gson.JsonObject;
 
 import java.util.Map;
 
+import lorsanix.com.readupandroid.properties.PlatformConfig;
+import lorsanix.com.readupandroid.ui.BaseApplication;
 import timber.log.Timber;
 
 public class UrlHelper {
@@ -27,7 +29,7 @@ public class UrlHelper {
 
     // Base URL is currently used for non API URL
     // Base API URL should be used for all others
-    private static final String BASE_URL = BASE_URL_PROD;
+    private static final String BASE_URL = PlatformConfig.getInstance(BaseApplication.getAppContext()).getBaseUrl();
 
     private static final String BASE_API_URL = BASE_URL + "api/v1/";
 

@@ -32,6 +32,10 @@ public class PlatformConfig {
 
     /** Url for datetime decoder */
     private String mUrlDatetime;
+    /** Base url of the backend */
+    private String mBaseUrl;
+    /** Base url of the pictures */
+    private String mPictureBaseUrl;
 
     /**
      * Constructor
@@ -83,6 +87,8 @@ public class PlatformConfig {
         final Properties properties = PropertiesLoaderUtils.getProperties(context, FILENAME_IN_ASSETS, platformPrefix);
         mCurrentPlatform = platform;
         mUrlDatetime = properties.getProperty("url_datetime");
+        mBaseUrl = properties.getProperty("url_base");
+        mPictureBaseUrl = properties.getProperty("url_picture_base");
     }
 
     /**
@@ -90,6 +96,20 @@ public class PlatformConfig {
      */
     public String getUrlDatetime() {
         return mUrlDatetime;
+    }
+
+    /**
+     * @return base url of the backend
+     */
+    public String getBaseUrl() {
+        return mBaseUrl;
+    }
+
+    /**
+     * @return base url of the pictures
+     */
+    public String getPictureBaseUrl() {
+        return mPictureBaseUrl;
     }
 
 }

@@ -23,6 +23,8 @@ import lorsanix.com.readupandroid.model.ReadingList;
 import lorsanix.com.readupandroid.model.Story;
 import lorsanix.com.readupandroid.model.User;
 import lorsanix.com.readupandroid.model.enums.MediaType;
+import lorsanix.com.readupandroid.properties.PlatformConfig;
+import lorsanix.com.readupandroid.ui.BaseApplication;
 import lorsanix.com.readupandroid.util.DbUtils;
 
 import timber.log.Timber;
@@ -383,7 +385,7 @@ public class ApiParser {
             if (response.has("picture")) {
                 // The API sends only a file name here, and the full image URL is built by
                 // prefixing the storage path.
-                user.setProfileImageUrl("https://storage.example/app-prod/user_profile_images/" + response.get("picture").getAsString());
+                user.setProfileImageUrl(PlatformConfig.getInstance(BaseApplication.getAppContext()).getPictureBaseUrl() + "user_profile_images/" + response.get("picture").getAsString());
             }
 
             // The follower, following and reading-list counts fall back to 0 when absent. The
@@ -469,7 +471,7 @@ public class ApiParser {
                 }
 
                 if (categoryObject.has("picture")) {
-                    category.setPicture("https://storage.example/app-prod/category_images/" + categoryObject.get("picture").getAsString());
+                    category.setPicture(PlatformConfig.getInstance(BaseApplication.getAppContext()).getPictureBaseUrl() + "category_images/" + categoryObject.get("picture").getAsString());
                 }
 
                 // Id, title, count and picture are filled before recursing, so subcategories see a

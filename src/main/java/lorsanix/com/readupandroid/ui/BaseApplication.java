@@ -4,6 +4,8 @@ import android.app.Application;
 import android.content.Context;
 import android.content.res.Configuration;
 
+import com.activeandroid.ActiveAndroid;
+
 import timber.log.Timber;
 
 /**
@@ -17,6 +19,7 @@ public class BaseApplication extends Application {
     public void onCreate() {
         super.onCreate();
         sInstance = this;
+        ActiveAndroid.initialize(this);
         Timber.plant(new Timber.DebugTree());
     }
 

@@ -94,10 +94,10 @@ public class UserAboutFragment extends Fragment {
     }
 
     private void refreshViews() {
-        ViewUtils.setTextSafe(mUsername, mUserDataListener.getUser().getUsername());
-        ViewUtils.setTextSafe(mFirstName, mUserDataListener.getUser().getFirstName());
-        ViewUtils.setTextSafe(mLastName, mUserDataListener.getUser().getLastName());
-        ViewUtils.setTextSafe(mEmail, mUserDataListener.getUser().getEmail());
+        ViewUtils.setTextSafe(mUsername, mUserDataListener.getUser_2().getUsername());
+        ViewUtils.setTextSafe(mFirstName, mUserDataListener.getUser_2().getFirstName());
+        ViewUtils.setTextSafe(mLastName, mUserDataListener.getUser_2().getLastName());
+        ViewUtils.setTextSafe(mEmail, mUserDataListener.getUser_2().getEmail());
     }
 
     public void save() {
@@ -149,7 +149,7 @@ public class UserAboutFragment extends Fragment {
                     return getString(R.string.field_empty, getString(R.string.about_username));
                 }
                 // Make api call
-                String url = UrlHelper.getUserUrl(mUserDataListener.getUser().getId());
+                String url = UrlHelper.getUserUrl(mUserDataListener.getUser_2().getId());
                 JsonObject result = TokenHelper.doCall(Ion.with(BaseApplication.getAppContext())
                         .load("PUT", url)
                         .setJsonObjectBody(jsonBody));

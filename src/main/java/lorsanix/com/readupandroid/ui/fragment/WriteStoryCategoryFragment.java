@@ -1,0 +1,24 @@
+package lorsanix.com.readupandroid.ui.fragment;
+
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import lorsanix.com.readupandroid.R;
+
+/**
+ * Fourth step of WriteStoryActivity: the story's category. Input stays in the screen's fields; nothing is sent or saved.
+ */
+public class WriteStoryCategoryFragment extends Fragment {
+
+    public static WriteStoryCategoryFragment getInstance() {
+        return new WriteStoryCategoryFragment();
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        return inflater.inflate(R.layout.fragment_write_story_category, container, false);
+    }
+}
