@@ -22,11 +22,12 @@ import static stubserver.StubServer.ok;
 final class Api {
     private Api() { }
 
-    private static Integer id(String s) {
+    /** A numeric id from a path or parameter; -1 (matching nothing) when it isn't one. */
+    private static int id(String s) {
         try {
-            return Integer.valueOf(s.trim());
+            return Integer.parseInt(s.trim());
         } catch (Exception e) {
-            return null;
+            return -1;
         }
     }
 
@@ -77,7 +78,7 @@ final class Api {
             return StubServer.message(200, "An email to choose a new password has been sent");
         }
         if (s.length < 2 || s.length > 4) return error(r, 404, "No route");
-        Store.User u = id(s[1]) == null ? null : st.users.get(id(s[1]));
+        Store.User u = st.users.get(id(s[1]));
         if (u == null) return error(r, 404, "User not found");
         boolean self = u.id == r.userId;
         if (r.is("GET", 2)) return st.userJson(u, false);
@@ -108,7 +109,7 @@ final class Api {
         }
         if (!self) return error(r, 403, "Not your account");
         if ((what.equals("follow") || what.equals("ban-users")) && s.length == 4) {
-            Store.User other = id(s[3]) == null ? null : st.users.get(id(s[3]));
+            Store.User other = st.users.get(id(s[3]));
             if (other == null) return error(r, 404, "User not found");
             if (other.id == u.id) return error(r, 400, "Not with yourself");
             java.util.Set<Integer> set = what.equals("follow") ? st.following(u.id) : st.blocked(u.id);
@@ -230,7 +231,7 @@ final class Api {
 
     private static JsonObject postOrDeleteMessage(Store st, Req r, Store.User u) {
         if (r.is("POST", 3)) {
-            Store.User to = id(String.valueOf(r.p("to_user"))) == null ? null : st.users.get(id(r.p("to_user")));
+            Store.User to = st.users.get(id(r.p("to_user")));
             // 400 is what the app reads as "blocked", so other refusals use other codes.
             if (to == null) return error(r, 404, "Unknown receiver");
             if (to.id == u.id) return error(r, 422, "You can't write to yourself");
@@ -251,7 +252,7 @@ final class Api {
             return o;
         }
         if (r.is("DELETE", 4)) {
-            Store.Message m = id(r.seg[3]) == null ? null : st.messages.get(id(r.seg[3]));
+            Store.Message m = st.messages.get(id(r.seg[3]));
             if (m == null) return error(r, 404, "Message not found");
             if (m.fromUser != u.id && m.toUser != u.id) return error(r, 403, "Not your message");
             if (!m.deletedFor.add(u.id)) return error(r, 410, "Message already deleted");
@@ -260,8 +261,8 @@ final class Api {
             return o;
         }
         if (r.is("DELETE", 3)) {
-            Integer partner = r.p("user") == null ? null : id(r.p("user"));
-            if (partner == null) return error(r, 400, "user is required");
+            int partner = id(r.p("user"));
+            if (!st.users.containsKey(partner)) return error(r, 404, "Unknown user");
             int n = 0;
             for (Store.Message m : st.messages.values()) {
                 boolean between = (m.fromUser == u.id && m.toUser == partner) || (m.toUser == u.id && m.fromUser == partner);
@@ -281,13 +282,13 @@ final class Api {
     /** The stories that match the filters of GET stories (all values of one key are alternatives). */
     static List<Store.Story> filter(Store st, Req r) {
         List<Store.Story> out = new ArrayList<>();
-        Store.ReadingList list = r.q("reading_list_id") == null ? null : st.readingLists.get(id(r.q("reading_list_id")));
+        Store.ReadingList list = st.readingLists.get(id(r.q("reading_list_id")));
         for (Store.Story s : st.stories.values()) {
             Store.User author = st.users.get(s.authorId);
             String authorName = author == null ? null : author.username;
             if (!r.qs("category_id").isEmpty()) {
                 boolean in = false;
-                for (String c : r.qs("category_id")) if (id(c) != null && st.inCategory(s, id(c))) in = true;
+                for (String c : r.qs("category_id")) if (st.inCategory(s, id(c))) in = true;
                 if (!in) continue;
             }
             if (r.q("reading_list_id") != null && (list == null || !list.storyIds.contains(s.id))) continue;
@@ -320,7 +321,7 @@ final class Api {
             for (Store.Story story : filter(st, r)) list.add(st.storyCompact(story, null));
             return envelope(r, list);
         }
-        Store.Story story = id(s[1]) == null ? null : st.stories.get(id(s[1]));
+        Store.Story story = st.stories.get(id(s[1]));
         if (story == null) return error(r, 404, "Story not found");
         if (r.is("GET", 2)) {
             story.viewsCount++;
@@ -363,7 +364,7 @@ final class Api {
             o.addProperty("id", c.id);
             return o;
         }
-        Store.Comment c = s.length == 4 && id(s[3]) != null ? st.comments.get(id(s[3])) : null;
+        Store.Comment c = s.length == 4 ? st.comments.get(id(s[3])) : null;
         if (c == null || c.storyId != story.id) return error(r, 404, "Comment not found");
         if (r.is("PUT", 4)) {
             if (c.authorId != r.userId) return error(r, 403, "Not your comment");
@@ -393,7 +394,7 @@ final class Api {
             return envelope(r, list);
         }
         if (r.seg.length != 2) return error(r, 404, "No route");
-        Store.Story story = id(r.seg[1]) == null ? null : st.stories.get(id(r.seg[1]));
+        Store.Story story = st.stories.get(id(r.seg[1]));
         if (story == null) return error(r, 404, "Story not found");
         switch (r.method) {
             case "POST":
@@ -443,7 +444,7 @@ final class Api {
             return st.readingListJson(l);
         }
         if (r.seg.length < 2 || r.seg.length > 3) return error(r, 404, "No route");
-        Store.ReadingList l = id(r.seg[1]) == null ? null : st.readingLists.get(id(r.seg[1]));
+        Store.ReadingList l = st.readingLists.get(id(r.seg[1]));
         if (l == null) return error(r, 404, "Reading list not found");
         if (r.is("GET", 2)) return st.readingListJson(l);
         if (l.ownerId != r.userId) return error(r, 403, "Not your reading list");
@@ -452,7 +453,7 @@ final class Api {
             return ok();
         }
         if (r.seg.length == 3) {
-            Store.Story story = id(r.seg[2]) == null ? null : st.stories.get(id(r.seg[2]));
+            Store.Story story = st.stories.get(id(r.seg[2]));
             if (story == null) return error(r, 404, "Story not found");
             if (r.method.equals("POST") && !l.storyIds.contains(story.id)) l.storyIds.add(story.id);
             else if (r.method.equals("DELETE")) l.storyIds.remove(Integer.valueOf(story.id));
@@ -474,7 +475,7 @@ final class Api {
             return envelope(r, list);
         }
         if (r.is("GET", 3) && r.seg[2].equals("subcategories")) {
-            Store.Category parent = id(r.seg[1]) == null ? null : st.categories.get(id(r.seg[1]));
+            Store.Category parent = st.categories.get(id(r.seg[1]));
             if (parent == null) return error(r, 404, "Category not found");
             for (Store.Category c : st.categories.values()) if (Integer.valueOf(parent.id).equals(c.parentId)) list.add(st.categoryJson(c));
             return envelope(r, list);

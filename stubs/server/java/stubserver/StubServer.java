@@ -364,12 +364,12 @@ public class StubServer {
     // ---------------------------------------------------------------------------------------------
     // Pictures
 
-    /** Decodes a base64 picture (optionally a data: URI, line breaks allowed); null unless an image. */
+    /** Decodes a base64 picture (plain or URL-safe, line breaks allowed, or a data: URI); null unless an image. */
     static byte[] decodePicture(String base64) {
         if (base64 == null) return null;
         try {
-            String data = base64.contains("base64,") ? base64.substring(base64.indexOf("base64,") + 7) : base64;
-            byte[] bytes = Base64.getMimeDecoder().decode(data.trim());
+            String data = (base64.contains("base64,") ? base64.substring(base64.indexOf("base64,") + 7) : base64).replaceAll("\\s", "");
+            byte[] bytes = (data.contains("-") || data.contains("_") ? Base64.getUrlDecoder() : Base64.getDecoder()).decode(data);
             return pictureType(bytes) == null ? null : bytes;
         } catch (IllegalArgumentException e) {
             return null;

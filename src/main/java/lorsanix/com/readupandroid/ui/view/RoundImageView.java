@@ -2,9 +2,8 @@ package lorsanix.com.readupandroid.ui.view;
 
 import android.content.Context;
 import android.graphics.Canvas;
-import android.graphics.Paint;
-import android.graphics.PorterDuff;
-import android.graphics.PorterDuffXfermode;
+import android.graphics.Path;
+import android.os.Build;
 import android.util.AttributeSet;
 import android.widget.ImageView;
 
@@ -17,7 +16,7 @@ public class RoundImageView extends ImageView {
 
     private static final String ANDROID_NAMESPACE = "http://schemas.android.com/apk/res/android";
 
-    private final Paint mMaskPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+    private final Path mClipPath = new Path();
 
     public RoundImageView(Context context) {
         this(context, null);
@@ -32,27 +31,30 @@ public class RoundImageView extends ImageView {
         if (attrs == null || attrs.getAttributeValue(ANDROID_NAMESPACE, "scaleType") == null) {
             setScaleType(ScaleType.CENTER_CROP);
         }
-        // The disc drawn over the image keeps only the image pixels it covers.
-        mMaskPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_IN));
+        // Hardware-accelerated canvases clip to a path only from API 18.
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
+            setLayerType(LAYER_TYPE_SOFTWARE, null);
+        }
     }
 
     @Override
     protected void onDraw(Canvas canvas) {
         int contentWidth = getWidth() - getPaddingLeft() - getPaddingRight();
         int contentHeight = getHeight() - getPaddingTop() - getPaddingBottom();
-        if (getDrawable() == null || contentWidth <= 0 || contentHeight <= 0) {
+        if (contentWidth <= 0 || contentHeight <= 0) {
             super.onDraw(canvas);
             return;
         }
 
-        // The image is drawn into its own layer, then everything outside the circle is cleared
-        // from that layer, with anti-aliased edges.
-        int layer = canvas.saveLayer(0, 0, getWidth(), getHeight(), null);
-        super.onDraw(canvas);
         float radius = Math.min(contentWidth, contentHeight) / 2f;
         float centerX = getPaddingLeft() + contentWidth / 2f;
         float centerY = getPaddingTop() + contentHeight / 2f;
-        canvas.drawCircle(centerX, centerY, radius, mMaskPaint);
-        canvas.restoreToCount(layer);
+        mClipPath.reset();
+        mClipPath.addCircle(centerX, centerY, radius, Path.Direction.CW);
+
+        int saveCount = canvas.save();
+        canvas.clipPath(mClipPath);
+        super.onDraw(canvas);
+        canvas.restoreToCount(saveCount);
     }
 }
