@@ -1,24 +1,45 @@
 package lorsanix.com.readupandroid;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 import java.util.function.BooleanSupplier;
 
 import bolts.Task;
 import lorsanix.com.readupandroid.model.User;
 import lorsanix.com.readupandroid.network.TokenHelper;
+import lorsanix.com.readupandroid.ui.activity.MainActivity;
 import lorsanix.com.readupandroid.util.AppData;
 import stubserver.StubServer;
 
@@ -82,5 +103,72 @@ public abstract class AppTestCase {
             ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) collect(group.getChildAt(i), sb);
         }
+    }
+
+    // Helpers of the account and settings jobs (AccountJobsTest, SettingsJobsTest)
+
+    private final List<ActivityController<?>> mOpened = new ArrayList<>();
+
+    /** Starts an activity from its intent as the system does; it is closed after the test, so it leaves the bus. */
+    protected <T extends Activity> T open(Class<T> type, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        mOpened.add(controller);
+        return controller.get();
+    }
+
+    @After
+    public void closeOpened() {
+        for (ActivityController<?> controller : mOpened) {
+            try {
+                controller.pause().stop().destroy();
+            } catch (RuntimeException e) {
+                // already finished or destroyed by the test
+            }
+        }
+        mOpened.clear();
+    }
+
+    /** Signs a new user up and opens MainActivity as after sign-in; waits for the drawer header. */
+    protected MainActivity openMain(String username) {
+        signUp(username);
+        MainActivity main = open(MainActivity.class, new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
+        waitUntil("drawer header", () -> drawerRow(main, 0) != null);
+        return main;
+    }
+
+    /** The drawer's row at an adapter position (0 is the user header), scrolled into view. */
+    protected static View drawerRow(MainActivity main, int position) {
+        RecyclerView list = (RecyclerView) main.getSupportFragmentManager().findFragmentById(R.id.navigation_drawer).getView();
+        list.scrollToPosition(position);
+        list.measure(View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 600, 1000);
+        RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(position);
+        return holder == null ? null : holder.itemView;
+    }
+
+    /** The texts of the dialog on screen, or "" when none shows. */
+    protected static String dialogText() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog == null || !dialog.isShowing() ? "" : texts(dialog.getWindow().getDecorView());
+    }
+
+    /** PNG bytes of a small picture in one colour. */
+    protected static byte[] png(int color) {
+        Bitmap bitmap = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(color);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        return out.toByteArray();
+    }
+
+    /** Answers the activity's gallery pick (ACTION_PICK) with a picture file, as the gallery app does. */
+    protected static void pickPicture(Activity activity, int color) throws IOException {
+        ShadowActivity.IntentForResult pick = shadowOf(activity).getNextStartedActivityForResult();
+        shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
+        File file = new File(activity.getCacheDir(), "picked-" + Integer.toHexString(color) + ".png");
+        Files.write(file.toPath(), png(color));
+        shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
     }
 }

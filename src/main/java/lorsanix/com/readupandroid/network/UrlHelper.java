@@ -230,7 +230,8 @@ public class UrlHelper {
      * @return A new url with a picture size of 200x200
      */
     public static String getFacebookPictureUrl(String facebookId) {
-        return "https://graph.facebook.com/" + facebookId + "/picture?width=200&height=200";
+        return PlatformConfig.getInstance(BaseApplication.getAppContext()).getFacebookGraphUrl()
+                + facebookId + "/picture?width=200&height=200";
     }
 
     public static String getSearchUrl(String query, String sortField, String sortOrder, int limit, int offset,

@@ -36,6 +36,8 @@ public class PlatformConfig {
     private String mBaseUrl;
     /** Base url of the pictures */
     private String mPictureBaseUrl;
+    /** Base url of the Facebook Graph API (profile pictures) */
+    private String mFacebookGraphUrl;
 
     /**
      * Constructor
@@ -89,6 +91,7 @@ public class PlatformConfig {
         mUrlDatetime = properties.getProperty("url_datetime");
         mBaseUrl = properties.getProperty("url_base");
         mPictureBaseUrl = properties.getProperty("url_picture_base");
+        mFacebookGraphUrl = properties.getProperty("url_facebook_graph");
     }
 
     /**
@@ -110,6 +113,13 @@ public class PlatformConfig {
      */
     public String getPictureBaseUrl() {
         return mPictureBaseUrl;
+    }
+
+    /**
+     * @return base url of the Facebook Graph API
+     */
+    public String getFacebookGraphUrl() {
+        return mFacebookGraphUrl;
     }
 
 }

@@ -6,6 +6,10 @@ import android.content.res.Configuration;
 
 import com.activeandroid.ActiveAndroid;
 
+import lorsanix.com.readupandroid.model.db.CurrentUser;
+import lorsanix.com.readupandroid.util.AppData;
+import lorsanix.com.readupandroid.util.DbUtils;
+
 import timber.log.Timber;
 
 /**
@@ -21,6 +25,13 @@ public class BaseApplication extends Application {
         sInstance = this;
         ActiveAndroid.initialize(this);
         Timber.plant(new Timber.DebugTree());
+
+        // After a process restart, the signed-in user and their last token come back from the database.
+        CurrentUser currentUser = DbUtils.getAppUser();
+        if (currentUser != null) {
+            AppData.setCurrentUser(currentUser);
+            if (currentUser.getUserToken() != null) AppData.setUserToken(currentUser.getUserToken());
+        }
     }
 
     public static Context getAppContext() {

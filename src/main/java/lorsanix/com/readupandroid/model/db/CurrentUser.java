@@ -182,6 +182,10 @@ public class CurrentUser extends Model {
         this.oauthSecret = oauthSecret;
     }
 
+    public String getUserToken() {
+        return userToken;
+    }
+
     public void setUserToken(String userToken) {
         this.userToken = userToken;
     }

@@ -678,6 +678,8 @@ public class MainActivity extends BasePictureActivity implements NavigationDrawe
         String[] databaseList = databaseList();
 
         AppData.clear();
+        // The GCM registration belongs to this user: the next sign-in registers the device again.
+        GcmUtils.getGcmPreferences(this).edit().clear().apply();
 
         if (databaseList != null) {
             for (String dbName : databaseList) {

@@ -505,7 +505,8 @@ public class UserActivity extends BasePictureActivity implements UserDataListene
         mUserProfileImg.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                takePicture();
+                // Only your own picture can be changed; another user's avatar does nothing.
+                if (mIsCurrentUser) takePicture();
             }
         });
 
