@@ -17,6 +17,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.junit.After;
+import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
@@ -53,6 +54,12 @@ public abstract class AppTestCase {
     @BeforeClass
     public static void startServer() {
         StubServer.start();
+    }
+
+    /** A test class in another Robolectric sandbox (e.g. another GraphicsMode) starts its own server on the port. */
+    @AfterClass
+    public static void stopServer() {
+        StubServer.stop();
     }
 
     @Before
