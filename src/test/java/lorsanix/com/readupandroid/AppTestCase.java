@@ -4,16 +4,23 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import bolts.Task;
@@ -83,4 +90,25 @@ public abstract class AppTestCase {
             for (int i = 0; i < group.getChildCount(); i++) collect(group.getChildAt(i), sb);
         }
     }
+
+    private final List<ActivityController<?>> mLaunched = new ArrayList<>();
+
+    /** Builds and sets up an activity that is closed after the test, so it leaves the Otto bus. */
+    protected <T extends Activity> ActivityController<T> launch(Class<T> type, Intent intent) {
+        ActivityController<T> c = Robolectric.buildActivity(type, intent).setup();
+        mLaunched.add(c);
+        return c;
+    }
+
+    @After
+    public void closeLaunched() {
+        for (ActivityController<?> c : mLaunched) {
+            try {
+                if (!c.get().isDestroyed()) c.pause().stop().destroy();
+            } catch (RuntimeException e) {
+                // already paused or stopped by the test
+            }
+        }
+    }
 }
+

@@ -70,11 +70,11 @@ public class SubscriberDbHelper {
     }
 
     public static boolean isMyFan(String userId, String userIdSearched){
-        return new Select().from(DbSubscriber.class).where("userIdFan = ?", userIdSearched).exists();
+        return new Select().from(DbSubscriber.class).where("userIdFan = ? AND userIdStar = ?", userIdSearched, userId).exists();
     }
 
     public static boolean isMyStar(String userId, String userIdSearched){
-      return new Select().from(DbSubscriber.class).where("userIdStar = ?", userIdSearched).exists();
+      return new Select().from(DbSubscriber.class).where("userIdFan = ? AND userIdStar = ?", userId, userIdSearched).exists();
     }
 
 

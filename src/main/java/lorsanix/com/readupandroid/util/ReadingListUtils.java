@@ -2,6 +2,7 @@ package lorsanix.com.readupandroid.util;
 
 import android.text.TextUtils;
 
+import bolts.Continuation;
 import bolts.Task;
 
 import com.google.gson.JsonObject;
@@ -31,6 +32,14 @@ import timber.log.Timber;
 public class ReadingListUtils {
 
     private ReadingListUtils() { }
+
+    /** Waits for the inner Task of the per-story requests. */
+    private static final Continuation<Task<Void>, Task<Void>> UNWRAP = new Continuation<Task<Void>, Task<Void>>() {
+        @Override
+        public Task<Void> then(Task<Task<Void>> task) throws Exception {
+            return task.getResult();
+        }
+    };
 
     /**
      * Resolves with the created list, or with null when the server answers 409 (name already
@@ -102,11 +111,10 @@ public class ReadingListUtils {
     }
 
     /**
-     * Sends one request per story, all running in parallel. The outer Task completes once the
-     * requests have been started. Callers must wait on the inner whenAll Task to know every
-     * request has finished; that Task faults if any single request fails.
+     * Sends one request per story, all running in parallel. The returned Task completes once every
+     * request has finished, and faults if any single request fails.
      */
-    public static Task<Task<Void>> addStoriesToReadingList(final String readingListId, final List<String> storyIds) {
+    public static Task<Void> addStoriesToReadingList(final String readingListId, final List<String> storyIds) {
         return Task.callInBackground(new Callable<Task<Void>>() {
             @Override
             public Task<Void> call() throws Exception {
@@ -126,7 +134,7 @@ public class ReadingListUtils {
 
                 return Task.whenAll(tasks);
             }
-        });
+        }).onSuccessTask(UNWRAP);
     }
 
     /**
@@ -162,9 +170,9 @@ public class ReadingListUtils {
     }
 
     /**
-     * Same shape as addStoriesToReadingList: the inner Task tracks the actual DELETE requests.
+     * Same shape as addStoriesToReadingList: the returned Task tracks the actual DELETE requests.
      */
-    public static Task<Task<Void>> removeStoriesFromReadingList(final String readingListId, final List<String> storyIds) {
+    public static Task<Void> removeStoriesFromReadingList(final String readingListId, final List<String> storyIds) {
         return Task.callInBackground(new Callable<Task<Void>>() {
             @Override
             public Task<Void> call() throws Exception {
@@ -182,7 +190,7 @@ public class ReadingListUtils {
 
                 return Task.whenAll(tasks);
             }
-        });
+        }).onSuccessTask(UNWRAP);
     }
 
     /**

@@ -481,14 +481,8 @@ public class ReadingListActivity extends BaseActivity implements ToolbarCollapse
                         if (task.isFaulted()) {
                             Utils.showToast(BaseApplication.getAppContext(), R.string.error_api_call);
                         } else {
-                            if (shouldFollow) {
-                                // Keeps the local following list in step with the server, so
-                                // initFollow() shows the right button next time.
-                                AppData.getCurrentUser().getFollowingIds().add(mReadingList.getOwner());
-                            } else {
-                                AppData.getCurrentUser().getFollowingIds().remove(mReadingList.getOwner());
-                            }
-
+                            // SubscriberHelper has already updated the local following list, so
+                            // initFollow() shows the right button next time.
                             mFollowButton.setVisibility(shouldFollow ? View.GONE : View.VISIBLE);
                             mUnFollowButton.setVisibility(shouldFollow ? View.VISIBLE : View.GONE);
                         }

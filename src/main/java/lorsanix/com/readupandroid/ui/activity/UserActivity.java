@@ -1100,7 +1100,8 @@ public class UserActivity extends BasePictureActivity implements UserDataListene
 
     @Override
     public boolean updateUserWithNewPicture() {
-        return true;
+        // Only your own picture is uploaded; on another profile the chosen one is a local preview.
+        return mIsCurrentUser;
     }
 
     @Override

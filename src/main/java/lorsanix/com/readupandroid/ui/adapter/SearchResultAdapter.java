@@ -818,16 +818,12 @@ public class SearchResultAdapter extends RecyclerView.Adapter<SearchResultAdapte
                         @Override
                         public Void then(Task<Void> task) throws Exception {
                             // The button is re-enabled whether the request failed or not. Only a
-                            // successful request updates the local list and rebinds.
+                            // successful request rebinds; SubscriberHelper has already updated the
+                            // local list.
                             button.setEnabled(true);
                             if (task.isFaulted()) {
                                 Utils.showToast(BaseApplication.getAppContext(), R.string.error_api_call);
                             } else {
-                                if (shouldFollow) {
-                                    mFollowingUsers.add(toFollow);
-                                } else {
-                                    mFollowingUsers.remove(toFollow);
-                                }
                                 notifyDataSetChanged();
                             }
                             return null;

@@ -227,9 +227,9 @@ public class AddStoryReadingListFragment extends DialogFragment {
 
         if (!existing) {
             // Create reading list with story and add result to db / general storage
-            ReadingListUtils.createReadingList(title).continueWithTask(new Continuation<ReadingList, Task<Task<Void>>>() {
+            ReadingListUtils.createReadingList(title).continueWithTask(new Continuation<ReadingList, Task<Void>>() {
                 @Override
-                public Task<Task<Void>> then(Task<ReadingList> task) throws Exception {
+                public Task<Void> then(Task<ReadingList> task) throws Exception {
                     // If failed to create reading list throw error
                     if (task == null || task.isFaulted() || task.getResult() == null) {
                         Timber.w("Failed to create reading list");
@@ -271,9 +271,9 @@ public class AddStoryReadingListFragment extends DialogFragment {
                     // Make call to add stories to reading list with newly created id
                     return ReadingListUtils.addStoriesToReadingList(readingList.getId(), mStoryIds);
                 }
-            }).continueWith(new Continuation<Task<Void>, Void>() {
+            }).continueWith(new Continuation<Void, Void>() {
                 @Override
-                public Void then(Task<Task<Void>> task) throws Exception {
+                public Void then(Task<Void> task) throws Exception {
                     if (task.isFaulted()) {
                         Timber.w("Failed to add stories to reading list");
                         Utils.showToast(getContext(), R.string.error_api_call);
@@ -302,9 +302,9 @@ public class AddStoryReadingListFragment extends DialogFragment {
                 dismiss();
             } else {
                 ReadingListUtils.addStoriesToReadingList(readingList.getId(), mStoryIds)
-                        .continueWith(new Continuation<Task<Void>, Void>() {
+                        .continueWith(new Continuation<Void, Void>() {
                             @Override
-                            public Void then(Task<Task<Void>> task) throws Exception {
+                            public Void then(Task<Void> task) throws Exception {
                                 // On failure this branch closes the dialog without a message.
                                 if (task.isFaulted()) {
                                     dismiss();

@@ -1065,14 +1065,15 @@ public class OnlineStoriesFragment extends BaseFragment implements StorySelected
                     ids.add(story.getId());
                 }
             }
-            ReadingListUtils.removeStoriesFromReadingList(mReadingListId, ids).continueWith(new Continuation<Task<Void>, Void>() {
+            ReadingListUtils.removeStoriesFromReadingList(mReadingListId, ids).continueWith(new Continuation<Void, Void>() {
                 @Override
-                public Void then(Task<Task<Void>> task) throws Exception {
+                public Void then(Task<Void> task) throws Exception {
                     if (task.isFaulted()) {
                         Utils.showToast(getContext(), R.string.error_api_call);
                     } else {
                         Utils.showToast(getContext(), ids.size() > 1 ? R.string.reading_list_stories_removed : R.string.reading_list_story_removed);
                         getActivity().startService(new Intent(getContext(), StoriesSyncService.class));
+                        clearMultiSelection();
 
                         resetBodyParams();
                         loadStories(false);

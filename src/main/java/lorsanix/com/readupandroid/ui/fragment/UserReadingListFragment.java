@@ -128,6 +128,7 @@ public class UserReadingListFragment extends Fragment {
             // and the screen agree. The tab title is recounted afterwards.
             mUserDataListener.getUser_2().setReadingLists(mAdapter.getItems());
             mUserDataListener.updateTabsTitle();
+            mEmptyLayout.setVisibility(mAdapter.getItemCount() == 0 ? View.VISIBLE : View.GONE);
         } else {
             Timber.w("Received null reading list");
         }
@@ -140,6 +141,7 @@ public class UserReadingListFragment extends Fragment {
             mAdapter.removeItem(event.readingList);
             mUserDataListener.getUser_2().setReadingLists(mAdapter.getItems());
             mUserDataListener.updateTabsTitle();
+            mEmptyLayout.setVisibility(mAdapter.getItemCount() == 0 ? View.VISIBLE : View.GONE);
         } else {
             Timber.w("Received null reading list");
         }
