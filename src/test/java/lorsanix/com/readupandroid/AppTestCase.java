@@ -34,7 +34,6 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-
 import java.util.function.BooleanSupplier;
 
 import bolts.Task;
@@ -118,16 +117,21 @@ public abstract class AppTestCase {
 
     /** Starts an activity from its intent as the system does; it is closed after the test, so it leaves the bus. */
     protected <T extends Activity> T open(Class<T> type, Intent intent) {
+        return launch(type, intent).get();
+    }
+
+    /** As open, but gives the activity's controller. */
+    protected <T extends Activity> ActivityController<T> launch(Class<T> type, Intent intent) {
         ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
         mOpened.add(controller);
-        return controller.get();
+        return controller;
     }
 
     @After
     public void closeOpened() {
         for (ActivityController<?> controller : mOpened) {
             try {
-                controller.pause().stop().destroy();
+                if (!controller.get().isDestroyed()) controller.pause().stop().destroy();
             } catch (RuntimeException e) {
                 // already finished or destroyed by the test
             }
@@ -179,3 +183,4 @@ public abstract class AppTestCase {
         shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
     }
 }
+
