@@ -447,9 +447,8 @@ public class StoryUtils {
     private static void createNotification(final Context context, final Story story) {
         // check if notifications are disabled
         final SharedPreferences prefs = BaseApplication.getAppContext().getSharedPreferences("ReadUpPreferences", Context.MODE_PRIVATE);
-        // Defaults to false, so notifications stay off until the preference is explicitly set to
-        // true.
-        final boolean enable = prefs.getBoolean("SettingsNotifications", false);
+        // Defaults to true, as in Settings and for chat notifications.
+        final boolean enable = prefs.getBoolean("SettingsNotifications", true);
 
         if(!enable) {
             Timber.w("Creating notifications disabled");

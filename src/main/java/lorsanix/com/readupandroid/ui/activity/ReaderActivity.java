@@ -467,13 +467,13 @@ public class ReaderActivity extends BaseActivity implements StoryProvider {
                                     // In that case the chapter is found by adding up word counts
                                     // from splitting each chapter on non-word runs. For example,
                                     // with chapters of 100 and 80 words and word index 150, the
-                                    // first chapter covers 0..100 and misses, so the running count
-                                    // becomes 100. The second covers 100..180 and matches, so the
+                                    // first chapter covers 0..99 and misses, so the running count
+                                    // becomes 100. The second covers 100..179 and matches, so the
                                     // reader opens on page 2. An index exactly on a boundary (100)
-                                    // matches the earlier chapter.
+                                    // is the first word of the later chapter.
                                     int wordsCount = chapter.getText().split("\\W+").length;
                                     if (currentWordIndex <= readPosition.getWordIndex() &&
-                                            currentWordIndex + wordsCount >= readPosition.getWordIndex()) {
+                                            currentWordIndex + wordsCount > readPosition.getWordIndex()) {
                                         // Storing the matched chapter id and saving it means later
                                         // opens match by id instead of recounting words. It also
                                         // sends the remaining chapters of this loop to the id
@@ -692,12 +692,13 @@ public class ReaderActivity extends BaseActivity implements StoryProvider {
                                             // Run service to retrieve new data
                                             startService(new Intent(getApplicationContext(), StoriesSyncService.class));
 
-                                            // Return to home activity
+                                            // Return to home activity. The base finish keeps
+                                            // RESULT_OK, which this class's finish would replace.
                                             Intent resultIntent = new Intent();
                                             resultIntent.putExtra(STORY_ID_KEY, mStory.getId());
                                             setResult(RESULT_OK, resultIntent);
 
-                                            finish();
+                                            ReaderActivity.super.finish();
                                         } else {
                                             String message = result.has("message") ? ": " + result.get("message") : "";
                                             Timber.e("Failed to remove story" + message);

@@ -142,7 +142,7 @@ public class StoryChapterFragment extends BaseFragment implements View.OnKeyList
                 }
 
                 //Subtract number of preceding words to represent local scroll position
-                if (mPosition.getWordIndex() > mWordsOffset) {
+                if (mPosition.getWordIndex() >= mWordsOffset) {
 
                     mPosition.setWordIndex(mPosition.getWordIndex() - mWordsOffset);
                 }

@@ -364,6 +364,8 @@ public class StoryInfoFragment extends BaseFragment {
     private void showComments(final Story story) {
         if(story.getCommentCount() > 0) {
             TextView comments = (TextView)mView.findViewById(R.id.info_story_comments);
+            // Shown again on a refresh that brings the first comment.
+            mView.findViewById(R.id.info_comments).setVisibility(View.VISIBLE);
             int count = story.getCommentCount();
             comments.setText(getResources().getQuantityString(R.plurals.comments_number, count, count));
             comments.setOnClickListener(new View.OnClickListener() {
