@@ -222,14 +222,13 @@ public class StorySortProvider {
     };
 
     /**
-     * Despite the Words name, this orders by getCommentCount(), highest first. Both counts must be
-     * non-null.
+     * Orders by word count, highest first.
      */
     public static Comparator<Story> WordsDescendingComparator= new Comparator<Story>() {
 
         public int compare(Story story1, Story story2) {
-            Integer words1 = story1.getCommentCount();
-            Integer words2 = story2.getCommentCount();
+            Integer words1 = story1.getWordsCount();
+            Integer words2 = story2.getWordsCount();
 
             return words1.compareTo(words2) * -1;
         }
@@ -237,10 +236,10 @@ public class StorySortProvider {
     public static Comparator<Story> WordsAscendingComparator= new Comparator<Story>() {
 
         public int compare(Story story1, Story story2) {
-            Integer words1 = story1.getCommentCount();
-            Integer words2 = story2.getCommentCount();
+            Integer words1 = story1.getWordsCount();
+            Integer words2 = story2.getWordsCount();
 
-            // returns negative number if story 1 has a lower comment count than story 2
+            // returns negative number if story 1 has fewer words than story 2
             return words1.compareTo(words2);
         }
     };
