@@ -83,4 +83,14 @@ public abstract class AppTestCase {
             for (int i = 0; i < group.getChildCount(); i++) collect(group.getChildAt(i), sb);
         }
     }
+
+    /** Drops the bus subscribers that screens of earlier tests left registered (they would get this test's events). */
+    @Before
+    public void clearBus() throws ReflectiveOperationException {
+        for (String name : new String[] {"handlersByType", "producersByType"}) {
+            java.lang.reflect.Field f = com.squareup.otto.Bus.class.getDeclaredField(name);
+            f.setAccessible(true);
+            ((java.util.Map<?, ?>) f.get(lorsanix.com.readupandroid.provider.BusProvider.getBus())).clear();
+        }
+    }
 }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.shadows.ShadowToast.getTextOfLatestToast;
 
 import android.app.AlarmManager;
 import android.app.Dialog;
@@ -33,8 +34,8 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
-import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -74,10 +75,6 @@ public class LibraryJobsTest extends AppTestCase {
         return c;
     }
 
-    static ActivityController<MainActivity> openLibrary(String shown) {
-        return open(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class), shown);
-    }
-
     static String screen(MainActivity a) {
         shadowOf(Looper.getMainLooper()).idle();
         View list = a.findViewById(R.id.main_container);
@@ -86,15 +83,12 @@ public class LibraryJobsTest extends AppTestCase {
 
     /** The tile showing a title, in the main screen's story grid. */
     static View tile(View root, String title) {
-        if (root instanceof TextView && root.getId() == R.id.story_item_title && title.contentEquals(((TextView) root).getText())) {
-            while (!(root.getParent() instanceof RecyclerView)) root = (View) root.getParent();
-            return root;
-        }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                View found = tile(((ViewGroup) root).getChildAt(i), title);
-                if (found != null) return found;
-            }
+        ArrayList<View> found = new ArrayList<>();
+        root.findViewsWithText(found, title, View.FIND_VIEWS_WITH_TEXT);
+        for (View v : found) {
+            if (v.getId() != R.id.story_item_title || !title.contentEquals(((TextView) v).getText())) continue;
+            while (!(v.getParent() instanceof RecyclerView)) v = (View) v.getParent();
+            return v;
         }
         return null;
     }
@@ -131,7 +125,7 @@ public class LibraryJobsTest extends AppTestCase {
         ((TextView) d.findViewById(R.id.fragment_add_tag_input)).setText(value);
         d.findViewById(R.id.fragment_add_tag_btn_positive).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        return ShadowToast.getTextOfLatestToast();
+        return getTextOfLatestToast();
     }
 
     static String tags(String storyId) {
@@ -151,7 +145,7 @@ public class LibraryJobsTest extends AppTestCase {
             rp.readAt = Store.now();
             StubServer.store().readPositions.computeIfAbsent(Integer.parseInt(u.getId()), k -> new LinkedHashMap<>()).put(2, rp);
         }
-        ActivityController<MainActivity> c = openLibrary("Mr Darcy");
+        ActivityController<MainActivity> c = open(null, "Mr Darcy");
         String screen = screen(c.get());
         assertTrue(screen, screen.startsWith("Updated stories\n1\nThe Case of the Silent Clock\nby Arthur Conan Doyle\nMy library\n2\n"));
         assertTrue(screen.contains("A Study in Fog") && screen.contains("Mr Darcy's Umbrella"));
@@ -170,7 +164,7 @@ public class LibraryJobsTest extends AppTestCase {
         assertEquals(View.VISIBLE, fab.getVisibility());
         fab.performClick();
         waitUntil("story 4 saved", () -> inServerLibrary(u, 4) && fab.getVisibility() == View.GONE);
-        assertEquals("Story saved to your library.", ShadowToast.getTextOfLatestToast());
+        assertEquals("Story saved to your library.", getTextOfLatestToast());
         runStartedSync();
         waitUntil("story 4 downloaded", () -> DbUtils.StoriesAdapter.get("4") != null);
         r.pause().stop().destroy();
@@ -181,11 +175,11 @@ public class LibraryJobsTest extends AppTestCase {
         MainActivity a = c.get();
         popup(a, "Athena's Wager", R.id.action_save);
         waitUntil("story 17 saved", () -> inServerLibrary(u, 17));
-        assertEquals("Story saved to your library.", ShadowToast.getTextOfLatestToast());
+        assertEquals("Story saved to your library.", getTextOfLatestToast());
         longClick(a, "Penelope's Loom", "The Long Way Home to Ithaca");
         shadowOf(a).clickMenuItem(R.id.action_save);
         waitUntil("stories 16 and 18 saved", () -> inServerLibrary(u, 16) && inServerLibrary(u, 18));
-        waitUntil("toast", () -> "Stories saved to your library.".equals(ShadowToast.getTextOfLatestToast()));
+        waitUntil("toast", () -> "Stories saved to your library.".equals(getTextOfLatestToast()));
         runStartedSync();
         waitUntil("all downloaded", () -> DbUtils.StoriesAdapter.getDbAll().size() == 4);
         c.pause().stop().destroy();
@@ -195,7 +189,7 @@ public class LibraryJobsTest extends AppTestCase {
     public void job29_removeFromReaderPopupAndMultiSelect_job25_shareSeveral() {
         User u = signUp("lib29");
         serverLibrary(u, 1, 2, 5, 6, 10);
-        ActivityController<MainActivity> c = openLibrary("Horatio's Account");
+        ActivityController<MainActivity> c = open(null, "Horatio's Account");
         MainActivity a = c.get();
         View container = a.findViewById(R.id.main_container);
 
@@ -207,7 +201,7 @@ public class LibraryJobsTest extends AppTestCase {
         waitUntil("story 2 removed", () -> r.get().isFinishing());
         assertFalse(inServerLibrary(u, 2));
         assertNull(DbUtils.StoriesAdapter.get("2"));
-        assertEquals("Story removed from your library.", ShadowToast.getTextOfLatestToast());
+        assertEquals("Story removed from your library.", getTextOfLatestToast());
         assertEquals(android.app.Activity.RESULT_OK, shadowOf(r.get()).getResultCode());
         shadowOf(a).receiveResult(started.intent, shadowOf(r.get()).getResultCode(), shadowOf(r.get()).getResultIntent());
         shadowOf(Looper.getMainLooper()).idle();
@@ -224,7 +218,7 @@ public class LibraryJobsTest extends AppTestCase {
                 send.getStringExtra(Intent.EXTRA_TEXT));
         shadowOf(a).clickMenuItem(R.id.action_remove);
         waitUntil("stories 6 and 10 removed", () -> !inServerLibrary(u, 6) && !inServerLibrary(u, 10)
-                && "Stories removed from your library.".equals(ShadowToast.getTextOfLatestToast()));
+                && "Stories removed from your library.".equals(getTextOfLatestToast()));
         assertEquals("Updated stories|1|The Case of the Silent Clock|", titles(a));
         assertTrue(inServerLibrary(u, 1));
         c.pause().stop().destroy();
@@ -243,7 +237,7 @@ public class LibraryJobsTest extends AppTestCase {
     public void job30_sortSearchAndFilterLocally() {
         User u = signUp("lib30");
         serverLibrary(u, 2, 5, 6, 10);
-        ActivityController<MainActivity> c = openLibrary("Horatio's Account");
+        ActivityController<MainActivity> c = open(null, "Horatio's Account");
         MainActivity a = c.get();
 
         TextView search = a.findViewById(R.id.library_filter_edit);
@@ -278,7 +272,7 @@ public class LibraryJobsTest extends AppTestCase {
         assertFalse(titles(a).contains("Mr Darcy's Umbrella"));
         clickFilter(filters, "Ratings");
         clickFilter(filters, "K");
-        waitUntil("empty filter", () -> "No story matches these filters.".equals(ShadowToast.getTextOfLatestToast()));
+        waitUntil("empty filter", () -> "No story matches these filters.".equals(getTextOfLatestToast()));
         assertTrue(titles(a).startsWith("My library|4|"));
         a.findViewById(R.id.library_filter_clear).performClick();
         c.pause().stop().destroy();
@@ -335,12 +329,12 @@ public class LibraryJobsTest extends AppTestCase {
         // Turned off in the settings: an update brings no notification.
         nm.cancelAll();
         a.getSharedPreferences("ReadUpPreferences", 0).edit().putBoolean("SettingsNotifications", false).commit();
+        long later = Store.now() + 5;
         synchronized (StubServer.store()) {
-            StubServer.store().stories.get(1).updatedAt = Store.now() + 5;
+            StubServer.store().stories.get(1).updatedAt = later;
         }
         Robolectric.buildService(StoriesSyncService.class, alarm).create().startCommand(0, 3);
-        waitUntil("story 1 updated", () -> DbUtils.StoriesAdapter.get("1").getUpdatedAt() == Store.now() + 5
-                || DbUtils.StoriesAdapter.get("1").getUpdatedAt() > Store.now());
+        waitUntil("story 1 updated", () -> DbUtils.StoriesAdapter.get("1").getUpdatedAt() == later);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0, shadowOf(nm).getAllNotifications().size());
         c.pause().stop().destroy();
@@ -350,7 +344,7 @@ public class LibraryJobsTest extends AppTestCase {
     public void job33_tagStories_job34_removeTag() {
         User u = signUp("lib33");
         serverLibrary(u, 2, 10);
-        ActivityController<MainActivity> c = openLibrary("Horatio's Account");
+        ActivityController<MainActivity> c = open(null, "Horatio's Account");
         MainActivity a = c.get();
 
         ActivityController<ReaderActivity> r = ReaderJobsTest.openReader("2");

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.shadows.ShadowToast.getTextOfLatestToast;
 
 import android.content.Intent;
 import android.graphics.Color;
@@ -21,7 +22,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
@@ -99,7 +99,7 @@ public class ReaderJobsTest extends AppTestCase {
         ReaderActivity bad = Robolectric.buildActivity(ReaderActivity.class, new Intent(a, ReaderActivity.class)
                 .putExtra(ReaderActivity.STORY_ID_KEY, "")).setup().get();
         assertTrue(bad.isFinishing());
-        assertEquals("Something went wrong with the server. Please try again.", ShadowToast.getTextOfLatestToast());
+        assertEquals("Something went wrong with the server. Please try again.", getTextOfLatestToast());
         c.pause().stop().destroy();
         c2.pause().stop().destroy();
     }
@@ -214,7 +214,7 @@ public class ReaderJobsTest extends AppTestCase {
             android.app.Activity a = Robolectric.buildActivity((Class<android.app.Activity>) types[i], link(links[i][0])).setup().get();
             assertEquals(LoginActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
             assertTrue(a.isFinishing());
-            assertEquals(links[i][1], ShadowToast.getTextOfLatestToast());
+            assertEquals(links[i][1], getTextOfLatestToast());
         }
 
         signUp("reader26");
