@@ -182,5 +182,15 @@ public abstract class AppTestCase {
         Files.write(file.toPath(), png(color));
         shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
     }
+
+    /** Drops the bus subscribers that screens of earlier tests left registered (they would get this test's events). */
+    @Before
+    public void clearBus() throws ReflectiveOperationException {
+        for (String name : new String[] {"handlersByType", "producersByType"}) {
+            java.lang.reflect.Field f = com.squareup.otto.Bus.class.getDeclaredField(name);
+            f.setAccessible(true);
+            ((java.util.Map<?, ?>) f.get(lorsanix.com.readupandroid.provider.BusProvider.getBus())).clear();
+        }
+    }
 }
 

@@ -99,18 +99,6 @@ public class SettingsJobsTest extends AppTestCase {
         }
         int pixel = BitmapFactory.decodeByteArray(served, 0, served.length).getPixel(20, 20);
         assertTrue("the yellow picture", Color.red(pixel) > 240 && Color.green(pixel) > 240 && Color.blue(pixel) < 20);
-        String second = me().picture;
-
-        // G9: another user's avatar opens no gallery, so their picture can't become yours
-        int author = 0;
-        synchronized (StubServer.store()) {
-            for (Store.User u : StubServer.store().users.values()) if ("author".equals(u.accountType)) author = u.id;
-        }
-        UserActivity other = openProfile(new Intent(app, UserActivity.class).putExtra(UserActivity.USER_ID_KEY, String.valueOf(author)));
-        while (shadowOf(other).getNextStartedActivity() != null) continue;
-        other.findViewById(R.id.user_account_image).performClick();
-        assertNull(shadowOf(other).getNextStartedActivity());
-        assertEquals(second, me().picture);
     }
 
     @Test

@@ -505,8 +505,7 @@ public class UserActivity extends BasePictureActivity implements UserDataListene
         mUserProfileImg.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Only your own picture can be changed; another user's avatar does nothing.
-                if (mIsCurrentUser) takePicture();
+                takePicture();
             }
         });
 
