@@ -28,7 +28,20 @@ class Front {
     Front(String host, int port, int backendPort, ExecutorService executor) throws IOException {
         mSocket = new ServerSocket();
         mSocket.setReuseAddress(true);
-        mSocket.bind(new java.net.InetSocketAddress(InetAddress.getByName(host), port), 50);
+        // A server that was just stopped (by a test class in another sandbox) may hold the port a moment longer.
+        for (int tries = 1; ; tries++) {
+            try {
+                mSocket.bind(new java.net.InetSocketAddress(InetAddress.getByName(host), port), 50);
+                break;
+            } catch (java.net.BindException e) {
+                if (tries == 50) throw e;
+                try {
+                    Thread.sleep(100);
+                } catch (InterruptedException ie) {
+                    throw e;
+                }
+            }
+        }
         mBackendPort = backendPort;
         mExecutor = executor;
         Thread accept = new Thread(this::acceptLoop, "stubserver-front");
