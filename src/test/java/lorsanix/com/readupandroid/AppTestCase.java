@@ -4,21 +4,33 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import bolts.Task;
 import lorsanix.com.readupandroid.model.User;
 import lorsanix.com.readupandroid.network.TokenHelper;
+import lorsanix.com.readupandroid.ui.activity.MainActivity;
 import lorsanix.com.readupandroid.util.AppData;
 import stubserver.StubServer;
 
@@ -82,5 +94,71 @@ public abstract class AppTestCase {
             ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) collect(group.getChildAt(i), sb);
         }
+    }
+
+    // Helpers of the screens under MainActivity (browse and search jobs).
+
+    private static final List<ActivityController<?>> STARTED = new ArrayList<>();
+
+    /**
+     * Starts an activity from its intent (or a plain one); it is closed again after the test. The
+     * user has seen the drawer before, so it starts closed (Robolectric runs no drawer animation).
+     */
+    protected static <T extends Activity> T start(Class<T> type, Intent intent) {
+        RuntimeEnvironment.getApplication().getSharedPreferences("ReadUpPreferences", 0).edit()
+                .putBoolean("navigation_drawer_learned", true).commit();
+        ActivityController<T> controller = (intent == null ? Robolectric.buildActivity(type) : Robolectric.buildActivity(type, intent)).setup();
+        STARTED.add(controller);
+        return controller.get();
+    }
+
+    /** MainActivity for the signed-in user, with the drawer row of this position clicked. */
+    protected static MainActivity openDrawerItem(int position) {
+        MainActivity main = start(MainActivity.class, null);
+        RecyclerView drawer = (RecyclerView) main.getSupportFragmentManager().findFragmentById(R.id.navigation_drawer).getView();
+        rowAt(drawer, position + 1).findViewById(R.id.drawer_item_layout).performClick();
+        return main;
+    }
+
+    @After
+    public void closeActivities() {
+        for (ActivityController<?> controller : STARTED) controller.pause().stop().destroy();
+        STARTED.clear();
+    }
+
+    /** The screen shown in the main container, once it is of this class. */
+    protected static <T extends Fragment> T screen(MainActivity main, Class<T> type) {
+        waitUntil(type.getSimpleName(), () -> type.isInstance(main.getSupportFragmentManager().findFragmentById(R.id.main_container)));
+        return type.cast(main.getSupportFragmentManager().findFragmentById(R.id.main_container));
+    }
+
+    /** The row at this adapter position, scrolled into view. */
+    protected static View rowAt(RecyclerView list, int position) {
+        list.scrollToPosition(position);
+        waitUntil("row " + position, () -> list.findViewHolderForAdapterPosition(position) != null);
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    /** The first row whose texts contain this text. */
+    protected static View rowWith(RecyclerView list, String text) {
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            View row = rowAt(list, i);
+            if (texts(row).contains(text)) return row;
+        }
+        throw new AssertionError("no row shows " + text);
+    }
+
+    /** The texts of all rows of a list, scrolled through one by one. */
+    protected static String rows(RecyclerView list) {
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) sb.append(texts(rowAt(list, i)));
+        return sb.toString();
+    }
+
+    /** Clicks an item of the activity's toolbar menu the way a tap does. */
+    protected static void clickMenuItem(Activity activity, int toolbarId, int itemId) {
+        Toolbar toolbar = activity.findViewById(toolbarId);
+        waitUntil("menu item", () -> toolbar.getMenu().findItem(itemId) != null);
+        assertTrue(toolbar.getMenu().performIdentifierAction(itemId, 0));
     }
 }

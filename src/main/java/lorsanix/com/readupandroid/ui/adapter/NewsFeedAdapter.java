@@ -30,6 +30,7 @@ import lorsanix.com.readupandroid.model.User;
 import lorsanix.com.readupandroid.model.events.FollowClickEvent;
 import lorsanix.com.readupandroid.provider.BusProvider;
 import lorsanix.com.readupandroid.ui.activity.ReaderActivity;
+import lorsanix.com.readupandroid.ui.activity.ReadingListActivity;
 import lorsanix.com.readupandroid.ui.activity.UserActivity;
 import lorsanix.com.readupandroid.ui.adapter.interfaces.OnSeeMoreNewsFeedListener;
 import lorsanix.com.readupandroid.ui.view.RatioLayout;
@@ -151,6 +152,12 @@ public class NewsFeedAdapter extends RecyclerView.Adapter<NewsFeedAdapter.ViewHo
         // string.
         userActivity.putExtra("USER_ID_KEY", userId);
         view.getContext().startActivity(userActivity);
+    }
+
+    public static void openReadingList(View view, String readingListId) {
+        final Intent readingList = new Intent(view.getContext(), ReadingListActivity.class);
+        readingList.putExtra(ReadingListActivity.READING_LIST_ID_KEY, readingListId);
+        view.getContext().startActivity(readingList);
     }
 
     public void setOnSeeMoreListener(OnSeeMoreNewsFeedListener listener) {
@@ -331,6 +338,12 @@ public class NewsFeedAdapter extends RecyclerView.Adapter<NewsFeedAdapter.ViewHo
                                 R.plurals.newsfeed_stories, nbStories, nbStories
                         )
                 );
+                holder.itemView.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        openReadingList(v, readingList.getId());
+                    }
+                });
             }
         }
 

@@ -181,7 +181,7 @@ public class OnlineStoriesFragment extends BaseFragment implements StorySelected
             } catch (Exception e) {
                 Timber.e("Failed to deserialize subcategory");
                 Utils.showToast(getContext(), R.string.error_api_call);
-                getActivity().getFragmentManager().popBackStack();
+                getActivity().getSupportFragmentManager().popBackStack();
                 return;
             }
         } else if (getArguments().containsKey(ARGS_SEARCH_FIELD) && getArguments().containsKey(ARGS_SEARCH_QUERY)) {
@@ -191,7 +191,7 @@ public class OnlineStoriesFragment extends BaseFragment implements StorySelected
             mReadingListId = getArguments().getString(ARGS_READING_LIST);
         } else {
             Utils.showToast(getContext(), R.string.error_api_call);
-            getActivity().getFragmentManager().popBackStack();
+            getActivity().getSupportFragmentManager().popBackStack();
             return;
         }
 
@@ -987,8 +987,8 @@ public class OnlineStoriesFragment extends BaseFragment implements StorySelected
 
     /**
      * Every non-empty text change starts a new request from offset 0 with a "text" parameter. The
-     * previous in-flight load is cancelled by loadStories. Empty text only restores the unfiltered
-     * sections.
+     * previous in-flight load is cancelled by loadStories. Empty text restores the unfiltered
+     * sections and loads them again without the text, since a search loads into that section.
      */
     private void searchStories(String s) {
         if (s != null && s.length() > 0) {
@@ -1002,6 +1002,7 @@ public class OnlineStoriesFragment extends BaseFragment implements StorySelected
                 mStoryAdapter.setStorySections(mSections);
             }
             mStoriesChanged = false;
+            updateSort();
         }
     }
 

@@ -227,10 +227,9 @@ public class StoryInfoFragment extends BaseFragment {
                 @Override
                 public void onClick(View v) {
                     Intent intent = new Intent(getActivity(), MainActivity.class);
-                    // The click always searches by the fan fiction author field, whichever name is
-                    // on the button.
+                    // The click searches the author field by the name on the button.
                     intent.putExtra("SearchFieldKey", "fanFictionAuthor[]");
-                    intent.putExtra("SearchQueryKey", story.getFanFictionAuthor());
+                    intent.putExtra("SearchQueryKey", ((Button) v).getText().toString());
                     startActivity(intent);
                 }
             });
