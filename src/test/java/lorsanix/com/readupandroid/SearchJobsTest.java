@@ -17,6 +17,7 @@ import android.widget.ListView;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import lorsanix.com.readupandroid.model.User;
 import lorsanix.com.readupandroid.ui.activity.MainActivity;
@@ -102,6 +103,11 @@ public class SearchJobsTest extends AppTestCase {
         waitUntil("second page", () -> {
             stories.scrollBy(0, 2000);
             return stories.getAdapter().getItemCount() == 26;
+        });
+        waitUntil("end of results", () -> {
+            stories.scrollBy(0, -50);
+            stories.scrollBy(0, 2000);
+            return "No more results.".equals(ShadowToast.getTextOfLatestToast());
         });
 
         sortBy(stories, 0);
