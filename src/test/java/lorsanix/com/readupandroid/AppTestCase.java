@@ -115,9 +115,13 @@ public abstract class AppTestCase {
     /** MainActivity for the signed-in user, with the drawer row of this position clicked. */
     protected static MainActivity openDrawerItem(int position) {
         MainActivity main = start(MainActivity.class, null);
+        clickDrawerItem(main, position);
+        return main;
+    }
+
+    protected static void clickDrawerItem(MainActivity main, int position) {
         RecyclerView drawer = (RecyclerView) main.getSupportFragmentManager().findFragmentById(R.id.navigation_drawer).getView();
         rowAt(drawer, position + 1).findViewById(R.id.drawer_item_layout).performClick();
-        return main;
     }
 
     @After
@@ -132,18 +136,20 @@ public abstract class AppTestCase {
         return type.cast(main.getSupportFragmentManager().findFragmentById(R.id.main_container));
     }
 
-    /** The row at this adapter position, scrolled into view. */
+    /** The row at this adapter position, scrolled into view; null once the list is shorter. */
     protected static View rowAt(RecyclerView list, int position) {
         list.scrollToPosition(position);
-        waitUntil("row " + position, () -> list.findViewHolderForAdapterPosition(position) != null);
-        return list.findViewHolderForAdapterPosition(position).itemView;
+        waitUntil("row " + position, () -> list.findViewHolderForAdapterPosition(position) != null
+                || position >= list.getAdapter().getItemCount());
+        RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(position);
+        return holder == null ? null : holder.itemView;
     }
 
     /** The first row whose texts contain this text. */
     protected static View rowWith(RecyclerView list, String text) {
         for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
             View row = rowAt(list, i);
-            if (texts(row).contains(text)) return row;
+            if (row != null && texts(row).contains(text)) return row;
         }
         throw new AssertionError("no row shows " + text);
     }
@@ -151,7 +157,10 @@ public abstract class AppTestCase {
     /** The texts of all rows of a list, scrolled through one by one. */
     protected static String rows(RecyclerView list) {
         StringBuilder sb = new StringBuilder();
-        for (int i = 0; i < list.getAdapter().getItemCount(); i++) sb.append(texts(rowAt(list, i)));
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            View row = rowAt(list, i);
+            if (row != null) sb.append(texts(row));
+        }
         return sb.toString();
     }
 

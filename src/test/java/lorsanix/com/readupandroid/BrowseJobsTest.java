@@ -5,13 +5,19 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.TextView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -19,7 +25,11 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.Map;
 import java.util.Set;
+import java.util.regex.Pattern;
 
 import lorsanix.com.readupandroid.model.User;
 import lorsanix.com.readupandroid.ui.activity.MainActivity;
@@ -127,7 +137,7 @@ public class BrowseJobsTest extends AppTestCase {
         clickMenuItem(main, R.id.main_toolbar, R.id.action_sort_order);
         waitUntil("by title, descending", () -> rows(subs).startsWith("Sherlock Holmes\n4\nPride and Prejudice\n3\nAlice"));
 
-        EditText filter = ((android.support.v7.widget.Toolbar) main.findViewById(R.id.main_toolbar)).getMenu()
+        EditText filter = ((Toolbar) main.findViewById(R.id.main_toolbar)).getMenu()
                 .findItem(R.id.action_search).getActionView().findViewById(R.id.item_search_edit);
         filter.setText("PRIDE");
         assertEquals("Pride and Prejudice\n3\n", rows(subs));
@@ -211,7 +221,7 @@ public class BrowseJobsTest extends AppTestCase {
         rowWith(grid, "Tea at Half Past Never").findViewById(R.id.story_item_layout).performLongClick();
         clickMenuItem(main, R.id.main_toolbar, R.id.action_add_reading_list);
         waitUntil("reading list dialog", () -> main.getSupportFragmentManager().findFragmentByTag("TAG24") != null);
-        android.app.Dialog dialog = ((DialogFragment) main.getSupportFragmentManager().findFragmentByTag("TAG24")).getDialog();
+        Dialog dialog = ((DialogFragment) main.getSupportFragmentManager().findFragmentByTag("TAG24")).getDialog();
         ((EditText) dialog.findViewById(R.id.fragment_add_story_input)).setText("Tea time");
         dialog.findViewById(R.id.fragment_add_story_btn_positive).performClick();
         waitUntil("list stored", () -> {
@@ -285,7 +295,7 @@ public class BrowseJobsTest extends AppTestCase {
         assertTrue(shown, shown.contains("The Case of the Silent Clock") && shown.contains("The Adventure of the Missing Violin"));
 
         synchronized (StubServer.store()) {
-            java.util.Map<Integer, Long> library = new java.util.LinkedHashMap<>();
+            Map<Integer, Long> library = new LinkedHashMap<>();
             library.put(1, Store.now());
             library.put(2, Store.now());
             StubServer.store().library.put(Integer.parseInt(me.getId()), library);
@@ -307,31 +317,25 @@ public class BrowseJobsTest extends AppTestCase {
         waitUntil("categories", () -> categories.getAdapter().getItemCount() == 3);
 
         // G18: a stories screen without a category, search or reading list leaves again
-        android.os.Bundle noMode = new android.os.Bundle();
         OnlineStoriesFragment broken = new OnlineStoriesFragment();
-        broken.setArguments(noMode);
+        broken.setArguments(new Bundle());
         main.getSupportFragmentManager().beginTransaction().replace(R.id.main_container, broken).addToBackStack("broken").commit();
         waitUntil("error toast", () -> "Something went wrong with the server. Please try again.".equals(ShadowToast.getTextOfLatestToast()));
         screen(main, DiscoverFragment.class);
 
-        android.net.ConnectivityManager connectivity = (android.net.ConnectivityManager) RuntimeEnvironment.getApplication()
-                .getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(connectivity).setActiveNetworkInfo(null);
-        openDrawerItemAgain(main, 3);
+        clickDrawerItem(main, 3);
         View feed = screen(main, NewsfeedFragment.class).getView();
         assertTrue(texts(feed), texts(feed).contains("You are offline. Please check your internet connection."));
-        openDrawerItemAgain(main, 4);
+        clickDrawerItem(main, 4);
         screen(main, DiscoverFragment.class);
         assertEquals("You are offline. Please check your internet connection.", ShadowToast.getTextOfLatestToast());
     }
 
-    private static void openDrawerItemAgain(MainActivity main, int position) {
-        RecyclerView drawer = (RecyclerView) main.getSupportFragmentManager().findFragmentById(R.id.navigation_drawer).getView();
-        rowAt(drawer, position + 1).findViewById(R.id.drawer_item_layout).performClick();
-    }
-
     /** Clicks a story info button and returns the stories of the MainActivity it opens, with that title. */
-    private static String storiesFound(android.app.Activity from, int button, String title) {
+    private static String storiesFound(Activity from, int button, String title) {
         from.findViewById(button).performClick();
         MainActivity main = start(MainActivity.class, shadowOf(from).getNextStartedActivity());
         RecyclerView grid = screen(main, OnlineStoriesFragment.class).getView().findViewById(R.id.online_stories);
@@ -353,7 +357,7 @@ public class BrowseJobsTest extends AppTestCase {
     private static void saveFilter(MainActivity main, View screen, String name) {
         screen.findViewById(R.id.library_filter_save).performClick();
         waitUntil("save dialog", () -> main.getSupportFragmentManager().findFragmentByTag("TAG20") != null);
-        android.app.Dialog dialog = ((DialogFragment) main.getSupportFragmentManager().findFragmentByTag("TAG20")).getDialog();
+        Dialog dialog = ((DialogFragment) main.getSupportFragmentManager().findFragmentByTag("TAG20")).getDialog();
         ((EditText) dialog.findViewById(R.id.fragment_add_filter_input)).setText(name);
         dialog.findViewById(R.id.fragment_add_filter_btn_positive).performClick();
         if (dialog.isShowing()) dialog.findViewById(R.id.fragment_add_filter_btn_negative).performClick();
@@ -378,7 +382,7 @@ public class BrowseJobsTest extends AppTestCase {
     }
 
     private static int count(String text, String part) {
-        return text.split(java.util.regex.Pattern.quote(part), -1).length - 1;
+        return text.split(Pattern.quote(part), -1).length - 1;
     }
 
     /** Adds stories by Lewis Carroll's fans to a category, fewer views than the seeded ones. */
@@ -417,7 +421,7 @@ public class BrowseJobsTest extends AppTestCase {
 
     private static Set<Integer> following(User user) {
         synchronized (StubServer.store()) {
-            return new java.util.HashSet<>(StubServer.store().following(Integer.parseInt(user.getId())));
+            return new HashSet<>(StubServer.store().following(Integer.parseInt(user.getId())));
         }
     }
 }

@@ -184,7 +184,7 @@ public class SearchJobsTest extends AppTestCase {
     private static View userRow(RecyclerView results) {
         for (int i = 0; i < results.getAdapter().getItemCount(); i++) {
             View row = rowAt(results, i);
-            if (row.findViewById(R.id.follow_button) != null && texts(row).startsWith("inkwell")) return row;
+            if (row != null && row.findViewById(R.id.follow_button) != null && texts(row).startsWith("inkwell")) return row;
         }
         throw new AssertionError("no user row");
     }
