@@ -11,7 +11,9 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -113,30 +115,30 @@ public abstract class AppTestCase {
 
     // Helpers of the account and settings jobs (AccountJobsTest, SettingsJobsTest)
 
-    private final List<ActivityController<?>> mOpened = new ArrayList<>();
+    private static final List<ActivityController<?>> OPENED = new ArrayList<>();
 
     /** Starts an activity from its intent as the system does; it is closed after the test, so it leaves the bus. */
-    protected <T extends Activity> T open(Class<T> type, Intent intent) {
+    protected static <T extends Activity> T open(Class<T> type, Intent intent) {
         return launch(type, intent).get();
     }
 
     /** As open, but gives the activity's controller. */
-    protected <T extends Activity> ActivityController<T> launch(Class<T> type, Intent intent) {
-        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
-        mOpened.add(controller);
+    protected static <T extends Activity> ActivityController<T> launch(Class<T> type, Intent intent) {
+        ActivityController<T> controller = (intent == null ? Robolectric.buildActivity(type) : Robolectric.buildActivity(type, intent)).setup();
+        OPENED.add(controller);
         return controller;
     }
 
     @After
     public void closeOpened() {
-        for (ActivityController<?> controller : mOpened) {
+        for (ActivityController<?> controller : OPENED) {
             try {
                 if (!controller.get().isDestroyed()) controller.pause().stop().destroy();
             } catch (RuntimeException e) {
                 // already finished or destroyed by the test
             }
         }
-        mOpened.clear();
+        OPENED.clear();
     }
 
     /** Signs a new user up and opens MainActivity as after sign-in; waits for the drawer header. */
@@ -192,5 +194,69 @@ public abstract class AppTestCase {
             ((java.util.Map<?, ?>) f.get(lorsanix.com.readupandroid.provider.BusProvider.getBus())).clear();
         }
     }
-}
 
+    // Helpers of the screens under MainActivity (browse and search jobs).
+
+    /**
+     * Starts an activity from its intent (or a plain one); it is closed again after the test. The
+     * user has seen the drawer before, so it starts closed (Robolectric runs no drawer animation).
+     */
+    protected static <T extends Activity> T start(Class<T> type, Intent intent) {
+        RuntimeEnvironment.getApplication().getSharedPreferences("ReadUpPreferences", 0).edit()
+                .putBoolean("navigation_drawer_learned", true).commit();
+        return open(type, intent);
+    }
+
+    /** MainActivity for the signed-in user, with the drawer row of this position clicked. */
+    protected static MainActivity openDrawerItem(int position) {
+        MainActivity main = start(MainActivity.class, null);
+        clickDrawerItem(main, position);
+        return main;
+    }
+
+    protected static void clickDrawerItem(MainActivity main, int position) {
+        RecyclerView drawer = (RecyclerView) main.getSupportFragmentManager().findFragmentById(R.id.navigation_drawer).getView();
+        rowAt(drawer, position + 1).findViewById(R.id.drawer_item_layout).performClick();
+    }
+
+    /** The screen shown in the main container, once it is of this class. */
+    protected static <T extends Fragment> T screen(MainActivity main, Class<T> type) {
+        waitUntil(type.getSimpleName(), () -> type.isInstance(main.getSupportFragmentManager().findFragmentById(R.id.main_container)));
+        return type.cast(main.getSupportFragmentManager().findFragmentById(R.id.main_container));
+    }
+
+    /** The row at this adapter position, scrolled into view; null once the list is shorter. */
+    protected static View rowAt(RecyclerView list, int position) {
+        list.scrollToPosition(position);
+        waitUntil("row " + position, () -> list.findViewHolderForAdapterPosition(position) != null
+                || position >= list.getAdapter().getItemCount());
+        RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(position);
+        return holder == null ? null : holder.itemView;
+    }
+
+    /** The first row whose texts contain this text. */
+    protected static View rowWith(RecyclerView list, String text) {
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            View row = rowAt(list, i);
+            if (row != null && texts(row).contains(text)) return row;
+        }
+        throw new AssertionError("no row shows " + text);
+    }
+
+    /** The texts of all rows of a list, scrolled through one by one. */
+    protected static String rows(RecyclerView list) {
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            View row = rowAt(list, i);
+            if (row != null) sb.append(texts(row));
+        }
+        return sb.toString();
+    }
+
+    /** Clicks an item of the activity's toolbar menu the way a tap does. */
+    protected static void clickMenuItem(Activity activity, int toolbarId, int itemId) {
+        Toolbar toolbar = activity.findViewById(toolbarId);
+        waitUntil("menu item", () -> toolbar.getMenu().findItem(itemId) != null);
+        assertTrue(toolbar.getMenu().performIdentifierAction(itemId, 0));
+    }
+}
