@@ -20,6 +20,7 @@ import com.koushikdutta.ion.Ion;
 import com.squareup.otto.Subscribe;
 
 import java.util.List;
+import java.util.concurrent.Callable;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -50,7 +51,6 @@ public class GcmMessageHandler extends GcmListenerService {
     @Override
     public void onCreate() {
         super.onCreate();
-        BusProvider.getBus().register(this);
         try {
             BusProvider.getBus().register(this);
         }catch (Exception e){
@@ -92,9 +92,18 @@ public class GcmMessageHandler extends GcmListenerService {
                     // below.
                     final Message receivedMessage = new Message(message.getString("id"), from_user, message.getString("to_user"), false, message.getLong("created_at"), message.getString("message"));
                     Timber.d("Message received: " + receivedMessage.getMessage());
-                    User senderUser = DbUtils.UsersAdapter.get(from_user);
+                    final User senderUser = DbUtils.UsersAdapter.get(from_user);
                     if(senderUser != null) {
-                        handleMessage(senderUser, receivedMessage);
+                        // Handled on the UI thread, as for a downloaded sender below: the bus then
+                        // delivers at once, so an open chat posts MessageHandledEvent before the
+                        // notification is built.
+                        Task.call(new Callable<Void>() {
+                            @Override
+                            public Void call() throws Exception {
+                                handleMessage(senderUser, receivedMessage);
+                                return null;
+                            }
+                        }, Task.UI_THREAD_EXECUTOR);
                     }else{
                         // Unknown sender: download the profile first and continue on the UI
                         // thread. A faulted task or a null user drops the message with no
@@ -169,9 +178,9 @@ public class GcmMessageHandler extends GcmListenerService {
         Intent notificationIntent = new Intent(context, MainActivity.class);
         notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK| Intent.FLAG_ACTIVITY_CLEAR_TASK);
         notificationIntent.putExtra("ReceiverUserId", sender.getId());
-        // Request code 0 with FLAG_UPDATE_CURRENT makes every notification share one
-        // PendingIntent. The latest sender's id overwrites earlier extras.
-        PendingIntent contentIntent = PendingIntent.getActivity(context, 0,
+        // One PendingIntent per sender (request code from the sender's id, like the notification
+        // id below), so each notification opens its own sender's conversation.
+        PendingIntent contentIntent = PendingIntent.getActivity(context, sender.getId().hashCode(),
                 notificationIntent,
                 PendingIntent.FLAG_UPDATE_CURRENT);
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context)

@@ -129,12 +129,12 @@ public class GcmUtils {
 
     /**
      * Compares the stored id with the new one. If none is stored, the device is POSTed. If it
-     * differs, it is PUT. If it is the same, no call is made. Preferences are written even if that
-     * request later fails. If the device id cannot be read, nothing is saved, so the next launch
-     * registers again.
+     * differs, it is PUT. If it is the same, no call is made. Preferences are written once the
+     * backend has accepted the request (or at once when no call is needed), so a failed request is
+     * tried again at the next launch. If the device id cannot be read, nothing is saved, so the
+     * next launch registers again.
      */
     public static void storeRegistrationId(final Context context, final String regId) {
-        int appVersion = getAppVersion(context);
         SharedPreferences prefs = getGcmPreferences(context);
         String deviceId = null;
         try {
@@ -147,8 +147,14 @@ public class GcmUtils {
             saveDeviceId(context, regId, deviceId);
         } else if (prefs.contains(PROPERTY_REG_ID) && !prefs.getString(PROPERTY_REG_ID, "").equals(regId)) {
             updateDeviceId(context, regId, deviceId);
+        } else {
+            saveRegistrationId(context, regId);
         }
-        final SharedPreferences.Editor editor = prefs.edit();
+    }
+
+    private static void saveRegistrationId(final Context context, final String regId) {
+        int appVersion = getAppVersion(context);
+        final SharedPreferences.Editor editor = getGcmPreferences(context).edit();
         Timber.i("Saving regId on app version " + appVersion);
         editor.putString(PROPERTY_REG_ID, regId);
         editor.putInt(PROPERTY_APP_VERSION, appVersion);
@@ -208,6 +214,7 @@ public class GcmUtils {
                         } else if(result != null && result.has("code")) {
                             if (result.get("code").getAsInt() == 200) {
                                 Timber.e("Saved device id: " + deviceId);
+                                saveRegistrationId(context, regId);
                                 Utils.showToast(BaseApplication.getAppContext(), context.getString(R.string.device_id_save_successfully));
                             } else {
                                 Timber.e("Failed to save device id" + (result.has("message") ? ": " + result.get("message") : ""));
@@ -244,6 +251,7 @@ public class GcmUtils {
                         } else if(result != null && result.has("code")) {
                             if (result.get("code").getAsInt() == 200) {
                                 Timber.e("Updated device id: " + deviceId);
+                                saveRegistrationId(context, regId);
                                 Utils.showToast(BaseApplication.getAppContext(), context.getString(R.string.device_id_update_successfully));
                             } else {
                                 Timber.e("Failed to update device id" + (result.has("message") ? ": " + result.get("message") : ""));

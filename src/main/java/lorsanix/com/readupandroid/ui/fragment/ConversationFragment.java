@@ -405,17 +405,19 @@ public class ConversationFragment extends BaseFragment {
                         if(mInboxAdapter != null)
                             mInboxAdapter.updateReceiver(mReceiver);
 
-                        // mMessageList may still be null here, and then the full history URL is
-                        // used. Otherwise only messages after the first element's timestamp are
-                        // requested. For example, a createdAt of 1500 requests from 1501.
+                        // This runs on the UI thread after onCreateView, so mMessageList is loaded
+                        // and sorted ascending by the adapter. With no stored message the full
+                        // history URL is used. Otherwise only messages after the last (newest)
+                        // element's timestamp are requested. For example, a createdAt of 1500
+                        // requests from 1501.
                         String url = (mMessageList != null && !mMessageList.isEmpty()) ?
-                                UrlHelper.getLastMessageUrl(AppData.getCurrentId(), String.valueOf(mMessageList.get(0).getCreatedAt() + 1)) :
+                                UrlHelper.getLastMessageUrl(AppData.getCurrentId(), String.valueOf(mMessageList.get(mMessageList.size() - 1).getCreatedAt() + 1)) :
                                 UrlHelper.getLastMessageUrl(AppData.getCurrentId());
 
                         return downloadLastMessages(url);
                     }
 
-                }).continueWith(new Continuation<List<Message>, Void>() {
+                }, Task.UI_THREAD_EXECUTOR).continueWith(new Continuation<List<Message>, Void>() {
             @Override
             public Void then(Task<List<Message>> task) throws Exception {
 
