@@ -24,6 +24,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -32,14 +33,18 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import com.squareup.otto.Bus;
+
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 
 import lorsanix.com.readupandroid.gcm.GcmIntentService;
 import lorsanix.com.readupandroid.gcm.GcmMessageHandler;
 import lorsanix.com.readupandroid.model.Message;
+import lorsanix.com.readupandroid.provider.BusProvider;
 import lorsanix.com.readupandroid.ui.activity.MainActivity;
 import lorsanix.com.readupandroid.ui.activity.UserActivity;
 import lorsanix.com.readupandroid.ui.fragment.ConversationFragment;
@@ -57,6 +62,19 @@ public class InboxJobsTest extends AppTestCase {
 
     private final long mNow = System.currentTimeMillis() / 1000;
     private ActivityController<MainActivity> mMain;
+
+    /**
+     * The Otto bus is static: an activity that an earlier test (of any class) left resumed would
+     * still take this test's chat events, as a second app would. Each test starts with no subscriber.
+     */
+    @Before
+    public void clearBus() throws Exception {
+        for (String registry : new String[] {"handlersByType", "producersByType"}) {
+            Field field = Bus.class.getDeclaredField(registry);
+            field.setAccessible(true);
+            ((Map<?, ?>) field.get(BusProvider.getBus())).clear();
+        }
+    }
 
     private static Store.User user(String name) {
         synchronized (StubServer.store()) {
