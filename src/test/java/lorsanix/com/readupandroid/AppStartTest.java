@@ -10,7 +10,6 @@ import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.RecyclerView;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import lorsanix.com.readupandroid.ui.activity.LoginActivity;
@@ -24,7 +23,7 @@ public class AppStartTest extends AppTestCase {
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         assertEquals(LoginActivity.class.getName(), launch.getComponent().getClassName());
-        LoginActivity activity = Robolectric.buildActivity(LoginActivity.class, launch).setup().get();
+        LoginActivity activity = open(LoginActivity.class, launch);
         waitUntil("login page", () -> activity.findViewById(R.id.login_username) != null);
         assertNotNull(activity.findViewById(R.id.login_password));
         assertNotNull(activity.findViewById(R.id.login_button));
@@ -33,12 +32,12 @@ public class AppStartTest extends AppTestCase {
     @Test
     public void storedUserOpensMainActivityWithDrawer() {
         signUp("alice");
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        LoginActivity login = open(LoginActivity.class, null);
         Intent next = shadowOf(login).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(login.isFinishing());
 
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
+        MainActivity main = open(MainActivity.class, next);
         waitUntil("drawer", () -> main.findViewById(R.id.drawer_layout) != null);
         DrawerLayout drawer = main.findViewById(R.id.drawer_layout);
         assertNotNull(drawer);

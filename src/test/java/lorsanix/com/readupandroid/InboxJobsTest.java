@@ -24,7 +24,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -33,18 +32,15 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import com.squareup.otto.Bus;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Collections;
 import java.util.List;
-import java.util.Map;
 
 import lorsanix.com.readupandroid.gcm.GcmIntentService;
 import lorsanix.com.readupandroid.gcm.GcmMessageHandler;
 import lorsanix.com.readupandroid.model.Message;
-import lorsanix.com.readupandroid.provider.BusProvider;
 import lorsanix.com.readupandroid.ui.activity.MainActivity;
 import lorsanix.com.readupandroid.ui.activity.UserActivity;
 import lorsanix.com.readupandroid.ui.fragment.ConversationFragment;
@@ -62,19 +58,6 @@ public class InboxJobsTest extends AppTestCase {
 
     private final long mNow = System.currentTimeMillis() / 1000;
     private ActivityController<MainActivity> mMain;
-
-    /**
-     * The Otto bus is static: an activity that an earlier test (of any class) left resumed would
-     * still take this test's chat events, as a second app would. Each test starts with no subscriber.
-     */
-    @Before
-    public void clearBus() throws Exception {
-        for (String registry : new String[] {"handlersByType", "producersByType"}) {
-            Field field = Bus.class.getDeclaredField(registry);
-            field.setAccessible(true);
-            ((Map<?, ?>) field.get(BusProvider.getBus())).clear();
-        }
-    }
 
     private static Store.User user(String name) {
         synchronized (StubServer.store()) {
@@ -118,13 +101,13 @@ public class InboxJobsTest extends AppTestCase {
     }
 
     /** The rows (or bubbles) of a list once its animations are over, one text block per row. */
-    private static String rows(RecyclerView list) {
+    private static String settledRows(RecyclerView list) {
         waitUntil("list settled", () -> { idle(); return !list.isShown() || !list.isAnimating() && !list.isLayoutRequested(); });
         return texts(list);
     }
 
     private static View row(RecyclerView list, String text) {
-        rows(list);
+        settledRows(list);
         for (int i = 0; i < list.getChildCount(); i++) {
             if (texts(list.getChildAt(i)).contains(text)) return list.getChildAt(i);
         }
@@ -154,7 +137,7 @@ public class InboxJobsTest extends AppTestCase {
     /** The inbox list once it shows one row for each of the given partners. */
     private RecyclerView inboxRows(MainActivity main, String... partners) {
         RecyclerView list = waitFor(main, InboxFragment.class).findViewById(R.id.inbox_messages);
-        waitUntil("inbox rows", () -> { idle(); String shown = rows(list);
+        waitUntil("inbox rows", () -> { idle(); String shown = settledRows(list);
             for (String p : partners) if (!shown.contains(p)) return false;
             return list.getAdapter().getItemCount() == partners.length; });
         return list;
@@ -188,14 +171,14 @@ public class InboxJobsTest extends AppTestCase {
         listener.setAccessible(true);
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
         RecyclerView list = inboxRows(main, "inkwell", "nightowl");
-        assertTrue(rows(list), rows(list).matches("(?s)inkwell \\(2\\)\n.*\nAre you there\\?\nnightowl \\(1\\)\n.*\nHoot\n"));
+        assertTrue(settledRows(list), settledRows(list).matches("(?s)inkwell \\(2\\)\n.*\nAre you there\\?\nnightowl \\(1\\)\n.*\nHoot\n"));
         assertEquals(View.GONE, inbox.findViewById(R.id.inbox_empty_layout).getVisibility());
 
         // The second refresh asks only for messages after the newest stored one.
         storeMessage("inkwell", "alice", "Hello again", mNow - 50);
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
-        waitUntil("third message", () -> { idle(); return rows(list).contains("inkwell (3)\n"); });
-        assertTrue(rows(list).contains("Hello again"));
+        waitUntil("third message", () -> { idle(); return settledRows(list).contains("inkwell (3)\n"); });
+        assertTrue(settledRows(list).contains("Hello again"));
         assertFalse(swipe.isRefreshing());
     }
 
@@ -210,7 +193,7 @@ public class InboxJobsTest extends AppTestCase {
         row(list, "inkwell").findViewById(R.id.inbox_conversation_layout).performClick();
         RecyclerView bubbles = waitFor(main, ConversationFragment.class).findViewById(R.id.conversation_messages);
         waitUntil("bubbles", () -> { idle(); return bubbles.getChildCount() == 2; });
-        assertTrue(rows(bubbles), rows(bubbles).matches("(?s).*\nHello Alice\n.*\nHi Ada\n"));
+        assertTrue(settledRows(bubbles), settledRows(bubbles).matches("(?s).*\nHello Alice\n.*\nHi Ada\n"));
         for (Message m : DbUtils.MessagesAdapter.getAll(String.valueOf(user("inkwell").id))) assertTrue(m.isRead());
         closeMain();
 
@@ -274,8 +257,8 @@ public class InboxJobsTest extends AppTestCase {
 
         row(bubbles, "Hello Alice").findViewById(R.id.conversation_item_message_layout).performLongClick();
         assertEquals("Delete this message", choose(0));
-        waitUntil("bubble gone", () -> { idle(); return !rows(bubbles).contains("Hello Alice"); });
-        assertTrue(rows(bubbles).contains("Hi Ada"));
+        waitUntil("bubble gone", () -> { idle(); return !settledRows(bubbles).contains("Hello Alice"); });
+        assertTrue(settledRows(bubbles).contains("Hi Ada"));
         assertNull(DbUtils.MessagesAdapter.get(String.valueOf(first.id)));
         synchronized (StubServer.store()) {
             assertTrue(first.deletedFor.contains(user("alice").id));
@@ -287,7 +270,7 @@ public class InboxJobsTest extends AppTestCase {
         choose(0);
         waitUntil("410 toast", () -> { idle(); return ShadowToast.getTextOfLatestToast() != null; });
         assertEquals(": \"Message already deleted\"", ShadowToast.getTextOfLatestToast());
-        assertTrue(rows(bubbles).contains("Hi Ada"));
+        assertTrue(settledRows(bubbles).contains("Hi Ada"));
     }
 
     @Test
@@ -302,8 +285,8 @@ public class InboxJobsTest extends AppTestCase {
         assertEquals("Delete this conversation", choose(0));
         waitUntil("row gone", () -> { idle(); return list.getAdapter().getItemCount() == 1; });
         assertEquals("Conversation deleted.", ShadowToast.getTextOfLatestToast());
-        assertFalse(rows(list).contains("inkwell"));
-        assertTrue(rows(list).contains("nightowl"));
+        assertFalse(settledRows(list).contains("inkwell"));
+        assertTrue(settledRows(list).contains("nightowl"));
         assertNull(DbUtils.MessagesAdapter.getAll(String.valueOf(user("inkwell").id)));
         synchronized (StubServer.store()) {
             for (Store.Message m : StubServer.store().messages.values()) {
@@ -347,7 +330,7 @@ public class InboxJobsTest extends AppTestCase {
 
         sendPush(gcm, 9001, "inkwell", "Pushed hi", mNow);
         waitUntil("notification", () -> { idle(); return notifications(main).size() == 1; });
-        assertTrue(rows(list), rows(list).matches("(?s)inkwell \\(2\\)\n.*\nPushed hi\n"));
+        assertTrue(settledRows(list), settledRows(list).matches("(?s)inkwell \\(2\\)\n.*\nPushed hi\n"));
         Notification n = notifications(main).get(0);
         assertEquals("2 new messages", n.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Ada Quill", n.extras.getString(Notification.EXTRA_SUMMARY_TEXT));
@@ -378,15 +361,15 @@ public class InboxJobsTest extends AppTestCase {
 
         main.getSharedPreferences("ReadUpPreferences", Context.MODE_PRIVATE).edit().putBoolean("SettingsNotifications", false).commit();
         sendPush(gcm, 9001, "nightowl", "Silent", mNow);
-        waitUntil("live row", () -> { idle(); return rows(list).contains("nightowl (2)\n"); });
-        assertTrue(rows(list).contains("Silent"));
+        waitUntil("live row", () -> { idle(); return settledRows(list).contains("nightowl (2)\n"); });
+        assertTrue(settledRows(list).contains("Silent"));
         main.getSharedPreferences("ReadUpPreferences", Context.MODE_PRIVATE).edit().putBoolean("SettingsNotifications", true).commit();
 
         row(list, "inkwell").findViewById(R.id.inbox_conversation_layout).performClick();
         View chat = waitFor(main, ConversationFragment.class);
         waitUntil("chat loaded", () -> { idle(); return chat.findViewById(R.id.loading_layout).getVisibility() == View.GONE; });
         sendPush(gcm, 9002, "inkwell", "Live one", mNow + 1);
-        waitUntil("live bubble", () -> { idle(); return rows(chat.findViewById(R.id.conversation_messages)).contains("Live one"); });
+        waitUntil("live bubble", () -> { idle(); return settledRows(chat.findViewById(R.id.conversation_messages)).contains("Live one"); });
         assertTrue(DbUtils.MessagesAdapter.get("9002").isRead());
         sendPush(gcm, 9003, "nightowl", "Hoot again", mNow + 2);
         waitUntil("other sender notified", () -> { idle(); return notifications(main).size() == 1; });
