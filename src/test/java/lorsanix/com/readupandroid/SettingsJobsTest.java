@@ -82,7 +82,7 @@ public class SettingsJobsTest extends AppTestCase {
         PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
         shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.action_edit_picture));
         pickPicture(main, Color.GREEN);
-        waitUntil("picture on the server", () -> me().picture != null);
+        waitUntil("picture on the server and on the device", () -> me().picture != null && DbUtils.getAppUser().getProfileImageUrl() != null);
         String first = me().picture;
         assertTrue(DbUtils.getAppUser().getProfileImageUrl().endsWith("/pictures/user_profile_images/" + first));
         waitUntil("new avatar in the drawer, served by the stand-in",
