@@ -5,6 +5,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
+import android.content.Context;
 import android.content.Intent;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.RecyclerView;
@@ -13,7 +15,9 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
 import lorsanix.com.readupandroid.ui.activity.LoginActivity;
+import lorsanix.com.readupandroid.service.CurrentUserRefreshIntentService;
 import lorsanix.com.readupandroid.ui.activity.MainActivity;
+import lorsanix.com.readupandroid.ui.fragment.MyLibraryFragment;
 
 /** The job "the app starts": the launcher opens the login form, or MainActivity for a stored user. */
 public class AppStartTest extends AppTestCase {
@@ -45,5 +49,10 @@ public class AppStartTest extends AppTestCase {
                 .findFragmentById(R.id.navigation_drawer).getView();
         waitUntil("drawer items", () -> drawerList.getAdapter() != null && drawerList.getAdapter().getItemCount() > 1);
         assertTrue(texts(drawerList).contains("alice"));
+        waitUntil("My Library", () -> main.getSupportFragmentManager().findFragmentById(R.id.main_container) instanceof MyLibraryFragment);
+        assertEquals(CurrentUserRefreshIntentService.class.getName(),
+                shadowOf(main.getApplication()).getNextStartedService().getComponent().getClassName());
+        AlarmManager alarms = (AlarmManager) main.getSystemService(Context.ALARM_SERVICE);
+        assertEquals(21600000L, shadowOf(alarms).getNextScheduledAlarm().interval);
     }
 }
