@@ -31,6 +31,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.regex.Pattern;
 
+import lorsanix.com.readupandroid.model.Filter;
 import lorsanix.com.readupandroid.model.User;
 import lorsanix.com.readupandroid.ui.activity.MainActivity;
 import lorsanix.com.readupandroid.ui.activity.ReaderActivity;
@@ -202,7 +203,8 @@ public class BrowseJobsTest extends AppTestCase {
         waitUntil("found", () -> grid.getAdapter().getItemCount() == 2);
         assertEquals("Tea at Half Past Never\nby Lewis Carroll\n", rows(grid));
         search.setText("no such story");
-        waitUntil("nothing found", () -> "No more stories.".equals(ShadowToast.getTextOfLatestToast()));
+        waitUntil("nothing found", () -> screen.findViewById(R.id.online_empty_layout).getVisibility() == View.VISIBLE
+                && !rows(grid).contains("Tea at Half Past Never"));
         search.setText("");
         waitUntil("all again", () -> grid.getAdapter().getItemCount() == 21);
 
@@ -232,6 +234,41 @@ public class BrowseJobsTest extends AppTestCase {
                 return false;
             }
         });
+    }
+
+    @Test
+    public void filterClearWorksAgainAfterAFilterWasCleared() {
+        signUp("reader");
+        View screen = openStories(openDrawerItem(4), "Classic novels", "Sherlock Holmes");
+        RecyclerView grid = screen.findViewById(R.id.online_stories);
+        waitUntil("stories", () -> grid.getAdapter().getItemCount() == 5);
+        screen.findViewById(R.id.subcategory_filter_btn).performClick();
+        RecyclerView filters = screen.findViewById(R.id.library_filter_list);
+        for (int i = 0; i < 2; i++) {
+            waitUntil("filter sections", () -> filters.getAdapter().getItemCount() > 0);
+            rowWith(filters, "Languages").findViewById(R.id.list_header_layout).performClick();
+            rowWith(filters, "en_US").findViewById(R.id.filter_item_check).performClick();
+            waitUntil("filtered", () -> rows(grid).startsWith("Filtered stories\n2\n"));
+            screen.findViewById(R.id.library_filter_clear).performClick();
+            waitUntil("unfiltered", () -> grid.getAdapter().getItemCount() == 5 && !rows(grid).startsWith("Filtered"));
+        }
+    }
+
+    @Test
+    public void storySearchKeepsTheChosenSort() {
+        addStories(13, 22);
+        signUp("reader");
+        View screen = openStories(openDrawerItem(4), "Classic novels", "Alice in Wonderland");
+        RecyclerView grid = screen.findViewById(R.id.online_stories);
+        waitUntil("first page", () -> grid.getAdapter().getItemCount() == 21);
+        screen.findViewById(R.id.library_sort_layout).performClick();
+        shadowOf((ListView) screen.findViewById(R.id.library_sort_options)).performItemClick(0);
+        waitUntil("by title, descending", () -> texts(rowAt(grid, 1)).contains("Wonderland extra 22"));
+        screen.findViewById(R.id.library_filter_sort_order).performClick();
+        waitUntil("by title, ascending", () -> texts(rowAt(grid, 1)).contains("Down the Other Hole"));
+        ((EditText) screen.findViewById(R.id.subcategory_filter_edit)).setText("extra 1");
+        waitUntil("found by title, ascending", () -> grid.getAdapter().getItemCount() == 11
+                && texts(rowAt(grid, 1)).contains("Wonderland extra 10"));
     }
 
     @Test
@@ -307,6 +344,37 @@ public class BrowseJobsTest extends AppTestCase {
         libraryScreen.findViewById(R.id.library_filter_btn).performClick();
         loadFilter(libraryScreen, "English");
         waitUntil("library filtered", () -> rows(libraryGrid).contains("The Case of the Silent Clock") && !rows(libraryGrid).contains("A Study in Fog"));
+    }
+
+    @Test
+    public void loadingAPresetDropsTheChecksOfThePresetBefore() {
+        User me = signUp("reader");
+        Filter english = new Filter();
+        english.setName("English");
+        english.setLanguages(new String[] {"en_US"});
+        DbUtils.FiltersAdapter.save(english);
+        Filter unfinished = new Filter();
+        unfinished.setName("Unfinished");
+        unfinished.setStatus(new String[] {"In-Progress"});
+        DbUtils.FiltersAdapter.save(unfinished);
+        View screen = openStories(openDrawerItem(4), "Classic novels", "Sherlock Holmes");
+        RecyclerView grid = screen.findViewById(R.id.online_stories);
+        waitUntil("stories", () -> grid.getAdapter().getItemCount() == 5);
+        screen.findViewById(R.id.subcategory_filter_btn).performClick();
+        loadFilter(screen, "English");
+        waitUntil("English", () -> rows(grid).startsWith("Filtered stories\n2\n"));
+        loadFilter(screen, "Unfinished");
+        waitUntil("unfinished only", () -> rows(grid).startsWith("Filtered stories\n1\nBaker Street Winter\n"));
+
+        LibraryJobsTest.serverLibrary(me, 1, 3);
+        View library = screen(start(MainActivity.class, null), MyLibraryFragment.class).getView();
+        RecyclerView libraryGrid = library.findViewById(R.id.my_library_stories);
+        waitUntil("library", () -> rows(libraryGrid).contains("Baker Street Winter"));
+        library.findViewById(R.id.library_filter_btn).performClick();
+        loadFilter(library, "English");
+        waitUntil("library in English", () -> rows(libraryGrid).startsWith("Filtered stories\n1\nThe Case of the Silent Clock\n"));
+        loadFilter(library, "Unfinished");
+        waitUntil("library unfinished only", () -> rows(libraryGrid).startsWith("Filtered stories\n1\nBaker Street Winter\n"));
     }
 
     @Test

@@ -24,8 +24,10 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import lorsanix.com.readupandroid.model.User;
 import lorsanix.com.readupandroid.ui.activity.ReaderActivity;
 import lorsanix.com.readupandroid.ui.activity.UserActivity;
+import lorsanix.com.readupandroid.util.DbUtils;
 import stubserver.Store;
 import stubserver.StubServer;
 
@@ -107,6 +109,30 @@ public class CommentJobsTest extends AppTestCase {
         assertEquals("Comment posted.", post(a, "Chapter two is best"));
         assertEquals(Integer.valueOf(12), serverComment("Chapter two is best").chapterId);
         waitUntil("info refreshed again", () -> texts(page(a, 0)).contains("\n2 comments\n"));
+        c.pause().stop().destroy();
+    }
+
+    @Test
+    public void job37_commentKeepsTheLibraryAsItIsAndTheTagsShown() {
+        User u = signUp("com37");
+        ActivityController<ReaderActivity> online = openReader("4");
+        online.get().onOptionsItemSelected(new RoboMenuItem(R.id.action_comment));
+        assertEquals("Comment posted.", post(online.get(), "Read online"));
+        waitUntil("info refreshed", () -> texts(page(online.get(), 0)).contains("\n1 comment\n"));
+        assertNull(DbUtils.StoriesAdapter.get("4"));
+        online.pause().stop().destroy();
+
+        LibraryJobsTest.serverLibrary(u, 5);
+        LibraryJobsTest.open(null, "Mr Darcy").pause().stop().destroy();
+        ActivityController<ReaderActivity> tagged = openReader("5");
+        tagged.get().onOptionsItemSelected(new RoboMenuItem(R.id.action_tag));
+        assertEquals("Tag added.", LibraryJobsTest.addTag(tagged.get(), "rainy"));
+        tagged.pause().stop().destroy();
+        ActivityController<ReaderActivity> c = openReader("5");
+        c.get().onOptionsItemSelected(new RoboMenuItem(R.id.action_comment));
+        assertEquals("Comment posted.", post(c.get(), "Stored"));
+        waitUntil("info refreshed", () -> texts(page(c.get(), 0)).contains("\n1 comment\n"));
+        assertEquals("Tags\nrainy\n", texts(page(c.get(), 0).findViewById(R.id.info_tags)));
         c.pause().stop().destroy();
     }
 

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.ActivityManager;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -390,23 +389,10 @@ public class InboxJobsTest extends AppTestCase {
     }
 
     @Test
-    public void deviceIsRegisteredForPushesAgainUntilTheServerHasIt() {
+    public void deviceIsRegisteredForPushesOnTheFirstStartAndNotAgain() {
         signUp("alice");
-        Context app = RuntimeEnvironment.getApplication();
-        SharedPreferences prefs = app.getSharedPreferences("gcm", Context.MODE_PRIVATE);
-        ActivityManager am = (ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE);
-
-        // Ion drops the request of a service that is no longer running: no answer comes back.
-        Intent registration = registrationStartedByMain();
-        Robolectric.buildIntentService(GcmIntentService.class, registration).create().handleIntent();
-        idle();
-        assertFalse(prefs.contains("registration_id"));
-
-        registration = registrationStartedByMain();
-        ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
-        running.service = registration.getComponent();
-        shadowOf(am).setServices(Collections.singletonList(running));
-        Robolectric.buildIntentService(GcmIntentService.class, registration).create().handleIntent();
+        SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("gcm", Context.MODE_PRIVATE);
+        Robolectric.buildIntentService(GcmIntentService.class, registrationStartedByMain()).create().handleIntent();
         waitUntil("toast", () -> { idle(); return "Notifications are turned on for this device.".equals(ShadowToast.getTextOfLatestToast()); });
         synchronized (StubServer.store()) {
             Store.Device device = StubServer.store().devices.get(user("alice").id).values().iterator().next();

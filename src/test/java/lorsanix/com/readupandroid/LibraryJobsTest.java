@@ -224,6 +224,20 @@ public class LibraryJobsTest extends AppTestCase {
         c.pause().stop().destroy();
     }
 
+    @Test
+    public void job29_removeTheOnlyStoryFromItsMenu() {
+        User u = signUp("lib29b");
+        serverLibrary(u, 5);
+        ActivityController<MainActivity> c = open(null, "Mr Darcy");
+        popup(c.get(), "Mr Darcy's Umbrella", R.id.action_remove);
+        waitUntil("story 5 removed", () -> !inServerLibrary(u, 5) && !screen(c.get()).contains("Mr Darcy"));
+        runStartedSync();
+        c.pause().resume();
+        assertFalse(screen(c.get()).contains("Mr Darcy"));
+        assertNull(DbUtils.StoriesAdapter.get("5"));
+        c.pause().stop().destroy();
+    }
+
     static String titles(MainActivity a) {
         shadowOf(Looper.getMainLooper()).idle();
         StringBuilder sb = new StringBuilder();
@@ -275,6 +289,26 @@ public class LibraryJobsTest extends AppTestCase {
         waitUntil("empty filter", () -> "No story matches these filters.".equals(getTextOfLatestToast()));
         assertTrue(titles(a).startsWith("My library|4|"));
         a.findViewById(R.id.library_filter_clear).performClick();
+        c.pause().stop().destroy();
+    }
+
+    @Test
+    public void job30_clearFilterAfterASearch() {
+        User u = signUp("lib30b");
+        serverLibrary(u, 2, 5, 6, 10);
+        ActivityController<MainActivity> c = open(null, "Horatio's Account");
+        MainActivity a = c.get();
+        TextView search = a.findViewById(R.id.library_filter_edit);
+        search.setText("the");
+        search.setText("");
+        a.findViewById(R.id.library_filter_btn).performClick();
+        RecyclerView filters = a.findViewById(R.id.library_filter_list);
+        shadowOf(Looper.getMainLooper()).idle();
+        clickFilter(filters, "Languages");
+        clickFilter(filters, "fr_FR");
+        waitUntil("filtered", () -> titles(a).startsWith("Filtered stories|3|"));
+        a.findViewById(R.id.library_filter_clear).performClick();
+        assertTrue(titles(a), titles(a).startsWith("My library|4|"));
         c.pause().stop().destroy();
     }
 

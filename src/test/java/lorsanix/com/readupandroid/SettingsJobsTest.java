@@ -2,6 +2,7 @@ package lorsanix.com.readupandroid;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -25,13 +27,17 @@ import com.bumptech.glide.load.resource.drawable.GlideDrawable;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.time.LocalDateTime;
+import java.time.ZoneId;
 
 import bolts.Task;
 import lorsanix.com.readupandroid.model.Story;
@@ -101,6 +107,12 @@ public class SettingsJobsTest extends AppTestCase {
     }
 
     @Test
+    public void job7_ownProfileWithoutPictureShowsThePlaceholderToTap() {
+        UserActivity profile = openOwnProfile(openMain("hana"));
+        assertNotNull(((ImageView) profile.findViewById(R.id.user_account_image)).getDrawable());
+    }
+
+    @Test
     public void job8_editProfileDetails() {
         MainActivity main = openMain("ivy");
         UserActivity profile = openOwnProfile(main);
@@ -160,6 +172,20 @@ public class SettingsJobsTest extends AppTestCase {
         assertEquals(app.getResources().getDimension(R.dimen.text_large), chapter.getTextSize(), 0.01);
         assertEquals(Color.WHITE, chapter.getCurrentTextColor());
         assertEquals(0, reader.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+    }
+
+    @Test
+    public void job9_readerAndCommentsTakeTheSettingsDefaultsBeforeSettingsIsOpened() {
+        signUp("lena");
+        CommentJobsTest.comment(null, 1, "Tea time");
+        CommentJobsTest.serverComment("Tea time").updatedAt = LocalDateTime.of(2026, 3, 7, 14, 5).atZone(ZoneId.systemDefault()).toEpochSecond();
+        ActivityController<ReaderActivity> c = ReaderJobsTest.openReader("5");
+        ReaderActivity reader = c.get();
+        assertTrue((reader.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
+        assertTrue(ReaderJobsTest.page(reader, 1).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN)));
+        reader.onOptionsItemSelected(new RoboMenuItem(R.id.action_see_comments));
+        CommentJobsTest.commentList(reader, "14:05 - 03/07");
+        c.pause().stop().destroy();
     }
 
     /** A story update as the library sync makes it; true when it posted a notification. */

@@ -202,7 +202,7 @@ public class GcmUtils {
             try {
                 // This catch covers only errors raised while building or starting the request.
                 // Request failures arrive in onCompleted as e.
-                TokenHelper.doCallAsync(Ion.with(context).load("POST", url)
+                TokenHelper.doCallAsync(Ion.with(BaseApplication.getAppContext()).load("POST", url)
                         .setBodyParameter("token", String.format("%s", regId))
                         .setBodyParameter("platform", "GCM")
                         .setBodyParameter("device", String.format("%s", deviceId)), new FutureCallback<JsonObject>() {
@@ -240,7 +240,7 @@ public class GcmUtils {
         } else {
             final String url = UrlHelper.getDeviceUrl(DbUtils.getAppUser().getUid(), deviceId);
             try {
-                TokenHelper.doCallAsync(Ion.with(context).load("PUT", url)
+                TokenHelper.doCallAsync(Ion.with(BaseApplication.getAppContext()).load("PUT", url)
                         .setBodyParameter("token", String.format("%s", regId))
                         .setBodyParameter("platform", "GCM"), new FutureCallback<JsonObject>() {
                     @Override

@@ -386,14 +386,20 @@ public class StoryUtils {
 
                 Timber.i("Refreshing story: " + story.getTitle());
 
-                // this method is responsible of associating all components belonging to the story
-                // and saving each of them independently
-                DbUtils.StoriesAdapter.save(story);
+                // Only a stored story is saved, and then its stored version, which keeps the local
+                // tags, is posted. A story read online is posted as the server sent it.
+                Story refreshed = story;
+                if (DbUtils.StoriesAdapter.getDb(story.getId()) != null) {
+                    // this method is responsible of associating all components belonging to the story
+                    // and saving each of them independently
+                    DbUtils.StoriesAdapter.save(story);
+                    refreshed = DbUtils.StoriesAdapter.get(story.getId());
+                }
 
                 Timber.i("Story " + story.getTitle() + " refreshed");
 
                 // finally fire an event to refresh the story
-                BusProvider.getBus().post(new StoryRefreshed(story));
+                BusProvider.getBus().post(new StoryRefreshed(refreshed));
 
                 return null;
             }

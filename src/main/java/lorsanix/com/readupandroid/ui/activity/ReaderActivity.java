@@ -169,7 +169,7 @@ public class ReaderActivity extends BaseActivity implements StoryProvider {
 
         // Re-toggle settings screen on setting after changes
         SharedPreferences settingsPrefs = BaseApplication.getAppContext().getSharedPreferences("ReadUpPreferences", Context.MODE_PRIVATE);
-        if (settingsPrefs.getBoolean("SettingsScreenOn", false))
+        if (settingsPrefs.getBoolean("SettingsScreenOn", true))
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         else
             getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);

@@ -55,7 +55,7 @@ public class CommentsAdapter extends RecyclerView.Adapter<CommentsAdapter.ViewHo
 
         // Date format
         final boolean longDate = BaseApplication.getAppContext().getSharedPreferences("ReadUpPreferences", 0)
-                .getBoolean("SettingsDateFormatLong", false);
+                .getBoolean("SettingsDateFormatLong", true);
         // Long format is 24-hour, for example "14:05 - 03/07"; short is 12-hour, for example
         // "02:05 PM - 03/07".
         dateFormat = longDate ? "HH:mm - MM/dd" : "hh:mm a - MM/dd";

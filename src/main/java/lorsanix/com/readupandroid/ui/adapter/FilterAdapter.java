@@ -247,6 +247,11 @@ public class FilterAdapter extends RecyclerView.Adapter<FilterAdapter.ViewHolder
                     continue;
                 }
 
+                // The options of an earlier Filter are unchecked first, as in clearFilters.
+                for (FilterOption option : section.getOptions()) {
+                    option.setIsChecked(false);
+                }
+
                 if (section.getHeader().equalsIgnoreCase(mFilterSections[0])) {
                     setCheckedFilters(section, filter.getAuthors());
                 } else if (section.getHeader().equalsIgnoreCase(mFilterSections[1])) {

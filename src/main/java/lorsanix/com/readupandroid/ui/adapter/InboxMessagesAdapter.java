@@ -73,7 +73,7 @@ public class InboxMessagesAdapter extends RecyclerView.Adapter<InboxMessagesAdap
                 "ReadUpPreferences", Context.MODE_PRIVATE);
         // Picks 24-hour time, e.g. "14:05 - 03/09", over 12-hour, e.g. "02:05 PM - 03/09". It is
         // read once, so a later settings change applies only to a new adapter.
-        mDateFormat = preferences.getBoolean("SettingsDateFormatLong", false) ?
+        mDateFormat = preferences.getBoolean("SettingsDateFormatLong", true) ?
                 "HH:mm - MM/dd" : "hh:mm a - MM/dd";
     }
 

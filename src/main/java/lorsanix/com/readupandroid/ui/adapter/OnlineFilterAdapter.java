@@ -247,6 +247,11 @@ public class OnlineFilterAdapter extends RecyclerView.Adapter<OnlineFilterAdapte
                 continue;
             }
 
+            // The options of an earlier Filter are unchecked first, as in clearFilters.
+            for (FilterOption option : section.getOptions()) {
+                option.setIsChecked(false);
+            }
+
             if (section.getHeader().equalsIgnoreCase(mFilterSections[0])) {
                 setCheckedFilters(section, filters.getAuthors());
             } else if (section.getHeader().equalsIgnoreCase(mFilterSections[1])) {
@@ -297,7 +302,7 @@ public class OnlineFilterAdapter extends RecyclerView.Adapter<OnlineFilterAdapte
     }
 
     /**
-     * Only sets flags, so options already checked but not listed stay checked. Matching ignores
+     * Only sets flags; setFilters has unchecked the options before. Matching ignores
      * case. Each value is appended to mChecked whether or not an option matched, and it is not
      * deduplicated.
      */

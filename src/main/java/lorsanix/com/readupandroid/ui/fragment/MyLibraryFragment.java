@@ -100,8 +100,8 @@ public class MyLibraryFragment extends BaseFragment implements StorySelectedList
      */
     private boolean mStoriesChanged = false;
     /**
-     * Set by updateFilters. resetFilters does nothing until updateFilters has run again since the
-     * last reset.
+     * Set by updateFilters and onFiltered. resetFilters does nothing until one of them has run
+     * again since the last reset.
      */
     private boolean mFilterApplied = false;
 
@@ -345,6 +345,7 @@ public class MyLibraryFragment extends BaseFragment implements StorySelectedList
 
     @Override
     public void onFiltered(List<Story> stories) {
+        mFilterApplied = true;
         mLoadingLayout.setVisibility(View.GONE);
         // An empty filter result keeps the full library on screen and leaves mStoriesChanged
         // alone, so back has nothing extra to restore.

@@ -466,6 +466,7 @@ public class OnlineStoriesFragment extends BaseFragment implements StorySelected
      */
     @Override
     public void onFiltered(final List<Story> filtered) {
+        mFilterApplied = true;
         mLoadingMore.setVisibility(View.GONE);
         mLoadingLayout.setVisibility(View.GONE);
 
@@ -634,9 +635,10 @@ public class OnlineStoriesFragment extends BaseFragment implements StorySelected
                         }
                     } else {
                         Timber.i("No stories found");
-                        // An empty page after stories were already shown means the end of the
-                        // list. Only an empty first load shows the empty-state layout.
-                        if (mStorySection != null && mStorySection.getStoriesCount() != 0) {
+                        // An empty next page (or filter result) after stories were already shown
+                        // means the end of the list. An empty first load empties the list and
+                        // shows the empty-state layout.
+                        if ((isFiltering || mBodyParams.has("offset") && mBodyParams.get("offset").getAsInt() > 0) && mStorySection != null && mStorySection.getStoriesCount() != 0) {
                             Utils.showToast(getContext(), R.string.online_empty_more);
                             getActivity().runOnUiThread(new Runnable() {
                                 @Override
@@ -646,6 +648,10 @@ public class OnlineStoriesFragment extends BaseFragment implements StorySelected
                                 }
                             });
                         } else {
+                            if (mStorySection != null) {
+                                mStorySection.clear();
+                                mStoryAdapter.notifyDataSetChanged();
+                            }
                             getActivity().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
@@ -951,8 +957,8 @@ public class OnlineStoriesFragment extends BaseFragment implements StorySelected
     }
 
     /**
-     * This does nothing unless updateFilters ran since the last reset. It clears the filter
-     * choices and puts the unfiltered mSections back into the adapter.
+     * This does nothing unless updateFilters or onFiltered ran since the last reset. It clears the
+     * filter choices and puts the unfiltered mSections back into the adapter.
      */
     private void resetFilters() {
         if (mFilterApplied) {
@@ -994,6 +1000,7 @@ public class OnlineStoriesFragment extends BaseFragment implements StorySelected
         if (s != null && s.length() > 0) {
             resetFilters();
             resetBodyParams();
+            setSortParams();
             mBodyParams.addProperty("text", s);
             loadStories(false);
         }

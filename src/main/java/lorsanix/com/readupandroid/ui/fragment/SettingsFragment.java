@@ -213,7 +213,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
         notifications.setChecked(mPrefs.getBoolean("SettingsNotifications", true));
         volumeScroll.setChecked(mPrefs.getBoolean("SettingsVolumeScroll", true));
         darkMode.setChecked(mPrefs.getBoolean("SettingsDarkMode", false));
-        longDate.setChecked(mPrefs.getBoolean("SettingsDateFormatLong", false));
+        longDate.setChecked(mPrefs.getBoolean("SettingsDateFormatLong", true));
 
         screenOn.setOnClickListener(this);
         notifications.setOnClickListener(this);

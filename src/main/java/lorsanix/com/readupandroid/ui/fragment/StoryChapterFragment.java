@@ -289,7 +289,7 @@ public class StoryChapterFragment extends BaseFragment implements View.OnKeyList
         //Get app preferences
         SharedPreferences prefs = BaseApplication.getAppContext().getSharedPreferences(
                 "ReadUpPreferences", Context.MODE_PRIVATE);
-        boolean volumeScroll = prefs.getBoolean("SettingsVolumeScroll", false);
+        boolean volumeScroll = prefs.getBoolean("SettingsVolumeScroll", true);
 
         if (volumeScroll) {
 

@@ -197,8 +197,9 @@ public class StoryInfoFragment extends BaseFragment {
         if(story.getTags() != null && !story.getTags().isEmpty()) {
             //Init layouts
             LayoutInflater inflater = LayoutInflater.from(getContext());
-            // Tag views are appended to whatever the FlowLayout already holds.
+            // The chips shown before are removed, so a refresh shows each tag once.
             FlowLayout flowLayout = (FlowLayout)mView.findViewById(R.id.info_story_tags);
+            flowLayout.removeAllViews();
 
             //Populate tags
             for(Tag tag : story.getTags()) {

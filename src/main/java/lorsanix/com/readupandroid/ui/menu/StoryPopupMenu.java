@@ -214,6 +214,7 @@ public class StoryPopupMenu extends PopupMenu implements PopupMenu.OnMenuItemCli
                         // only once the server has confirmed the removal.
                         if (result.get("code").getAsInt() == 200) {
                             Utils.showToast(mActivity, R.string.my_library_removed);
+                            DbUtils.StoriesAdapter.delete(mStory.getId());
 
                             // call the sync service
                             mActivity.startService(new Intent(mActivity, StoriesSyncService.class));
