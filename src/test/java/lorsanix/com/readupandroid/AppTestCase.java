@@ -39,6 +39,8 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import bolts.Task;
+import com.koushikdutta.async.AsyncServer;
+import com.koushikdutta.ion.Ion;
 import lorsanix.com.readupandroid.model.User;
 import lorsanix.com.readupandroid.network.TokenHelper;
 import lorsanix.com.readupandroid.ui.activity.MainActivity;
@@ -69,11 +71,18 @@ public abstract class AppTestCase {
         AppData.clear();
     }
 
-    /** Runs the main looper, where Ion and Bolts deliver, until the condition holds (20 s at most). */
+    /**
+     * Runs the main looper, where Ion and Bolts deliver, until the condition holds (20 s at most).
+     * Ion's selector thread is woken at each turn too: AndroidAsync 2.2.1 can lose the wakeup of a
+     * task posted to it (its selectNow clears it), and then sleeps with the task queued until its
+     * next timer (the request's own 30 s timeout) or the next post, so a request is not even sent.
+     */
     protected static void waitUntil(String what, BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 20000;
+        AsyncServer ion = Ion.getDefault(RuntimeEnvironment.getApplication()).getServer();
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
+            if (ion.isRunning()) ion.post(() -> { });
             if (condition.getAsBoolean()) return;
             if (System.currentTimeMillis() > end) fail("Timed out waiting for " + what);
             try {
