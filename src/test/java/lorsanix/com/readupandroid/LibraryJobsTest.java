@@ -284,31 +284,17 @@ public class LibraryJobsTest extends AppTestCase {
         clickFilter(filters, "fr_FR");
         waitUntil("filtered", () -> titles(a).startsWith("Filtered stories|3|"));
         assertFalse(titles(a).contains("Mr Darcy's Umbrella"));
+        // Clear works after the search above, and the language is chosen again.
+        a.findViewById(R.id.library_filter_clear).performClick();
+        assertTrue(titles(a), titles(a).startsWith("My library|4|"));
+        clickFilter(filters, "Languages");
+        clickFilter(filters, "fr_FR");
+        waitUntil("filtered again", () -> titles(a).startsWith("Filtered stories|3|"));
         clickFilter(filters, "Ratings");
         clickFilter(filters, "K");
         waitUntil("empty filter", () -> "No story matches these filters.".equals(getTextOfLatestToast()));
         assertTrue(titles(a).startsWith("My library|4|"));
         a.findViewById(R.id.library_filter_clear).performClick();
-        c.pause().stop().destroy();
-    }
-
-    @Test
-    public void job30_clearFilterAfterASearch() {
-        User u = signUp("lib30b");
-        serverLibrary(u, 2, 5, 6, 10);
-        ActivityController<MainActivity> c = open(null, "Horatio's Account");
-        MainActivity a = c.get();
-        TextView search = a.findViewById(R.id.library_filter_edit);
-        search.setText("the");
-        search.setText("");
-        a.findViewById(R.id.library_filter_btn).performClick();
-        RecyclerView filters = a.findViewById(R.id.library_filter_list);
-        shadowOf(Looper.getMainLooper()).idle();
-        clickFilter(filters, "Languages");
-        clickFilter(filters, "fr_FR");
-        waitUntil("filtered", () -> titles(a).startsWith("Filtered stories|3|"));
-        a.findViewById(R.id.library_filter_clear).performClick();
-        assertTrue(titles(a), titles(a).startsWith("My library|4|"));
         c.pause().stop().destroy();
     }
 
