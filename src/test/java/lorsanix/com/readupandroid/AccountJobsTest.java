@@ -1,6 +1,7 @@
 package lorsanix.com.readupandroid;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -12,6 +13,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Process;
+import android.util.Log;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -25,12 +27,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Collections;
 import java.util.Locale;
+
+import com.koushikdutta.ion.Ion;
 
 import lorsanix.com.readupandroid.gcm.GcmIntentService;
 import lorsanix.com.readupandroid.ui.BaseApplication;
@@ -217,8 +222,22 @@ public class AccountJobsTest extends AppTestCase {
     /** Job 5's launcher path is AppStartTest's; here the process restarts (G20). */
     @Test
     public void job5_restartKeepsUserAndToken() {
-        openMain("dora");
-        waitUntil("a renewed token, stored", () -> DbUtils.getAppUser().getUserToken() != null);
+        // The HTTP client's request log shows each URL, as a proxy's or the server's log keeps it.
+        Ion.getDefault(app).configure().setLogging("Ion", Log.VERBOSE);
+        try {
+            openMain("dora");
+            waitUntil("a renewed token, stored", () -> DbUtils.getAppUser().getUserToken() != null);
+        } finally {
+            Ion.getDefault(app).configure().setLogging(null, 0);
+        }
+        // The visitor's and the user's client secrets go in the token requests' bodies, not their URLs.
+        int tokenRequests = 0;
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Ion")) {
+            if (!item.msg.contains("/oauth/v2/token")) continue;
+            tokenRequests++;
+            assertFalse(item.msg, item.msg.contains("secret"));
+        }
+        assertTrue(tokenRequests > 0);
         String token = DbUtils.getAppUser().getUserToken();
         closeOpened();
 

@@ -76,10 +76,16 @@ public class TokenHelper {
      */
     private static JsonObject getNewTokenAndRetry(Builders.Any.F initialRequestBuilder) throws ExecutionException, InterruptedException {
         CurrentUser currentUser = DbUtils.getAppUser();
+        // Without a stored user there are no credentials to renew with: the caller gets an
+        // IllegalArgumentException, as in the async path.
+        if (currentUser == null) {
+            throw new ExecutionException(new IllegalArgumentException("No current user"));
+        }
         String currentUserOauthID = currentUser.getOauthID();
         String currentUserOauthSecret = currentUser.getOauthSecret();
-        String url = UrlHelper.getUserTokenUrl(currentUserOauthID, currentUserOauthSecret);
-        JsonObject result = Ion.with(BaseApplication.getAppContext()).load(url).asJsonObject().get();
+        String url = UrlHelper.getOauthTokenUrl();
+        JsonObject result = Ion.with(BaseApplication.getAppContext()).load(url)
+                .setBodyParameters(UrlHelper.getUserTokenParams(currentUserOauthID, currentUserOauthSecret)).asJsonObject().get();
         if (result != null && result.has(FIELD_ACCESS_TOKEN)) {
             String newToken = result.get(FIELD_ACCESS_TOKEN).getAsString();
             currentUser.setUserToken(newToken);
@@ -134,8 +140,9 @@ public class TokenHelper {
         }
         String currentUserOauthID = currentUser.getOauthID();
         String currentUserOauthSecret = currentUser.getOauthSecret();
-        String url = UrlHelper.getUserTokenUrl(currentUserOauthID, currentUserOauthSecret);
-        Ion.with(BaseApplication.getAppContext()).load(url).asJsonObject().setCallback(new FutureCallback<JsonObject>() {
+        String url = UrlHelper.getOauthTokenUrl();
+        Ion.with(BaseApplication.getAppContext()).load(url)
+                .setBodyParameters(UrlHelper.getUserTokenParams(currentUserOauthID, currentUserOauthSecret)).asJsonObject().setCallback(new FutureCallback<JsonObject>() {
             @Override
             public void onCompleted(Exception e, JsonObject result) {
                 // If renewal fails, the caller receives the token call's error and reply, not the
@@ -166,8 +173,9 @@ public class TokenHelper {
         return Task.callInBackground(new Callable<String>() {
             @Override
             public String call() throws Exception {
-                String url = UrlHelper.getVisitorTokenUrl();
-                return Ion.with(BaseApplication.getAppContext()).load(url).asJsonObject().get().get(FIELD_ACCESS_TOKEN).getAsString();
+                String url = UrlHelper.getOauthTokenUrl();
+                return Ion.with(BaseApplication.getAppContext()).load(url)
+                        .setBodyParameters(UrlHelper.getVisitorTokenParams()).asJsonObject().get().get(FIELD_ACCESS_TOKEN).getAsString();
             }
         });
     }

@@ -6,6 +6,9 @@ import android.text.TextUtils;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import lorsanix.com.readupandroid.properties.PlatformConfig;
@@ -39,21 +42,29 @@ public class UrlHelper {
 
     private static final String OAUTH_BASE_URL = BASE_URL + "oauth/v2/token";
 
-    private static String getOauthTokenUrl(String oauthId, String oauthSecret) {
-        return OAUTH_BASE_URL +
-                "?client_id=" + oauthId +
-                "&client_secret=" + oauthSecret +
-                "&grant_type=client_credentials";
+    public static String getOauthTokenUrl() {
+        return OAUTH_BASE_URL;
     }
 
-    public static String getVisitorTokenUrl() {
+    /**
+     * The client credentials are sent as the POST body of the token request, never in its URL.
+     */
+    private static Map<String, List<String>> getOauthTokenParams(String oauthId, String oauthSecret) {
+        Map<String, List<String>> params = new HashMap<>();
+        params.put("client_id", Collections.singletonList(oauthId));
+        params.put("client_secret", Collections.singletonList(oauthSecret));
+        params.put("grant_type", Collections.singletonList("client_credentials"));
+        return params;
+    }
+
+    public static Map<String, List<String>> getVisitorTokenParams() {
         String oauthId = "VISITOR_OAUTH_CLIENT_ID";
         String oauthSecret = "VISITOR_OAUTH_CLIENT_SECRET";
-        return getOauthTokenUrl(oauthId, oauthSecret);
+        return getOauthTokenParams(oauthId, oauthSecret);
     }
 
-    public static String getUserTokenUrl(String userOauthId, String userOauthSecret) {
-        return getOauthTokenUrl(userOauthId, userOauthSecret);
+    public static Map<String, List<String>> getUserTokenParams(String userOauthId, String userOauthSecret) {
+        return getOauthTokenParams(userOauthId, userOauthSecret);
     }
 
     public static String getUserForgotPasswordUrl() {
