@@ -53,6 +53,8 @@ public class Store {
         public List<Integer> categoryIds = new ArrayList<>(), genreIds = new ArrayList<>();
         public List<Chapter> chapters = new ArrayList<>();
         public Map<Integer, String> characters = new LinkedHashMap<>();
+        /** Media entries as the story answer lists them: {id, name, mediaUrl}. */
+        public JsonArray medias = new JsonArray();
 
         /** Words as the app counts them (split on \W+), over all chapters. */
         public int words() {
@@ -344,7 +346,7 @@ public class Store {
         JsonArray characterArray = new JsonArray();
         for (Map.Entry<Integer, String> c : s.characters.entrySet()) characterArray.add(idName(c.getKey(), c.getValue()));
         o.add("characters", characterArray);
-        o.add("medias", new JsonArray());
+        o.add("medias", s.medias);
         return o;
     }
 

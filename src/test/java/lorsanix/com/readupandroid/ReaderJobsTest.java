@@ -16,6 +16,8 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.TextView;
 
+import com.google.gson.JsonObject;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -90,6 +92,13 @@ public class ReaderJobsTest extends AppTestCase {
         assertTrue(texts(page(a, 0)).contains("Status: Complete"));
         assertTrue(text(page(a, 2), R.id.chapter_content).startsWith("Chapter 2."));
 
+        // A media entry of the story that has no URL yet does not keep the story from opening.
+        synchronized (StubServer.store()) {
+            JsonObject media = new JsonObject();
+            media.addProperty("id", 1);
+            media.addProperty("name", "Cover");
+            StubServer.store().stories.get(2).medias.add(media);
+        }
         ActivityController<ReaderActivity> c2 = openReader("2");
         assertEquals("A Study in Fog", text(c2.get(), R.id.reader_title));
         assertEquals("Info\nChapter 1\nChapter 2\nChapter 3\n", texts(c2.get().findViewById(R.id.tabs)));

@@ -231,6 +231,7 @@ public class ApiParser {
                     }
                 } else {
                     //Save for the first time
+                    story.setReadPosition(parsedRp);
                     DbUtils.ReadPositionAdapter.save(parsedRp, story.getId());
                 }
             }
@@ -546,9 +547,9 @@ public class ApiParser {
             for (JsonElement element : response) {
                 JsonObject object = element.getAsJsonObject();
 
-                // Entries without both id and name are skipped. Every media is typed as an image,
-                // whatever the payload holds.
-                if (object.has("id") && object.has("name")) {
+                // Entries without both id and mediaUrl are skipped. Every media is typed as an
+                // image, whatever the payload holds.
+                if (object.has("id") && object.has("mediaUrl")) {
                     Media media = new Media();
 
                     media.setId(object.get("id").getAsString());
