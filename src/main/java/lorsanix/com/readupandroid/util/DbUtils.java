@@ -163,7 +163,7 @@ public class DbUtils {
     public static boolean isBlocked(String userId) {
         if (getAppUser().blocked() != null) {
             for (DbBlocked b : getAppUser().blocked()) {
-                if (b.getUser().getUid().equals(userId)) return true;
+                if (b.getUser() != null && b.getUser().getUid() != null && b.getUser().getUid().equals(userId)) return true;
             }
         }
 
@@ -553,8 +553,8 @@ public class DbUtils {
 
     public static class TagsAdapter {
         /**
-         * Each call inserts a new tag row; there is no lookup by value first. Returns null and
-         * logs when no story matches the id.
+         * A story's tag with the same value is reused; otherwise a new tag row is inserted.
+         * Returns null and logs when no story matches the id.
          */
         public static DbTag save(Tag tag, String storyId) {
             DbTag dbTag;
@@ -564,8 +564,11 @@ public class DbUtils {
                 Timber.e("Invalid story id: null");
                 dbTag = null;
             } else {
-                dbTag = new DbTag(tag.getValue(), dbStory);
-                dbTag.save();
+                dbTag = new Select().from(DbTag.class).where("value = ? AND story = ?", tag.getValue(), dbStory).executeSingle();
+                if (dbTag == null) {
+                    dbTag = new DbTag(tag.getValue(), dbStory);
+                    dbTag.save();
+                }
             }
 
             return dbTag;
@@ -723,8 +726,8 @@ public class DbUtils {
                 Timber.e("Null reading list");
             } else {
                 if (readingList.getOwner() != null) UsersAdapter.save(readingList.getOwner());
-                // Upserts by reading list id, then saves each story and adds a join row per story.
-                // The join is created on every call, without checking for an existing one.
+                // Upserts by reading list id, then saves each story and adds a join row for each
+                // story that is not joined to the list yet.
                 dbReadingList = getDbById(readingList.getId());
 
                 if (dbReadingList == null) {
@@ -742,7 +745,8 @@ public class DbUtils {
                     for (Story story : readingList.getStories()) {
                         DbStory dbStory = StoriesAdapter.save(story);
 
-                        if (dbStory != null) {
+                        if (dbStory != null && !new Select().from(DbJoinStoryReadingList.class)
+                                .where("story = ? AND reading_list = ?", dbStory, dbReadingList).exists()) {
                             DbJoinStoryReadingList dbJoin = new DbJoinStoryReadingList(
                                     dbStory, dbReadingList);
                             dbJoin.save();
@@ -903,8 +907,8 @@ public class DbUtils {
 
     public static class GenresAdapter {
         /**
-         * Upserts a genre by id. A story join is added only when a story is given, and a new join
-         * is created on every call.
+         * Upserts a genre by id. A story join is added only when a story is given and the two
+         * are not joined yet.
          */
         public static DbGenre save(Genre genre, DbStory dbStory) {
             DbGenre dbGenre = null;
@@ -923,7 +927,8 @@ public class DbUtils {
                 dbGenre.save();
 
                 // Create Story Join
-                if (dbStory != null) {
+                if (dbStory != null && !new Select().from(DbJoinStoryGenre.class)
+                        .where("story = ? AND genre = ?", dbStory, dbGenre).exists()) {
                     DbJoinStoryGenre storyGenreJoin = new DbJoinStoryGenre(dbStory, dbGenre);
                     storyGenreJoin.save();
                 }
@@ -1069,9 +1074,12 @@ public class DbUtils {
 
             dbCategory.save();
 
-            // Create Story Join
-            DbJoinStoryCategory storyCategoryJoin = new DbJoinStoryCategory(dbStory, dbCategory);
-            storyCategoryJoin.save();
+            // Create Story Join, unless the two are joined already
+            if (!new Select().from(DbJoinStoryCategory.class)
+                    .where("story = ? AND category = ?", dbStory, dbCategory).exists()) {
+                DbJoinStoryCategory storyCategoryJoin = new DbJoinStoryCategory(dbStory, dbCategory);
+                storyCategoryJoin.save();
+            }
 
             return dbCategory;
         }

@@ -131,6 +131,11 @@ public class DbUtilsTest {
         assertEquals(1, library.size());
         assertEquals("Night II", library.get(0).getTitle());
         assertEquals(Arrays.asList("One", "Two, revised"), map(library.get(0).getChapters(), c -> c.getText()));
+        // Its genres and categories are listed once each; saved again with its tags, so are they.
+        assertEquals(Arrays.asList("Fantasy", "Horror"), map(library.get(0).getGenres(), g -> g.getName()));
+        assertEquals(Arrays.asList("Books", "Novels"), map(library.get(0).getCategories(), c -> c.getTitle()));
+        DbUtils.StoriesAdapter.save(library.get(0));
+        assertEquals(Arrays.asList("favourite"), map(DbUtils.TagsAdapter.getAll("s1"), t -> t.getValue()));
 
         // Removing it takes its chapters, characters, tags and links; shared rows stay.
         DbUtils.StoriesAdapter.delete("s1");
@@ -153,6 +158,10 @@ public class DbUtilsTest {
         ReadingList later = DbUtils.ReadingListsAdapter.getByTitle("Later");
         assertEquals("rl1", later.getId());
         assertEquals(Arrays.asList("Night"), map(later.getStories(), s -> s.getTitle()));
+        // A refresh saves the list again: its story is listed once.
+        DbUtils.ReadingListsAdapter.save(ApiParser.parseReadingList(json("{'id':'rl1','name':'Later',"
+                + "'stories':[{'id':'s1','title':'Night'}]}")));
+        assertEquals(Arrays.asList("Night"), map(DbUtils.ReadingListsAdapter.get("rl1").getStories(), s -> s.getTitle()));
 
         // Once the first list is renamed, the title is free.
         DbUtils.ReadingListsAdapter.save(ApiParser.parseReadingList(json("{'id':'rl1','name':'Soon'}")));
