@@ -18,10 +18,10 @@ public class SubscriberDbHelper {
 
     }
 
-    public static void deleteFollowing(User myStar){
+    public static void deleteFollowing(String userIdFan, User myStar){
         if(myStar != null) {
-            // Deletes every row with this user as star, whatever the fan.
-            new Delete().from(DbSubscriber.class).where("userIdStar = ?", myStar.getId()).execute();
+            // Deletes only this fan's row for the star; other fans' rows stay.
+            new Delete().from(DbSubscriber.class).where("userIdFan = ? AND userIdStar = ?", userIdFan, myStar.getId()).execute();
         }
     }
 

@@ -38,7 +38,7 @@ public class SubscriberHelper {
                       SubscriberDbHelper.saveNewFollowing(AppData.getCurrentUser().getId(), userStar);
                   }else{
                       AppData.getCurrentUser().unfollowMyStar(userStar);
-                      SubscriberDbHelper.deleteFollowing(userStar);
+                      SubscriberDbHelper.deleteFollowing(AppData.getCurrentUser().getId(), userStar);
                   }
                 }else{
                     throw new RuntimeException();

@@ -248,7 +248,7 @@ public class DbUtilsTest {
 
         // Follow and unfollow clicks (SubscriberHelper).
         SubscriberDbHelper.saveNewFollowing("u1", user("c", "carl"));
-        SubscriberDbHelper.deleteFollowing(user("a", "anna"));
+        SubscriberDbHelper.deleteFollowing("u1", user("a", "anna"));
         assertTrue(SubscriberDbHelper.isMyStar("u1", "c"));
         assertFalse(SubscriberDbHelper.isMyStar("u1", "a"));
 
