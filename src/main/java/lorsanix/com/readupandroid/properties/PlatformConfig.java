@@ -69,6 +69,7 @@ public class PlatformConfig {
     public synchronized static PlatformConfig getInstance(Context context, Platform platform) {
         if (sInstance == null) {
             sInstance = new PlatformConfig();
+            sInstance.load(context, platform);
         }
 
         // Si la platform n'est pas celle demandée, on la charge

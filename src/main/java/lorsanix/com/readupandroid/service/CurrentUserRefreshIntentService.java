@@ -26,6 +26,8 @@ import lorsanix.com.readupandroid.util.DbUtils;
 import lorsanix.com.readupandroid.util.UserUtils;
 import lorsanix.com.readupandroid.util.Utils;
 
+import timber.log.Timber;
+
 /**
  * IntentService handles each start on one worker thread, one intent at a time. Bolts Task.call
  * without an executor runs its callable right away on the calling thread, so this whole chain runs
@@ -84,6 +86,7 @@ public class CurrentUserRefreshIntentService extends IntentService {
             @Override
             public Void then(Task<Void> task) throws Exception {
                 if (task.isFaulted()) {
+                    Timber.e("Failed to refresh the current user: " + task.getError());
                 }
 
                 return null;

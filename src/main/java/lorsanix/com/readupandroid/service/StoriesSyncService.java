@@ -47,11 +47,11 @@ public class StoriesSyncService extends Service {
     }
 
     @Override
-    public int onStartCommand(Intent intent, int flags, int startId) {
+    public int onStartCommand(Intent intent, int flags, final int startId) {
         Timber.i("Syncing stories and reading lists");
 
         // continueWith runs on success and on failure alike, so exactly one StoriesSynced event is
-        // posted per start.
+        // posted per start, and the service then stops unless a later start is still running.
         this.updateTask().continueWith(new Continuation<Void, Void>() {
             @Override
             public Void then(Task<Void> task) throws Exception {
@@ -67,12 +67,13 @@ public class StoriesSyncService extends Service {
                     BusProvider.getBus().post(new StoriesSynced(false));
                 }
 
+                stopSelf(startId);
                 return null;
             }
         });
 
-        // Nothing in this class calls stopSelf, so the service keeps running. After being killed
-        // it is restarted, possibly with a null intent, which onStartCommand does not read.
+        // Killed before its sync ends, it is restarted, possibly with a null intent, which
+        // onStartCommand does not read.
         return START_STICKY;
     }
 

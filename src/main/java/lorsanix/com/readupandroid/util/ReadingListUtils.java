@@ -159,12 +159,14 @@ public class ReadingListUtils {
                         for (Story story : readingList.getStories()) {
                             if (story != null
                                     && story.getId() != null && story.getId().equalsIgnoreCase(storyId)) {
-                                break;
+                                return null;
                             }
                         }
                     }
                 }
-                return null;
+                // The answer does not hold the story, so the add failed
+                Timber.e("Failed to add story " + storyId + " to reading list " + readingListId);
+                throw new RuntimeException();
             }
         });
     }

@@ -40,10 +40,10 @@ public class Utils {
     private static Toast mToast;
 
     public static void showToast(Context context, int content) {
-        // Created only once, with the first caller's context; later calls only change the text and
-        // duration of that same instance.
+        // Created only once, with the application context of the first caller, so it holds no
+        // activity; later calls only change the text and duration of that same instance.
         if (mToast == null) {
-            mToast = Toast.makeText(context, content, Toast.LENGTH_SHORT);
+            mToast = Toast.makeText(context.getApplicationContext(), content, Toast.LENGTH_SHORT);
         }
 
         mToast.setText(content);
@@ -53,7 +53,7 @@ public class Utils {
 
     public static void showToast(Context context, String content) {
         if (mToast == null) {
-            mToast = Toast.makeText(context, content, Toast.LENGTH_SHORT);
+            mToast = Toast.makeText(context.getApplicationContext(), content, Toast.LENGTH_SHORT);
         }
 
         mToast.setText(content);
@@ -67,7 +67,7 @@ public class Utils {
      */
     public static void showToast(Context context, String content, int length) {
         if (mToast == null) {
-            mToast = Toast.makeText(context, content, length);
+            mToast = Toast.makeText(context.getApplicationContext(), content, length);
         }
 
         mToast.setText(content);
