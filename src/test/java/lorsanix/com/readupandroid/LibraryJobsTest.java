@@ -290,6 +290,9 @@ public class LibraryJobsTest extends AppTestCase {
         clickFilter(filters, "Languages");
         clickFilter(filters, "fr_FR");
         waitUntil("filtered again", () -> titles(a).startsWith("Filtered stories|3|"));
+        // Back on the screen the library reloads and the filter options are rebuilt; fr_FR stays checked.
+        c.pause().resume();
+        waitUntil("options rebuilt", () -> !texts(filters).contains("en_US"));
         clickFilter(filters, "Ratings");
         clickFilter(filters, "K");
         waitUntil("empty filter", () -> "No story matches these filters.".equals(getTextOfLatestToast()));

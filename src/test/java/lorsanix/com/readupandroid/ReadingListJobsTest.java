@@ -245,6 +245,29 @@ public class ReadingListJobsTest extends AppTestCase {
     }
 
     @Test
+    public void filterOfMyReadingListStaysCheckedWhenAStoryLeavesIt() {
+        signUp("alice");
+        int mine = list("alice", "Mine", 1, 2, 3, 5, 9);
+        sync();
+        ReadingListActivity a = openList(mine, "A Study in Fog");
+        RecyclerView grid = a.findViewById(R.id.online_stories);
+        RecyclerView filters = a.findViewById(R.id.library_filter_list);
+        a.findViewById(R.id.subcategory_filter_btn).performClick();
+        waitUntil("filter sections", () -> filters.getAdapter().getItemCount() > 0);
+        rowWith(filters, "Languages").findViewById(R.id.list_header_layout).performClick();
+        rowWith(filters, "en_US").findViewById(R.id.filter_item_check).performClick();
+        waitUntil("in English", () -> rows(grid).startsWith("Filtered stories\n3\n"));
+
+        // The list reloads without the story and its filter options are rebuilt; en_US stays checked.
+        pick(tileButton(a, "The Queen's Croquet Rematch"), R.id.action_delete_reading_list);
+        waitUntil("options rebuilt", () -> stories(mine).equals(Arrays.asList(1, 2, 3, 5)) && !texts(filters).contains("fr_FR"));
+        rowWith(filters, "Status").findViewById(R.id.list_header_layout).performClick();
+        rowWith(filters, "Complete").findViewById(R.id.filter_item_check).performClick();
+        waitUntil("in English and complete", () -> rows(grid).startsWith("Filtered stories\n2\n"));
+        assertTrue(rows(grid), rows(grid).contains("Mr Darcy's Umbrella") && rows(grid).contains("The Case of the Silent Clock"));
+    }
+
+    @Test
     public void removeStoriesFromAndDeleteMyReadingList() {
         signUp("alice");
         int mine = list("alice", "Mine", 1, 2, 3, 4);

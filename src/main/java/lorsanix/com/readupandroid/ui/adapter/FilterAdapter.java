@@ -184,7 +184,7 @@ public class FilterAdapter extends RecyclerView.Adapter<FilterAdapter.ViewHolder
     }
 
     /**
-     * This runs from StoryFilter.performFiltering, off the main thread.
+     * StoryFilter takes this on the UI thread, which alone changes the options, before filtering.
      */
     public lorsanix.com.readupandroid.model.Filter getFilters() {
         lorsanix.com.readupandroid.model.Filter filter = new lorsanix.com.readupandroid.model.Filter();
@@ -280,6 +280,7 @@ public class FilterAdapter extends RecyclerView.Adapter<FilterAdapter.ViewHolder
                 mOnFilterListener.onFilteringStarted();
             }
 
+            mStoryFilter.checkedFilters = getFilters();
             mStoryFilter.filter(null);
         }
     }
@@ -427,9 +428,16 @@ public class FilterAdapter extends RecyclerView.Adapter<FilterAdapter.ViewHolder
                     updateChecked(filterMulti.getText().toString());
 
                 } else if (holderId == TYPE_ITEM_SINGLE && filterSingle != null) {
-                    // Picking a single-choice option replaces the section's options with just that
-                    // value, left unchecked. No story filtering is started here.
-                    filterSection.setOptions(new String[] { filterSingle.getText().toString() });
+                    // Picking a single-choice option unchecks the section's other options, then
+                    // toggles the picked one and filters the stories as a multi-choice tap does.
+                    String value = filterSingle.getText().toString();
+                    for (FilterOption option : filterSection.getOptions()) {
+                        if (option.isChecked() && !value.equals(option.getValue())) {
+                            option.setIsChecked(false);
+                            mChecked.remove(option.getValue());
+                        }
+                    }
+                    updateChecked(value);
                 }
             }
         }
@@ -447,7 +455,9 @@ public class FilterAdapter extends RecyclerView.Adapter<FilterAdapter.ViewHolder
                         boolean isChecked = option.isChecked();
                         option.setIsChecked(!isChecked);
 
-                        filterMulti.setChecked(!isChecked);
+                        if (filterMulti != null) {
+                            filterMulti.setChecked(!isChecked);
+                        }
                         if (isChecked && mChecked != null && mChecked.contains(value)) {
                             mChecked.remove(value);
                         } else if (!isChecked) {
@@ -492,6 +502,7 @@ public class FilterAdapter extends RecyclerView.Adapter<FilterAdapter.ViewHolder
 
                 // Stories are filtered asynchronously, and results arrive through onFiltered after
                 // onFilteringStarted.
+                mStoryFilter.checkedFilters = getFilters();
                 mStoryFilter.filter(null);
             }
         }
@@ -499,8 +510,11 @@ public class FilterAdapter extends RecyclerView.Adapter<FilterAdapter.ViewHolder
 
     /**
      * performFiltering runs on the Filter worker thread; publishResults runs on the UI thread.
+     * checkedFilters is set on the UI thread before each filter call.
      */
     private class StoryFilter extends Filter {
+
+        private volatile lorsanix.com.readupandroid.model.Filter checkedFilters;
 
         @Override
         protected void publishResults(CharSequence constraint, Filter.FilterResults results) {
@@ -516,7 +530,7 @@ public class FilterAdapter extends RecyclerView.Adapter<FilterAdapter.ViewHolder
 
             Timber.d("Filtering stories");
             FilterResults results = new FilterResults();
-            results.values = FilterStoriesHelper.filterStories(getFilters(), mStories);
+            results.values = FilterStoriesHelper.filterStories(checkedFilters, mStories);
             return results;
         }
     }
@@ -528,6 +542,12 @@ public class FilterAdapter extends RecyclerView.Adapter<FilterAdapter.ViewHolder
 
             Timber.d("Filter option updated");
             mFilters = (List<FilterSection>) results.values;
+            // The rebuilt options start unchecked, so the values still in mChecked are checked again.
+            for (FilterSection section : mFilters) {
+                for (FilterOption option : section.getOptions()) {
+                    option.setIsChecked(mChecked != null && mChecked.contains(option.getValue()));
+                }
+            }
             notifyDataSetChanged();
         }
 

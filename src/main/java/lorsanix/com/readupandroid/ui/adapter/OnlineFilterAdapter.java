@@ -444,9 +444,16 @@ public class OnlineFilterAdapter extends RecyclerView.Adapter<OnlineFilterAdapte
             } else if (holderId == TYPE_ITEM_MULTI && filterMulti != null) {
                 updateChecked(filterMulti.getText().toString());
             } else if (holderId == TYPE_ITEM_SINGLE && filterSingle != null) {
-                // Replaces the section's options with a single unchecked option holding the tapped
-                // text.
-                filterSection.setOptions(new String[] { filterSingle.getText().toString() });
+                // Unchecks the section's other options, then toggles the tapped one and starts
+                // filtering as a multi-choice tap does.
+                String value = filterSingle.getText().toString();
+                for (FilterOption o : filterSection.getOptions()) {
+                    if (o.isChecked() && !value.equals(o.getValue())) {
+                        o.setIsChecked(false);
+                        mChecked.remove(o.getValue());
+                    }
+                }
+                updateChecked(value);
             }
         }
 
@@ -467,9 +474,10 @@ public class OnlineFilterAdapter extends RecyclerView.Adapter<OnlineFilterAdapte
                         isChecked = o.isChecked();
 
                         o.setIsChecked(!isChecked);
-                        // filterMulti is non-null here, because only multi-choice rows call this
-                        // with a section set.
-                        filterMulti.setChecked(!isChecked);
+                        // A single-choice row has no check mark; its value shows among the
+                        // checked rows.
+                        if (filterMulti != null)
+                            filterMulti.setChecked(!isChecked);
 
                         if (isChecked && mChecked != null && mChecked.contains(value)) {
                             mChecked.remove(value);
@@ -607,7 +615,7 @@ public class OnlineFilterAdapter extends RecyclerView.Adapter<OnlineFilterAdapte
     /**
      * performFiltering runs on a worker thread and publishResults on the UI thread, so mFilters is
      * only replaced on the UI thread. mChecked is left unchanged, so checked rows survive a
-     * rebuild.
+     * rebuild, and the new options holding its values are checked again.
      */
     private class OptionsFilter extends  Filter {
 
@@ -616,6 +624,12 @@ public class OnlineFilterAdapter extends RecyclerView.Adapter<OnlineFilterAdapte
             Timber.d("Filter option updated");
             // Unchecked cast; values is always the list set in performFiltering.
             mFilters = (List<FilterSection>) filterResults.values;
+
+            for (FilterSection section : mFilters) {
+                for (FilterOption option : section.getOptions()) {
+                    option.setIsChecked(mChecked != null && mChecked.contains(option.getValue()));
+                }
+            }
 
             notifyDataSetChanged();
         }
