@@ -142,6 +142,18 @@ public class ProfileJobsTest extends AppTestCase {
     }
 
     @Test
+    public void drawerHeaderWithoutSignedInUserOpensNoProfile() {
+        MainActivity main = openMain();
+        View header = drawer(main).getChildAt(0);
+        for (int id : new int[] {R.id.drawer_account_image, R.id.drawer_reading_list_container,
+                R.id.drawer_followers_container, R.id.drawer_following_container}) {
+            header.findViewById(id).performClick();
+        }
+        assertNull(shadowOf(main).getNextStartedActivity());
+        assertTrue(texts(header).contains(main.getString(R.string.drawer_username_default)));
+    }
+
+    @Test
     public void followAndUnfollowFromProfileAndLists() {
         signUp("bob");
         ActivityController<UserActivity> b = open(new Intent(RuntimeEnvironment.getApplication(), UserActivity.class)

@@ -159,7 +159,10 @@ public class DrawerAdapter extends RecyclerView.Adapter<DrawerAdapter.ViewHolder
 			holder.accountImage.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					UserActivity.launchActivity(v.getContext(), AppData.getCurrentUser().getId());
+					// With no user signed in there is no profile to open.
+					if (AppData.getCurrentUser() != null) {
+						UserActivity.launchActivity(v.getContext(), AppData.getCurrentUser().getId());
+					}
 				}
 			});
 
@@ -168,7 +171,9 @@ public class DrawerAdapter extends RecyclerView.Adapter<DrawerAdapter.ViewHolder
 				public void onClick(View v) {
 					// The reading list, followers and following containers each pass a different
 					// number to UserActivity, so each opens a different view of the same user.
-					UserActivity.launchActivity(v.getContext(), AppData.getCurrentUser().getId(), 1);
+					if (AppData.getCurrentUser() != null) {
+						UserActivity.launchActivity(v.getContext(), AppData.getCurrentUser().getId(), 1);
+					}
 				}
 			});
 
@@ -181,14 +186,18 @@ public class DrawerAdapter extends RecyclerView.Adapter<DrawerAdapter.ViewHolder
 			holder.followersContainer.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					UserActivity.launchActivity(v.getContext(), AppData.getCurrentUser().getId(), 3);
+					if (AppData.getCurrentUser() != null) {
+						UserActivity.launchActivity(v.getContext(), AppData.getCurrentUser().getId(), 3);
+					}
 				}
 			});
 
 			holder.followingContainer.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					UserActivity.launchActivity(v.getContext(), AppData.getCurrentUser().getId(), 2);
+					if (AppData.getCurrentUser() != null) {
+						UserActivity.launchActivity(v.getContext(), AppData.getCurrentUser().getId(), 2);
+					}
 				}
 			});
 
