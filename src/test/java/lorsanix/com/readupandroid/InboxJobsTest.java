@@ -36,6 +36,10 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Collections;
 import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import com.koushikdutta.async.AsyncServer;
+import com.koushikdutta.ion.Ion;
 
 import lorsanix.com.readupandroid.gcm.GcmIntentService;
 import lorsanix.com.readupandroid.gcm.GcmMessageHandler;
@@ -273,24 +277,60 @@ public class InboxJobsTest extends AppTestCase {
     }
 
     @Test
-    public void deleteConversationRemovesItsRow() {
+    public void deleteConversationRemovesItsRow() throws InterruptedException {
         signUp("alice");
         storeMessage("inkwell", "alice", "Hello Alice", mNow - 300);
         storeMessage("alice", "inkwell", "Hi Ada", mNow - 200);
         storeMessage("nightowl", "alice", "Hoot", mNow - 100);
+        storeMessage("federkiel", "alice", "Servus", mNow - 50);
         MainActivity main = openInbox();
-        RecyclerView list = inboxRows(main, "inkwell", "nightowl");
-        row(list, "inkwell").findViewById(R.id.inbox_conversation_layout).performLongClick();
+        RecyclerView list = inboxRows(main, "federkiel", "nightowl", "inkwell");
+        View first = row(list, "federkiel").findViewById(R.id.inbox_conversation_layout);
+        View last = row(list, "inkwell").findViewById(R.id.inbox_conversation_layout);
+        // Two deletions in flight: the first is answered before the second is asked, and the
+        // list sees neither answer until both are in.
+        first.performLongClick();
         assertEquals("Delete this conversation", choose(0));
-        waitUntil("row gone", () -> { idle(); return list.getAdapter().getItemCount() == 1; });
+        serverOnly("first deletion", () -> deleted("federkiel"));
+        last.performLongClick();
+        assertEquals("Delete this conversation", choose(0));
+        waitUntil("rows gone", () -> { idle(); return list.getAdapter().getItemCount() == 1; });
         assertEquals("Conversation deleted.", ShadowToast.getTextOfLatestToast());
         assertFalse(settledRows(list).contains("inkwell"));
+        assertFalse(settledRows(list).contains("federkiel"));
         assertTrue(settledRows(list).contains("nightowl"));
         assertNull(DbUtils.MessagesAdapter.getAll(String.valueOf(user("inkwell").id)));
+        assertNull(DbUtils.MessagesAdapter.getAll(String.valueOf(user("federkiel").id)));
+        assertFalse(DbUtils.MessagesAdapter.getAll(String.valueOf(user("nightowl").id)).isEmpty());
         synchronized (StubServer.store()) {
             for (Store.Message m : StubServer.store().messages.values()) {
                 assertEquals(m.text, m.fromUser != user("nightowl").id, m.deletedFor.contains(user("alice").id));
             }
+        }
+    }
+
+    private static boolean deleted(String from) {
+        synchronized (StubServer.store()) {
+            for (Store.Message m : StubServer.store().messages.values()) {
+                if (m.fromUser == user(from).id) return m.deletedFor.contains(user("alice").id);
+            }
+            return false;
+        }
+    }
+
+    /** Waits for the server with the main looper left still, so the app has not seen its answer yet. */
+    private static void serverOnly(String what, BooleanSupplier done) throws InterruptedException {
+        AsyncServer ion = Ion.getDefault(RuntimeEnvironment.getApplication()).getServer();
+        long end = System.currentTimeMillis() + 20000;
+        while (!done.getAsBoolean()) {
+            assertTrue("Timed out waiting for " + what, System.currentTimeMillis() < end);
+            ion.post(() -> { });
+            Thread.sleep(20);
+        }
+        // The answer's way back to the app's client
+        for (int i = 0; i < 10; i++) {
+            ion.post(() -> { });
+            Thread.sleep(20);
         }
     }
 

@@ -151,7 +151,7 @@ public class InboxChatsAdapter extends RecyclerView.Adapter<InboxChatsAdapter.Vi
                         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                             if (position == 0) {
                                 deleteConversation(holder.getAdapterPosition());
-                            } else {
+                            } else if (chat.getReceiver() != null) {
                                 // Blocked state is read again at click time, so the action follows
                                 // the state at that moment, not when the dialog opened.
                                 if (DbUtils.isBlocked(chat.getReceiver().getId())) {
@@ -165,7 +165,7 @@ public class InboxChatsAdapter extends RecyclerView.Adapter<InboxChatsAdapter.Vi
                     };
                     String[] options = {
                             BaseApplication.getAppString(R.string.inbox_action_delete_conversation),
-                            DbUtils.isBlocked(chat.getReceiver().getId()) ? BaseApplication.getAppString(R.string.inbox_action_unblock)
+                            chat.getReceiver() != null && DbUtils.isBlocked(chat.getReceiver().getId()) ? BaseApplication.getAppString(R.string.inbox_action_unblock)
                                     : BaseApplication.getAppString(R.string.inbox_action_block)
                     };
                     // A dialog left open from an earlier long press is closed first, so mDialog
@@ -232,13 +232,15 @@ public class InboxChatsAdapter extends RecyclerView.Adapter<InboxChatsAdapter.Vi
             Utils.showToast(BaseApplication.getAppContext(), R.string.error_api_call);
         } else {
             String url = UrlHelper.getMessageUrl(AppData.getCurrentId());
+            // The row is found again by its chat when the answer comes, as rows may move meanwhile.
+            final InboxChat chat = mChats.get(position);
             try {
                 Builders.Any.B delete = (Builders.Any.B) Ion.with(BaseApplication.getAppContext())
                         .load("DELETE", url);
                 // The conversation is identified by the other user's id, sent as the "user" body
                 // parameter.
                 delete = (Builders.Any.B) delete.setBodyParameter("user",
-                        mChats.get(position).getReceiver().getId());
+                        chat.getReceiver().getId());
                 TokenHelper.doCallAsync(delete, new FutureCallback<JsonObject>() {
                     @Override
                     public void onCompleted(Exception e, JsonObject result) {
@@ -247,9 +249,12 @@ public class InboxChatsAdapter extends RecyclerView.Adapter<InboxChatsAdapter.Vi
                             Utils.showToast(BaseApplication.getAppContext(),
                                     R.string.inbox_delete_conversation_failed);
                         } else if (result != null && result.has("success")) {
-                            DbUtils.MessagesAdapter.deleteAll(mChats.get(position).getReceiver().getId());
-                            mChats.remove(position);
-                            notifyItemRemoved(position);
+                            DbUtils.MessagesAdapter.deleteAll(chat.getReceiver().getId());
+                            int index = mChats.indexOf(chat);
+                            if (index >= 0) {
+                                mChats.remove(index);
+                                notifyItemRemoved(index);
+                            }
                             Utils.showToast(BaseApplication.getAppContext(), R.string.inbox_delete_conversation_success);
                         }
                     }
