@@ -83,7 +83,7 @@ public class SearchHistoryAdapter extends ArrayAdapter {
 
     @Override
     public View getView(final int position, View convertView, ViewGroup parent) {
-        if (mHistory == null || mHistory.isEmpty() || TextUtils.isEmpty(getItem(position))) {
+        if (mHistory == null || mHistory.isEmpty()) {
             return null;
         }
         ViewHolder holder;
@@ -99,6 +99,8 @@ public class SearchHistoryAdapter extends ArrayAdapter {
         if (holder != null) {
             setViewHolder(holder, mHistory.get(position).getValue(), position);
         }
+        // A saved search with an empty value hides its row instead of showing a blank entry.
+        convertView.setVisibility(TextUtils.isEmpty(getItem(position)) ? View.GONE : View.VISIBLE);
         return convertView;
     }
 

@@ -94,6 +94,7 @@ public class SearchSortAdapter extends ArrayAdapter<String> {
             convertView.setVisibility(View.GONE);
         }
         else {
+            convertView.setVisibility(View.VISIBLE);
             holder.option.setText(option);
 
             // Only the checked row shows the arrow: up when ascending, down otherwise.

@@ -67,6 +67,8 @@ public class UserStoriesAdapter extends RecyclerView.Adapter<UserStoriesAdapter.
             // The story_item_by string followed by the name in bold, rendered as HTML.
             String authorHtml = BaseApplication.getAppContext().getString(R.string.story_item_by) + "<b>" + author + "</b>";
             holder.storyAuthor.setTextValue(Html.fromHtml(authorHtml));
+        } else {
+            holder.storyAuthor.setTextValue("");
         }
 
         holder.storyProgress.setVisibility(View.GONE);
@@ -83,9 +85,11 @@ public class UserStoriesAdapter extends RecyclerView.Adapter<UserStoriesAdapter.
     }
 
     public void refreshData(List<Story> stories) {
-        // Clears whichever list is held, including one passed in earlier, then keeps the new list
-        // by reference. Null leaves it empty.
-        mStories.clear();
+        // Clears whichever list is held, including one passed in earlier, unless it is the new
+        // list itself, then keeps the new list by reference. Null leaves it empty.
+        if (mStories != stories) {
+            mStories.clear();
+        }
         if (stories != null) {
             mStories = stories;
         }
