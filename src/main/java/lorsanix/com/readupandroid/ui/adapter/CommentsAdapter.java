@@ -80,10 +80,10 @@ public class CommentsAdapter extends RecyclerView.Adapter<CommentsAdapter.ViewHo
                 holder.commentText.setText(comment.getText());
 
                 // The author id is compared ignoring case.
-                if (comment.getAuthor() != null && !TextUtils.isEmpty(currentUserId) && !TextUtils.isEmpty(comment.getAuthor().getId())) {
-                    holder.editButton.setVisibility(comment.getAuthor().getId().equalsIgnoreCase(currentUserId) ? View.VISIBLE : View.GONE);
-                    holder.deleteButton.setVisibility(comment.getAuthor().getId().equalsIgnoreCase(currentUserId) ? View.VISIBLE : View.GONE);
-                }
+                boolean own = comment.getAuthor() != null && !TextUtils.isEmpty(currentUserId) && !TextUtils.isEmpty(comment.getAuthor().getId())
+                        && comment.getAuthor().getId().equalsIgnoreCase(currentUserId);
+                holder.editButton.setVisibility(own ? View.VISIBLE : View.GONE);
+                holder.deleteButton.setVisibility(own ? View.VISIBLE : View.GONE);
 
                 // Hide updated at if no update time passed
                 if (comment.getUpdatedAt() > 0) {
@@ -98,12 +98,16 @@ public class CommentsAdapter extends RecyclerView.Adapter<CommentsAdapter.ViewHo
                 // Load author name
                 if (comment.getAuthor() != null && !TextUtils.isEmpty(comment.getAuthor().getUsername())) {
                     holder.authorName.setText(comment.getAuthor().getUsername());
+                } else {
+                    holder.authorName.setText("");
                 }
 
-                // Download author profile image
+                // Download author profile image. The tag names the comment the row shows, so the
+                // late answer for an earlier comment of a recycled row is dropped.
+                holder.authorImage.setTag(comment);
                 if (comment.getAuthor() != null && comment.getAuthor().getProfileImageUrl() != null) {
                     // The bitmap loads asynchronously and is set on this holder when the callback
-                    // runs.
+                    // runs, if the holder still shows this comment.
                     Ion.with(BaseApplication.getAppContext())
                             .load(comment.getAuthor().getProfileImageUrl())
                             .asBitmap()
@@ -111,8 +115,10 @@ public class CommentsAdapter extends RecyclerView.Adapter<CommentsAdapter.ViewHo
                                 @Override
                                 public void onCompleted(Exception e, Bitmap result) {
                                     if (e == null && result != null) {
-                                        Timber.i("Setting author profile image");
-                                        holder.authorImage.setImageBitmap(result);
+                                        if (holder.authorImage.getTag() == comment) {
+                                            Timber.i("Setting author profile image");
+                                            holder.authorImage.setImageBitmap(result);
+                                        }
                                     } else {
                                         Timber.e("Failed to get author profile bitmap: " + (e != null ? e.getMessage() : ""));
                                     }
@@ -120,6 +126,7 @@ public class CommentsAdapter extends RecyclerView.Adapter<CommentsAdapter.ViewHo
                             });
                 } else {
                     Timber.e("Could not download author image: null");
+                    holder.authorImage.setImageResource(R.drawable.user_placeholder);
                 }
 
                 holder.editButton.setOnClickListener(new View.OnClickListener() {

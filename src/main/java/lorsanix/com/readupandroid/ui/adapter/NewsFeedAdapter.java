@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.support.annotation.IntDef;
 import android.support.annotation.LayoutRes;
 import android.support.v7.widget.RecyclerView;
-import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -325,7 +324,7 @@ public class NewsFeedAdapter extends RecyclerView.Adapter<NewsFeedAdapter.ViewHo
         }
 
         private void onBindViewHolderReadingList(final ViewHolder holder, final ReadingList readingList) {
-            if (readingList != null && !TextUtils.isEmpty(readingList.getTitle())) {
+            if (readingList != null) {
                 ViewUtils.setTextSafe(holder.readingListTitle, readingList.getTitle());
                 // Negative counts are shown as 0. The count both picks the plural form and fills
                 // the number, so 1 gives the singular text and 0 or 3 the other forms.

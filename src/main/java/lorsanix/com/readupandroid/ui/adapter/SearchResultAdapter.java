@@ -524,6 +524,8 @@ public class SearchResultAdapter extends RecyclerView.Adapter<SearchResultAdapte
             if (author != null) {
                 String authorText = BaseApplication.getAppContext().getString(R.string.story_item_by) + "<b>" + author + "</b>";
                 viewHolder.storyAuthor.setTextValue(Html.fromHtml(authorText));
+            } else {
+                viewHolder.storyAuthor.setTextValue("");
             }
             viewHolder.storyTitle.setText(story.getTitle());
             // The stored read position is fetched on each bind and saved onto the story before the
@@ -649,6 +651,10 @@ public class SearchResultAdapter extends RecyclerView.Adapter<SearchResultAdapte
                         .placeholder(R.drawable.user_placeholder)
                         .error(R.drawable.user_placeholder)
                         .into(viewHolder.readingListOwnerImage);
+            } else {
+                // A recycled row may still show the avatar of an earlier owner.
+                Glide.clear(viewHolder.readingListOwnerImage);
+                viewHolder.readingListOwnerImage.setImageResource(R.drawable.user_placeholder);
             }
             viewHolder.readingListOwnerImage.setOnClickListener(new View.OnClickListener() {
                 @Override

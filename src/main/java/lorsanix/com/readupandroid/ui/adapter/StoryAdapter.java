@@ -260,6 +260,9 @@ public class StoryAdapter extends RecyclerView.Adapter<StoryAdapter.ViewHolder> 
                         .getString(R.string.story_item_by) + "<b>" + authorName + "</b>";
                 storyAuthor.setTextValue((Html.fromHtml(storyAuthorString)));
             }
+            else {
+                storyAuthor.setTextValue("");
+            }
             // set story title
             storyTitle.setText(story.getTitle());
 

@@ -37,12 +37,15 @@ public class SubcategoryAdapter extends RecyclerView.Adapter<SubcategoryAdapter.
             }
 
             // The category is fetched at click time, from whatever list is set at that moment,
-            // using the position bound here.
+            // using the row's position at that moment.
             holder.categoryLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     // Bus post event for the clicked category
-                    BusProvider.getBus().post((new CategoryClickEvent(categoryList.get(position))));
+                    int current = holder.getAdapterPosition();
+                    if (current != RecyclerView.NO_POSITION) {
+                        BusProvider.getBus().post((new CategoryClickEvent(categoryList.get(current))));
+                    }
                 }
             });
         }
