@@ -12,6 +12,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
@@ -179,6 +180,16 @@ public class InboxJobsTest extends AppTestCase {
         waitUntil("third message", () -> { idle(); return settledRows(list).contains("inkwell (3)\n"); });
         assertTrue(settledRows(list).contains("Hello again"));
         assertFalse(swipe.isRefreshing());
+
+        // Offline, a pull stops its spinner, and the inbox opens on the stored chats.
+        ConnectivityManager connectivity = (ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        swipe.setRefreshing(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
+        assertFalse(swipe.isRefreshing());
+        assertEquals("You are offline. Please check your internet connection.", ShadowToast.getTextOfLatestToast());
+        closeMain();
+        assertTrue(settledRows(inboxRows(openInbox(), "inkwell", "nightowl")).contains("inkwell (3)\n"));
     }
 
     @Test
@@ -189,6 +200,8 @@ public class InboxJobsTest extends AppTestCase {
         storeMessage("nightowl", "alice", "Hoot", mNow - 100);
         MainActivity main = openInbox();
         RecyclerView list = inboxRows(main, "inkwell", "nightowl");
+        // Alice's own message to inkwell is not unread for her.
+        assertTrue(settledRows(list), settledRows(list).contains("inkwell (1)\n"));
         row(list, "inkwell").findViewById(R.id.inbox_conversation_layout).performClick();
         RecyclerView bubbles = waitFor(main, ConversationFragment.class).findViewById(R.id.conversation_messages);
         waitUntil("bubbles", () -> { idle(); return bubbles.getChildCount() == 2; });
@@ -242,6 +255,36 @@ public class InboxJobsTest extends AppTestCase {
         synchronized (StubServer.store()) {
             assertEquals(2, StubServer.store().messages.size());
         }
+    }
+
+    @Test
+    public void answersThatArriveAfterLeavingTheChatAreTakenQuietly() {
+        signUp("alice");
+        storeMessage("inkwell", "alice", "Hello Alice", mNow - 300);
+        synchronized (StubServer.store()) {
+            StubServer.store().blocks.computeIfAbsent(user("inkwell").id, k -> new java.util.HashSet<>()).add(user("alice").id);
+        }
+        // The drawer is known, so it starts closed and back leaves the chat.
+        RuntimeEnvironment.getApplication().getSharedPreferences("ReadUpPreferences", 0).edit()
+                .putBoolean("navigation_drawer_learned", true).commit();
+        MainActivity main = openInbox();
+        row(inboxRows(main, "inkwell"), "inkwell").findViewById(R.id.inbox_conversation_layout).performClick();
+        View chat = waitFor(main, ConversationFragment.class);
+        waitUntil("chat loaded", () -> { idle(); return chat.findViewById(R.id.loading_layout).getVisibility() == View.GONE; });
+        ((EditText) chat.findViewById(R.id.conversation_new_message)).setText("Why?");
+        chat.findViewById(R.id.conversation_send_message).performClick();
+        main.onBackPressed();
+        waitUntil("failure toast", () -> { idle(); return "The message could not be sent.".equals(ShadowToast.getTextOfLatestToast()); });
+        assertTrue(shown(main) instanceof InboxFragment);
+
+        // Blocking, then leaving before the server answers.
+        row(inboxRows(main, "inkwell"), "inkwell").findViewById(R.id.inbox_conversation_layout).performClick();
+        View again = waitFor(main, ConversationFragment.class);
+        waitUntil("chat loaded", () -> { idle(); return again.findViewById(R.id.loading_layout).getVisibility() == View.GONE; });
+        shadowOf(main).clickMenuItem(R.id.action_block);
+        main.onBackPressed();
+        waitUntil("blocked toast", () -> { idle(); return "inkwell is blocked.".equals(ShadowToast.getTextOfLatestToast()); });
+        assertTrue(DbUtils.isBlocked(String.valueOf(user("inkwell").id)));
     }
 
     @Test

@@ -236,7 +236,9 @@ public class ConversationFragment extends BaseFragment {
                     UserUtils.blockUser(getContext(), mReceiver,new ApiCallback() {
                         @Override
                         public void onSuccess(int code, JsonElement response) {
-                            getActivity().supportInvalidateOptionsMenu();
+                            if (isAdded()) {
+                                getActivity().supportInvalidateOptionsMenu();
+                            }
                         }
 
                         @Override
@@ -252,7 +254,9 @@ public class ConversationFragment extends BaseFragment {
                     UserUtils.unblockUser(getContext(), mReceiver,new ApiCallback() {
                         @Override
                         public void onSuccess(int code, JsonElement response) {
-                            getActivity().supportInvalidateOptionsMenu();
+                            if (isAdded()) {
+                                getActivity().supportInvalidateOptionsMenu();
+                            }
                         }
 
                         @Override
@@ -336,12 +340,12 @@ public class ConversationFragment extends BaseFragment {
                     if(e != null) {
                         Timber.e("Error sending message: " + e.getMessage());
                         Utils.showToast(BaseApplication.getAppContext(),
-                                getString(R.string.conversation_message_send_failed));
+                                R.string.conversation_message_send_failed);
                     } else if (result != null) {
 
                         // Two success shapes are accepted. One is a wrapper with "code" (200 is
-                        // sent, 400 is shown as blocked, anything else fails). The other is a bare
-                        // object with "id" and "created_at".
+                        // sent, 400 is shown as blocked while the chat is still open, anything else
+                        // fails). The other is a bare object with "id" and "created_at".
                         if (result.has("code")) {
 
                             int code = result.get("code").getAsInt();
@@ -356,7 +360,7 @@ public class ConversationFragment extends BaseFragment {
                                 DbUtils.MessagesAdapter.save(message);
 
                                 mInboxAdapter.onMessageSent(message.getCreatedAt());
-                            } else if (code == 400) {
+                            } else if (code == 400 && isAdded()) {
                                 DialogFactory.showSimpleDialog(getActivity(),
                                         R.string.inbox_title, R.string.conversation_blocked);
                             }
@@ -364,7 +368,7 @@ public class ConversationFragment extends BaseFragment {
                                 Timber.e("Failed send message" +
                                         (result.has("message") ? (": " + result.get("message")) : ""));
                                 Utils.showToast(BaseApplication.getAppContext(),
-                                        getString(R.string.conversation_message_send_failed));
+                                        R.string.conversation_message_send_failed);
                             }
                         } else if (result.has("id") && result.has("created_at")) {
                             Timber.i("Message sent!");
@@ -420,6 +424,10 @@ public class ConversationFragment extends BaseFragment {
                 }, Task.UI_THREAD_EXECUTOR).continueWith(new Continuation<List<Message>, Void>() {
             @Override
             public Void then(Task<List<Message>> task) throws Exception {
+                // The user may have left the chat before the messages arrived.
+                if (!isAdded()) {
+                    return null;
+                }
 
                 // Any failure pops the screen, including a response with no "count" or "results",
                 // because that makes the result null.

@@ -206,18 +206,22 @@ public class InboxFragment extends BaseFragment {
 
     /**
      * Loads the inbox. It needs the views from onCreateView. It returns early with no loading view
-     * if there is no app user or no network.
+     * if there is no app user, or shows the stored chats alone if there is no network.
      */
     private void initChats() {
         CurrentUser currentUser = DbUtils.getAppUser();
 
         if (currentUser == null) {
             Timber.e("Null current user");
+            mSwipeRefresh.setRefreshing(false);
             return;
         }
         if (!Utils.isNetworkConnection()) {
             Timber.e("Could not download messages");
             Utils.showToast(getActivity(), R.string.error_app_offline);
+            mSwipeRefresh.setRefreshing(false);
+            parseMessages(DbUtils.MessagesAdapter.getAll());
+            showInboxList();
             return;
         }
 
@@ -352,14 +356,14 @@ public class InboxFragment extends BaseFragment {
                 }
 
                 // Ids are compared ignoring case. Sent messages are keyed by the receiver and
-                // count toward unread when not marked read, the same as received ones.
+                // never count toward unread; only received ones do.
                 if (m.getSenderId().equalsIgnoreCase(currentUserId)) {
                     if (!chats.containsKey(m.getReceiverId())) {
-                        chats.put(m.getReceiverId(), new Pair<>(m, m.isRead() ? 0 : 1));
+                        chats.put(m.getReceiverId(), new Pair<>(m, 0));
                     } else {
                         Message lastMessage = chats.get(m.getReceiverId()).first;
                         int unreadCount = chats.get(m.getReceiverId()).second;
-                        chats.put(m.getReceiverId(), new Pair<>(lastMessage, (m.isRead() ? 0 : 1) + unreadCount));
+                        chats.put(m.getReceiverId(), new Pair<>(lastMessage, unreadCount));
                     }
                 } else if (m.getReceiverId().equalsIgnoreCase(currentUserId)) {
                     if (!chats.containsKey(m.getSenderId())) {
