@@ -18,6 +18,7 @@ import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AutoCompleteTextView;
@@ -47,6 +48,7 @@ import lorsanix.com.readupandroid.ui.activity.MainActivity;
 import lorsanix.com.readupandroid.ui.activity.ReaderActivity;
 import lorsanix.com.readupandroid.ui.menu.StoryPopupMenu;
 import lorsanix.com.readupandroid.ui.view.ProgressImageView;
+import lorsanix.com.readupandroid.ui.view.RightSlideLayout;
 import lorsanix.com.readupandroid.util.DbUtils;
 import stubserver.Store;
 import stubserver.StubServer;
@@ -257,6 +259,14 @@ public class LibraryJobsTest extends AppTestCase {
         TextView search = a.findViewById(R.id.library_filter_edit);
         search.setText("the");
         assertEquals("Search results|1|The Netherfield Ball Revisited|", titles(a));
+        // Each back press undoes one step: first the open filter panel, then the search.
+        a.findViewById(R.id.library_filter_btn).performClick();
+        pressBack(a);
+        assertFalse(((RightSlideLayout) a.findViewById(R.id.library_filter_layout)).isOpened());
+        assertEquals("Search results|1|The Netherfield Ball Revisited|", titles(a));
+        pressBack(a);
+        assertTrue(titles(a).startsWith("My library|4|"));
+        assertFalse(a.isFinishing());
         search.setText("JANE");
         assertTrue(titles(a).startsWith("Search results|2|"));
         assertTrue(titles(a).contains("Mr Darcy's Umbrella") && titles(a).contains("The Netherfield Ball Revisited"));
@@ -296,6 +306,13 @@ public class LibraryJobsTest extends AppTestCase {
         assertTrue(titles(a).startsWith("My library|4|"));
         a.findViewById(R.id.library_filter_clear).performClick();
         c.pause().stop().destroy();
+    }
+
+    /** A press of the back key: down, then up. */
+    static void pressBack(MainActivity a) {
+        a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     static void clickFilter(RecyclerView filters, String label) {
@@ -407,6 +424,14 @@ public class LibraryJobsTest extends AppTestCase {
         assertEquals("london\n", texts(chips));
         assertEquals("london", tags("2"));
         r2.pause().stop().destroy();
+
+        // A stored tag without a value does not stop the story getting another.
+        DbUtils.TagsAdapter.save(new Tag(), "10");
+        ActivityController<ReaderActivity> r3 = ReaderJobsTest.openReader("10");
+        r3.get().onOptionsItemSelected(new RoboMenuItem(R.id.action_tag));
+        assertEquals("Tag added.", addTag(r3.get(), "misty"));
+        assertEquals("london null misty", tags("10"));
+        r3.pause().stop().destroy();
         c.pause().stop().destroy();
     }
 }

@@ -92,6 +92,7 @@ public class AddTagFragment extends DialogFragment {
             if (id == null || id.isEmpty()) {
                 Utils.showToast(context, R.string.add_tag_error_story);
                 AddTagFragment.this.dismiss();
+                return;
             }
             mStoryIds.add(id);
         } else if (args != null && args.containsKey(STORY_ID_COUNT)) {
@@ -187,7 +188,7 @@ public class AddTagFragment extends DialogFragment {
                             for (Tag tag : tags) {
                                 // Exact, case-sensitive comparison; a value differing only in case
                                 // counts as new.
-                                if (tag.getValue().equals(input)) {
+                                if (input.equals(tag.getValue())) {
                                     exists = true;
                                 }
                             }

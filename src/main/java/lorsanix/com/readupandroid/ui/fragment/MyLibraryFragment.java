@@ -170,13 +170,14 @@ public class MyLibraryFragment extends BaseFragment implements StorySelectedList
         mStoryRecycler.setLayoutManager(mStoryAdapter.getLayoutManager());
         mStoryRecycler.addOnScrollListener(mStoryScrollListener);
 
-        // The root view must hold focus to receive the back key handled below.
+        // The root view must hold focus to receive the back key handled below, once per press on
+        // its release.
         mainView.setFocusableInTouchMode(true);
         mainView.requestFocus();
         mainView.setOnKeyListener(new View.OnKeyListener() {
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
-                return (keyCode == KeyEvent.KEYCODE_BACK) && onBackPressed();
+                return (keyCode == KeyEvent.KEYCODE_BACK) && event.getAction() == KeyEvent.ACTION_UP && onBackPressed();
             }
         });
 
@@ -473,7 +474,7 @@ public class MyLibraryFragment extends BaseFragment implements StorySelectedList
                             }
                             return null;
                         }
-                    });
+                    }, Task.UI_THREAD_EXECUTOR);
                 } else {
                     // Stories found in local DB. Update views
                     getActivity().runOnUiThread(new Runnable() {
@@ -542,7 +543,7 @@ public class MyLibraryFragment extends BaseFragment implements StorySelectedList
         mSearchEdit.setOnKeyListener(new View.OnKeyListener() {
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
-                return (keyCode == KeyEvent.KEYCODE_BACK) && onBackPressed();
+                return (keyCode == KeyEvent.KEYCODE_BACK) && event.getAction() == KeyEvent.ACTION_UP && onBackPressed();
             }
         });
     }
