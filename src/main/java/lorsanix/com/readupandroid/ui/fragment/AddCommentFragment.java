@@ -153,7 +153,7 @@ public class AddCommentFragment extends DialogFragment {
             return;
         }
 
-        // The overlay stays visible until onCompleted runs.
+        // The overlay stays visible until onCompleted runs, or until the request fails to start.
         mLoadingLayout.setVisibility(View.VISIBLE);
 
         try {
@@ -191,6 +191,7 @@ public class AddCommentFragment extends DialogFragment {
             // in onCompleted as e.
             Timber.e("Failed to make api call: " + e.getMessage());
             Utils.showToast(BaseApplication.getAppContext(), R.string.error_api_call);
+            mLoadingLayout.setVisibility(View.GONE);
         }
     }
 }

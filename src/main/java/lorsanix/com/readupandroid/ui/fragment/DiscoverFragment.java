@@ -109,6 +109,7 @@ public class DiscoverFragment extends BaseFragment {
             } catch (Exception ex) {
                 Timber.e("Failed to make api call: " + ex.getMessage());
                 Utils.showToast(BaseApplication.getAppContext(), R.string.error_api_call);
+                mLoadingView.setVisibility(View.GONE);
             }
         } else {
             // Offline, no request is made. The spinner is hidden and a toast is shown.

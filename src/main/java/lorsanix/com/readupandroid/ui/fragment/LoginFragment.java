@@ -142,7 +142,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
         title.setVisibility(View.GONE);
 
         email.setHint(R.string.register_email);
-        email.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+        email.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
 
         negative.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -193,6 +193,10 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
             TokenHelper.logUserAsync(username, password).continueWith(new Continuation<Object, Void>() {
                 @Override
                 public Void then(Task<Object> task) throws Exception {
+                    // The user may have left the screen before the login answered.
+                    if (!isAdded()) {
+                        return null;
+                    }
                     // The result is a User on success or an Integer error string id on failure.
                     // Any other result, including null, leaves user null and errorResId 0.
                     User user = (task.getResult() instanceof User) ? (User) task.getResult() : null;

@@ -215,6 +215,10 @@ public class NewsfeedFragment extends BaseFragment {
                 // Runs once all the list requests have finished
                 @Override
                 public Void then(Task<Void> task) throws Exception {
+                    // The user may have left the screen before the lists arrived.
+                    if (!isAdded()) {
+                        return null;
+                    }
 
                     // Manage error
                     if (task.isFaulted()) {
@@ -244,7 +248,7 @@ public class NewsfeedFragment extends BaseFragment {
                 // lists come first.
                 String requestUrl = UrlHelper.getReadingListsUrl(0, NEWSFEED_ITEMS_LIMIT, "updated_at", "desc");
 
-                Timber.e("URL", requestUrl);
+                Timber.e("URL %s", requestUrl);
                 JsonObject result = TokenHelper.doCall(Ion.with(BaseApplication.getAppContext()).load(requestUrl));
 
                 mReadingLists.clear();

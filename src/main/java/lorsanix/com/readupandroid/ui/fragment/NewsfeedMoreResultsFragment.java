@@ -254,6 +254,10 @@ public class NewsfeedMoreResultsFragment extends BaseFragment{
                 // the load succeeded or failed.
                 mProgressBar.setVisibility(View.GONE);
                 mProgressBarInToolbar.setVisibility(View.GONE);
+                // The user may have left the screen before the page arrived.
+                if (!isAdded()) {
+                    return null;
+                }
 
                 if(task.isFaulted()) {
                     Toast.makeText(getContext(), R.string.error_api_call, Toast.LENGTH_SHORT).show();
