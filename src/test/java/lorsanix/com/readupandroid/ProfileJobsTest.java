@@ -10,14 +10,18 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Canvas;
 import android.net.Uri;
+import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
+import android.widget.HorizontalScrollView;
 import android.widget.ListView;
 
 import com.activeandroid.query.Delete;
@@ -25,6 +29,8 @@ import com.activeandroid.query.Delete;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowCanvas;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -139,6 +145,29 @@ public class ProfileJobsTest extends AppTestCase {
 
         drawer(main).findViewById(R.id.drawer_following_container).performClick();
         assertEquals(2, shadowOf(main).getNextStartedActivity().getIntExtra(UserActivity.USER_TAB_OPEN_KEY, -1));
+
+        // My picture opens About; a tap on another tab and straight back keeps About centred in
+        // the tabs, with the indicator under it.
+        drawer(main).findViewById(R.id.drawer_account_image).performClick();
+        UserActivity about = openProfile(shadowOf(main).getNextStartedActivity());
+        HorizontalScrollView tabs = about.findViewById(R.id.tabs);
+        ViewGroup strip = (ViewGroup) tabs.getChildAt(0);
+        tab(strip, "0 reading lists").performClick();
+        View aboutTab = tab(strip, "About");
+        aboutTab.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, ((ViewPager) about.findViewById(R.id.viewpager)).getCurrentItem());
+        assertEquals(0, tabs.getScrollX());
+        Canvas canvas = new Canvas();
+        strip.draw(canvas);
+        ShadowCanvas.RectPaintHistoryEvent indicator = ((ShadowCanvas) Shadow.extract(canvas)).getDrawnRect(1);
+        assertEquals(aboutTab.getLeft(), indicator.left, 0);
+        assertEquals(aboutTab.getRight(), indicator.right, 0);
+    }
+
+    private static View tab(ViewGroup strip, String title) {
+        for (int i = 0; i < strip.getChildCount(); i++) if (texts(strip.getChildAt(i)).equals(title + "\n")) return strip.getChildAt(i);
+        throw new AssertionError("no tab " + title + " in " + texts(strip));
     }
 
     @Test

@@ -66,8 +66,8 @@ public class SlidingTabLayout extends HorizontalScrollView {
             // While dragging, onPageScrolled already moves the strip; this jump only covers
             // changes made without a drag, such as a tap or setCurrentItem.
             if (mScrollState == ViewPager.SCROLL_STATE_IDLE) {
-                mTabStrip.onViewPagerPageChanged(position, 0f);
-                scrollToTab(position, -1);
+                mTabStrip.onViewPagerPageChanged(position + 1, 0f);
+                scrollToTab(position + 1, 0);
             }
 
             for (int i = 0; i < mTabStrip.getChildCount(); i++) {
@@ -262,8 +262,8 @@ public class SlidingTabLayout extends HorizontalScrollView {
         scrollToTab(position, Math.round(offsetToCenterNextTab * positionOffset));
 
         if (mViewPagerPageChangeListener != null) {
-            // The listener gets the strip index, one above the pager's page.
-            mViewPagerPageChangeListener.onPageScrolled(position, positionOffset, positionOffsetPixels);
+            // The listener gets the pager's page, as in onPageSelected.
+            mViewPagerPageChangeListener.onPageScrolled(position - 1, positionOffset, positionOffsetPixels);
         }
     }
 
