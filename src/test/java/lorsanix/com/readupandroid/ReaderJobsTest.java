@@ -164,6 +164,16 @@ public class ReaderJobsTest extends AppTestCase {
         assertTrue(a.getSupportActionBar().isShowing());
         assertFalse(a.isFinishing());
 
+        // Pages turned again before the timeout: the bars hide and stay hidden.
+        page(a, 2);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        page(a, 1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        assertFalse(a.getSupportActionBar().isShowing());
+        assertTrue((a.getWindow().getDecorView().getSystemUiVisibility() & View.SYSTEM_UI_FLAG_FULLSCREEN) != 0);
+        a.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+
         TextView text = chapter.findViewById(R.id.chapter_content);
         assertEquals(a.getResources().getDimension(R.dimen.text_large), text.getTextSize(), 0.01);
         assertEquals(Color.WHITE, text.getCurrentTextColor());

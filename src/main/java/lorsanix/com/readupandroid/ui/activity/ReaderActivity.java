@@ -782,6 +782,8 @@ public class ReaderActivity extends BaseActivity implements StoryProvider {
         }
 
         if (fullScreenTimeOut > 0) {
+            // One timer at a time: a pending one from an earlier page would toggle the bars back.
+            mFullScreenHandler.removeCallbacksAndMessages(null);
             mFullScreenHandler.postDelayed(new Runnable() {
                 public void run() {
                     toggleFullScreen(true);
