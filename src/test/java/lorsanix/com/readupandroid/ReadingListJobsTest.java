@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Bundle;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -21,6 +22,7 @@ import android.widget.PopupMenu;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
@@ -207,6 +209,16 @@ public class ReadingListJobsTest extends AppTestCase {
         shadowOf(a).clickMenuItem(R.id.action_share);
         Intent send = shadowOf(a).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT, Intent.class);
         assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).endsWith("/r/" + mysteries));
+
+        // Left while the list still loads: it shows on return.
+        ActivityController<ReadingListActivity> left = Robolectric.buildActivity(ReadingListActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), ReadingListActivity.class)
+                        .putExtra(ReadingListActivity.READING_LIST_ID_KEY, String.valueOf(mysteries))).create().start().resume();
+        left.pause().saveInstanceState(new Bundle()).stop();
+        waitUntil("the list while away", () -> left.get().getSupportFragmentManager().findFragmentById(R.id.main_container) != null);
+        left.start().resume().visible();
+        waitUntil("the list on return", () -> texts(left.get().findViewById(R.id.main_container)).contains("A Study in Fog"));
+        left.pause().stop().destroy();
 
         // A link to a list that no longer exists only tells of the error.
         launch(ReadingListActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("http://api.storyhub.example/r/9999"),

@@ -320,7 +320,7 @@ public class ReadingListActivity extends BaseActivity implements ToolbarCollapse
         // Add fragment
         getSupportFragmentManager().beginTransaction()
                 .replace(R.id.main_container, OnlineStoriesFragment.newInstance(mReadingList.getId()))
-                .commit();
+                .commitAllowingStateLoss();
 
         if (mLoadingLayout != null) {
             mLoadingLayout.setVisibility(View.GONE);
