@@ -23,6 +23,7 @@ import android.widget.Spinner;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
@@ -169,7 +170,10 @@ public class AccountJobsTest extends AppTestCase {
         synchronized (StubServer.store()) {
             StubServer.store().pictures.put("facebook/100000000000001/picture", png(Color.BLUE));
         }
-        LoginActivity first = openLogin();
+        // After a rotation, on the login page the pager has restored.
+        ActivityController<LoginActivity> rotated = launch(LoginActivity.class, new Intent(app, LoginActivity.class));
+        rotated.recreate();
+        LoginActivity first = rotated.get();
         page(first, LoginFragment.class).findViewById(R.id.login_facebook_button).performClick();
         waitUntil("MainActivity after sign-up", () -> startedMain(first));
         Store.User jane = serverUser("JaneDoe");

@@ -10,6 +10,7 @@ import android.support.v4.view.ViewPager;
 import android.support.v7.app.AppCompatActivity;
 import android.text.TextUtils;
 import android.view.View;
+import android.view.ViewGroup;
 
 import bolts.Continuation;
 import bolts.Task;
@@ -115,13 +116,20 @@ public class LoginActivity extends AppCompatActivity implements PageChanger{
             @Override
             public Fragment getItem(int index) {
                 // FragmentPagerAdapter calls getItem only when the fragment manager has no
-                // fragment for that page. After the activity is recreated, this may not run and
-                // mLoginFragment may stay null.
+                // fragment for that page. After the activity is recreated, this may not run, so
+                // instantiateItem keeps the restored login page.
                 if (index == 0) {
                     mLoginFragment = LoginFragment.newInstance();
                     return mLoginFragment;
                 }
                 return RegistrationFragment.newInstance();
+            }
+
+            @Override
+            public Object instantiateItem(ViewGroup container, int index) {
+                Object page = super.instantiateItem(container, index);
+                if (index == 0) mLoginFragment = (LoginFragment) page;
+                return page;
             }
 
             @Override
