@@ -106,8 +106,8 @@ public class ButtonTextView extends LinearLayout {
 
 			mAttributes.buttonSrcId = typedArray.getResourceId(5,
 					R.drawable.ic_menu_down_arrow);
-			mAttributes.buttonPadding = typedArray.getResourceId(6,
-					R.dimen.size_pico);
+			mAttributes.buttonPadding = typedArray.getDimensionPixelSize(6,
+					getResources().getDimensionPixelSize(R.dimen.size_pico));
 			mAttributes.buttonSquare = typedArray.getBoolean(7, true);
 
 			mAttributes.textMaxLines = typedArray.getInteger(1, 1);
@@ -138,6 +138,8 @@ public class ButtonTextView extends LinearLayout {
 				mAttributes.textPadding, mAttributes.textPadding);
 
 		mButton.setImageResource(mAttributes.buttonSrcId);
+		mButton.setPadding(mAttributes.buttonPadding, mAttributes.buttonPadding,
+				mAttributes.buttonPadding, mAttributes.buttonPadding);
 	}
 
 	public void setTextValue(CharSequence text) {
