@@ -785,6 +785,10 @@ public class UserActivity extends BasePictureActivity implements UserDataListene
                         public Void then(Task<Void> task) throws Exception {
                             // continueWith runs on success and on failure. A failure in any
                             // earlier step arrives here faulted, and the activity closes.
+                            // Nothing is shown once the user has closed it.
+                            if (isFinishing()) {
+                                return null;
+                            }
                             if (task.isFaulted()) {
                                 // Show message.
                                 Utils.showToast(BaseApplication.getAppContext(), R.string.error_api_call);
