@@ -11,9 +11,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Bundle;
+import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -43,6 +45,7 @@ import lorsanix.com.readupandroid.ui.fragment.NewsfeedFragment;
 import lorsanix.com.readupandroid.ui.fragment.NewsfeedMoreResultsFragment;
 import lorsanix.com.readupandroid.ui.fragment.OnlineStoriesFragment;
 import lorsanix.com.readupandroid.ui.fragment.SubcategoriesFragment;
+import lorsanix.com.readupandroid.ui.view.RightSlideLayout;
 import lorsanix.com.readupandroid.util.DbUtils;
 import stubserver.Store;
 import stubserver.StubServer;
@@ -269,6 +272,54 @@ public class BrowseJobsTest extends AppTestCase {
         ((EditText) screen.findViewById(R.id.subcategory_filter_edit)).setText("extra 1");
         waitUntil("found by title, ascending", () -> grid.getAdapter().getItemCount() == 11
                 && texts(rowAt(grid, 1)).contains("Wonderland extra 10"));
+    }
+
+    @Test
+    public void backClosesTheFilterFirstAndAFilteredOrLeftListKeepsItsPages() {
+        addStories(13, 22);
+        signUp("reader");
+        MainActivity main = openDrawerItem(4);
+        View screen = openStories(main, "Classic novels", "Alice in Wonderland");
+        RecyclerView grid = screen.findViewById(R.id.online_stories);
+        waitUntil("first page", () -> grid.getAdapter().getItemCount() == 21);
+        screen.findViewById(R.id.subcategory_filter_btn).performClick();
+        RecyclerView filters = screen.findViewById(R.id.library_filter_list);
+        waitUntil("filter sections", () -> filters.getAdapter().getItemCount() > 0);
+        rowWith(filters, "Languages").findViewById(R.id.list_header_layout).performClick();
+        rowWith(filters, "de_DE").findViewById(R.id.filter_item_check).performClick();
+        waitUntil("filtered", () -> rows(grid).startsWith("Filtered stories\n20\n"));
+
+        // One press of the back key closes the panel and keeps the filtered stories.
+        main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(((RightSlideLayout) screen.findViewById(R.id.library_filter_layout)).isOpened());
+        String filtered = rows(grid);
+        assertTrue(filtered, filtered.startsWith("Filtered stories\n20\n"));
+
+        // Scrolling the filtered stories adds nothing to the list behind them, which pages on after Clear.
+        grid.scrollToPosition(0);
+        waitUntil("end of the filtered stories", () -> {
+            grid.scrollBy(0, 2000);
+            return !grid.canScrollVertically(1);
+        });
+        waitUntil("no page loading", () -> screen.findViewById(R.id.loading_more).getVisibility() == View.GONE);
+        screen.findViewById(R.id.subcategory_filter_btn).performClick();
+        screen.findViewById(R.id.library_filter_clear).performClick();
+        waitUntil("unfiltered", () -> !rows(grid).startsWith("Filtered"));
+        assertEquals(21, grid.getAdapter().getItemCount());
+        scrollDown(grid, 26);
+        String all = rows(grid);
+        assertTrue(all, all.contains("Wonderland extra 05") && count(all, "Wonderland extra 01") == 1);
+
+        // Back on the list from another screen: its first page once.
+        clickDrawerItem(main, 3);
+        screen(main, NewsfeedFragment.class);
+        main.onBackPressed();
+        View again = screen(main, OnlineStoriesFragment.class).getView();
+        RecyclerView gridAgain = again.findViewById(R.id.online_stories);
+        waitUntil("list again", () -> again.findViewById(R.id.loading_layout).getVisibility() == View.GONE && gridAgain.getAdapter().getItemCount() > 0);
+        assertEquals(21, gridAgain.getAdapter().getItemCount());
     }
 
     @Test

@@ -116,7 +116,7 @@ public class OnlineStoriesFragment extends BaseFragment implements StorySelected
 
     /**
      * The request body sent with every fetch. It is rebuilt by resetBodyParams and changed in
-     * place for paging, sort, text and filter options.
+     * place for paging, sort and text; a filter request builds its own and puts this one back.
      */
     private JsonObject mBodyParams = new JsonObject();
 
@@ -225,7 +225,9 @@ public class OnlineStoriesFragment extends BaseFragment implements StorySelected
         mStorySection = new StoryAdapter.StorySection(null, null, false);
 
         // mSections holds the single unfiltered section. Filter and search results swap other
-        // lists into the adapter, and this list is what gets restored.
+        // lists into the adapter, and this list is what gets restored. A view made again (back
+        // from the back stack) drops the section of the view before.
+        mSections.clear();
         mSections.add(mStorySection);
         mStoryAdapter = new StoryAdapter(this, mSections, this);
         // The adapter's own layout manager is kept, so the scroll listener reads positions from
@@ -251,8 +253,9 @@ public class OnlineStoriesFragment extends BaseFragment implements StorySelected
 
                     // Loads the next page once the rows left below the viewport are covered. For
                     // example, 20 items, 8 visible and first visible 12 gives 12 <= 12, so the
-                    // next page is requested.
-                    if (!loading && (totalItemCount - visibleItemCount) <= (firstVisibleItem)) {
+                    // next page is requested. A checked filter shows its own one-page result, so
+                    // the section behind it does not page meanwhile.
+                    if (!loading && mFilterAdapter.getCheckedCount() == 0 && (totalItemCount - visibleItemCount) <= (firstVisibleItem)) {
                         int storiesCount = 0;
                         if (mStorySection != null) {
                             storiesCount = mStorySection.getStoriesCount();
@@ -278,11 +281,12 @@ public class OnlineStoriesFragment extends BaseFragment implements StorySelected
         mainView.requestFocus();
 
         // The root view forwards this key code to onBackPressed so the filter panel, filtered view
-        // or selection can be unwound before leaving.
+        // or selection can be unwound before leaving. Only the key's release counts, so one press
+        // unwinds one level.
         mainView.setOnKeyListener(new View.OnKeyListener() {
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
-                return keyCode == 4 && onBackPressed();
+                return keyCode == 4 && event.getAction() == KeyEvent.ACTION_UP && onBackPressed();
             }
         });
 
@@ -451,13 +455,16 @@ public class OnlineStoriesFragment extends BaseFragment implements StorySelected
     /**
      * The request is rebuilt in this order: fresh params, then sort, then filter options, so
      * filter options can override sort fields. loadStories(true) sends the result to onFiltered.
+     * The section's own params are put back afterwards, so its paging goes on as before.
      */
     @Override
     public void onFilteringStarted() {
+        JsonObject sectionParams = mBodyParams;
         resetBodyParams();
         setSortParams();
         FilterOptionsHelper.convertOptions(mBodyParams, mFilterAdapter.getFilters());
         loadStories(true);
+        mBodyParams = sectionParams;
     }
 
     /**
@@ -701,7 +708,7 @@ public class OnlineStoriesFragment extends BaseFragment implements StorySelected
         mSearchEdit.setOnKeyListener(new View.OnKeyListener() {
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
-                return keyCode == 4 && onBackPressed();
+                return keyCode == 4 && event.getAction() == KeyEvent.ACTION_UP && onBackPressed();
             }
         });
     }
