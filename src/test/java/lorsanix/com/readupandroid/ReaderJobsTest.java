@@ -140,6 +140,33 @@ public class ReaderJobsTest extends AppTestCase {
     }
 
     @Test
+    public void job23_positionStaysTheSameAcrossPausesPagesAndChapters() {
+        User u = signUp("reader23b");
+        LibraryJobsTest.serverLibrary(u, 2);
+        LibraryJobsTest.open(null, "A Study in Fog").pause().stop().destroy();
+        // Story 2, saved, at the top of chapter 3, whose page is made again after a visit to the info page.
+        ActivityController<ReaderActivity> c = openReader("2");
+        page(c.get(), 3);
+        page(c.get(), 0);
+        page(c.get(), 3);
+        c.pause();
+        assertEquals(164, DbUtils.ReadPositionAdapter.get("2").getWordIndex());
+        c.resume();
+        c.pause();
+        assertEquals(164, DbUtils.ReadPositionAdapter.get("2").getWordIndex());
+        c.stop().destroy();
+
+        // Opened at chapter 3 and left on chapter 2: the next open is on chapter 2.
+        ActivityController<ReaderActivity> back = openReader("2");
+        assertEquals(3, currentPage(back.get()));
+        page(back.get(), 2);
+        back.pause().stop().destroy();
+        ActivityController<ReaderActivity> again = openReader("2");
+        assertEquals(2, currentPage(again.get()));
+        again.pause().stop().destroy();
+    }
+
+    @Test
     public void job24_readComfortably() {
         signUp("reader24");
         RuntimeEnvironment.getApplication().getSharedPreferences("ReadUpPreferences", 0).edit()

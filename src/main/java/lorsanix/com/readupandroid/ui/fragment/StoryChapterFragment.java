@@ -106,7 +106,8 @@ public class StoryChapterFragment extends BaseFragment implements View.OnKeyList
                     mChapterIndex < mStory.getChapters().size() &&
                     mStory.getChapters().get(mChapterIndex) != null) {
 
-                //Get number of preceding words for scroll correction
+                //Get number of preceding words for scroll correction, counted afresh for each view
+                mWordsOffset = 0;
                 for (int i = 0; i < mChapterIndex; i++) {
 
                     if (mStory.getChapters().get(i) != null && mStory.getChapters()
@@ -137,7 +138,9 @@ public class StoryChapterFragment extends BaseFragment implements View.OnKeyList
                         !mPosition.getChapterId().equals(mChapter.getId())) {
 
                     // A saved position from another chapter starts this chapter at the top,
-                    // because restoring only happens when the index is above 0.
+                    // because restoring only happens when the index is above 0. From here on the
+                    // position is this chapter's, so it is saved with this chapter's id.
+                    mPosition.setChapterId(mChapter.getId());
                     mPosition.setWordIndex(0);
                 }
 
@@ -262,10 +265,12 @@ public class StoryChapterFragment extends BaseFragment implements View.OnKeyList
 
             Timber.d("Saving reading position: " + mPosition.getChapterId() + " " + mPosition.getWordIndex());
             // Adds back the preceding chapters' words so the saved index counts across the whole
-            // story again.
+            // story again, and takes them off after saving, so the index stays local to this
+            // chapter for the next pause.
             mPosition.setWordIndex(mWordsOffset + mPosition.getWordIndex());
             mPosition.setReadAt(System.currentTimeMillis() / 1000);
             mStoryProvider.saveReadingPosition(mPosition);
+            mPosition.setWordIndex(mPosition.getWordIndex() - mWordsOffset);
         }
 
         super.onPause();
