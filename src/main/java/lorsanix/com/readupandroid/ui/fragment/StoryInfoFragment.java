@@ -200,6 +200,7 @@ public class StoryInfoFragment extends BaseFragment {
             // The chips shown before are removed, so a refresh shows each tag once.
             FlowLayout flowLayout = (FlowLayout)mView.findViewById(R.id.info_story_tags);
             flowLayout.removeAllViews();
+            mView.findViewById(R.id.info_tags).setVisibility(View.VISIBLE);
 
             //Populate tags
             for(Tag tag : story.getTags()) {
@@ -213,6 +214,7 @@ public class StoryInfoFragment extends BaseFragment {
     private void showAuthor(final Story story) {
         if(story.getAuthor() != null || !TextUtils.isEmpty(story.getFanFictionAuthor())) {
             Button author = (Button) mView.findViewById(R.id.info_author_name);
+            mView.findViewById(R.id.info_author).setVisibility(View.VISIBLE);
 
             // The fan fiction author name wins over the account username. If it is empty, the
             // outer condition guarantees getAuthor() is not null here.
@@ -243,6 +245,7 @@ public class StoryInfoFragment extends BaseFragment {
         // Only positive ids are shown; zero or negative hides the whole id section.
         if(story.getFanFictionId() > 0) {
             TextView id = (TextView)mView.findViewById(R.id.info_story_id);
+            mView.findViewById(R.id.info_id).setVisibility(View.VISIBLE);
             String fullString = getString(R.string.story_info_fan_fiction_id) + " " + story.getFanFictionId();
 
             Spannable spannable = new SpannableString(fullString);
@@ -264,6 +267,7 @@ public class StoryInfoFragment extends BaseFragment {
     private void showState(Story story) {
         if(story.getStatus() != null && !story.getStatus().isEmpty()) {
             TextView state = (TextView)mView.findViewById(R.id.info_story_state);
+            mView.findViewById(R.id.info_state).setVisibility(View.VISIBLE);
             String fullString = getString(R.string.story_info_state) + " " + story.getStatus();
 
             Spannable spannable = new SpannableString(fullString);
@@ -289,6 +293,7 @@ public class StoryInfoFragment extends BaseFragment {
             Spannable spanCreate = null;
 
             TextView time = (TextView)mView.findViewById(R.id.info_story_time);
+            mView.findViewById(R.id.info_times).setVisibility(View.VISIBLE);
 
             if(story.getUpdatedAt() > 0) {
                 Date update = new Date(story.getUpdatedAt() * 1000);
@@ -355,6 +360,7 @@ public class StoryInfoFragment extends BaseFragment {
 
         if(!stats.isEmpty()) {
             TextView statsText = (TextView)mView.findViewById(R.id.info_story_stats);
+            mView.findViewById(R.id.info_stats).setVisibility(View.VISIBLE);
             statsText.setText(stats);
         } else {
             mView.findViewById(R.id.info_stats).setVisibility(View.GONE);
@@ -385,6 +391,7 @@ public class StoryInfoFragment extends BaseFragment {
     private void showCategory(Story story) {
         if(story.getCategories() != null && story.getCategories().size() > 0) {
             Button categoryBtn = (Button)mView.findViewById(R.id.info_story_category);
+            mView.findViewById(R.id.info_category).setVisibility(View.VISIBLE);
             // The first category is the fallback when none has a parent category.
             Category storyCategory = story.getCategories().get(0);
 
@@ -417,6 +424,7 @@ public class StoryInfoFragment extends BaseFragment {
     private void showLanguage(final  Story story) {
         if(!TextUtils.isEmpty(story.getLocale())) {
             Button languageBtn = (Button)mView.findViewById(R.id.info_story_language);
+            mView.findViewById(R.id.info_language).setVisibility(View.VISIBLE);
 
             String fullString = getString(R.string.online_search_language, story.getLocale());
             Spannable spannable = new SpannableString(fullString);
@@ -444,6 +452,7 @@ public class StoryInfoFragment extends BaseFragment {
     private void showRating(final Story story) {
         if(!TextUtils.isEmpty(story.getRating())) {
             Button ratingBtn = (Button)mView.findViewById(R.id.info_story_rating);
+            mView.findViewById(R.id.info_rating).setVisibility(View.VISIBLE);
 
             String fullString = getString(R.string.online_search_rating, story.getRating());
             Spannable spannable = new SpannableString(fullString);
@@ -471,6 +480,7 @@ public class StoryInfoFragment extends BaseFragment {
     private void showDescription(Story story) {
         if(story.getDescription() != null && !story.getDescription().isEmpty()) {
             TextView description = (TextView)mView.findViewById(R.id.info_story_description);
+            mView.findViewById(R.id.info_description).setVisibility(View.VISIBLE);
             description.setText(story.getDescription());
         } else {
             mView.findViewById(R.id.info_description).setVisibility(View.GONE);
