@@ -255,8 +255,8 @@ public class ResultsFragment extends BaseFragment implements OnSearchSortListene
 
 	/**
 	 * Offset 0 is a fresh search: it clears accumulated results and shows the full loading layout.
-	 * A non-zero offset appends a page under the "more" indicator. An empty query sends no request
-	 * and only empties the list.
+	 * A non-zero offset appends a page under the "more" indicator. An empty query sends no request;
+	 * it stops a search still running and empties the list.
 	 */
 	private void search(final int offset) {
 		if (!TextUtils.isEmpty(mSearchQuery)) {
@@ -289,7 +289,7 @@ public class ResultsFragment extends BaseFragment implements OnSearchSortListene
 						Timber.e("Task failed");
 					} else {
 						// A cancelled task leaves the loading indicators alone, because the search
-						// that replaced it controls them.
+						// that replaced it, or the emptied query, controls them.
 						if (task.isCancelled()) {
 							Timber.i("Search for " + mSearchQuery + " cancelled");
 						} else {
@@ -317,6 +317,9 @@ public class ResultsFragment extends BaseFragment implements OnSearchSortListene
 				}
 			}, Task.UI_THREAD_EXECUTOR);
 		} else {
+			cancelSearch();
+			mLoadingLayout.setVisibility(View.GONE);
+			mMoreLayout.setVisibility(View.GONE);
 			mAdapter.clear();
 			mResults.clear();
 		}

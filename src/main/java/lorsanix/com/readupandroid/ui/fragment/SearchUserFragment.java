@@ -73,7 +73,8 @@ public class SearchUserFragment extends DialogFragment
         {
         }
 
-        // Each edit starts a new search. An empty text only clears the list.
+        // Each edit starts a new search. An empty text stops a search still running and clears
+        // the list.
         @Override
         public void afterTextChanged(Editable s)
         {
@@ -242,8 +243,8 @@ public class SearchUserFragment extends DialogFragment
                 {
                     if (task != null && !task.isFaulted())
                     {
-                        // A cancelled search leaves the list as it is, because a newer search owns
-                        // it.
+                        // A cancelled search leaves the list as it is, because a newer search or
+                        // the emptied text owns it.
                         if (task.isCancelled())
                         {
                             Timber.i("Search for " + value + " cancelled");
@@ -285,6 +286,8 @@ public class SearchUserFragment extends DialogFragment
         }
         else
         {
+            cancelSearch();
+            mLoadingLayout.setVisibility(View.GONE);
             clearAll();
         }
     }

@@ -119,6 +119,8 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
     @Override
     public void onDetach()
     {
+        // A font or terms dialog still showing goes with the screen.
+        Utils.dismissDialog(mDialog);
         super.onDetach();
         mStateCallback.onFragmentDetached(8);
     }

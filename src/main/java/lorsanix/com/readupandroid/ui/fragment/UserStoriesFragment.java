@@ -183,10 +183,14 @@ public class UserStoriesFragment extends Fragment {
         } else {
 
             // The continuation runs on the UI thread because it changes views. Any exception from
-            // the background task marks it faulted and shows the generic API error.
+            // the background task marks it faulted and shows the generic API error. A fragment
+            // left before the download ended has no screen to update.
             fetchStoriesAsync().continueWith(new Continuation<Void, Void>() {
                 @Override
                 public Void then(Task<Void> task) throws Exception {
+                    if (!isAdded()) {
+                        return null;
+                    }
                     if (task.isFaulted()) {
                         showNoContentContainer(R.string.error_api_call);
 
