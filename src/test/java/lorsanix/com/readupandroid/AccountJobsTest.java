@@ -89,7 +89,7 @@ public class AccountJobsTest extends AppTestCase {
     }
 
     @Test
-    public void job1_registerWithPictureAndCountry() throws Exception {
+    public void registerWithPictureAndCountry() throws Exception {
         registeredElsewhere("taken");
         LoginActivity login = openLogin();
         page(login, LoginFragment.class).findViewById(R.id.login_registration_btn).performClick();
@@ -135,7 +135,7 @@ public class AccountJobsTest extends AppTestCase {
     }
 
     @Test
-    public void job2_logInWithUsernameAndPassword() {
+    public void logInWithUsernameAndPassword() {
         registeredElsewhere("bob");
         LoginActivity login = openLogin();
         View form = page(login, LoginFragment.class);
@@ -161,7 +161,7 @@ public class AccountJobsTest extends AppTestCase {
     }
 
     @Test
-    public void job3_facebookSignUpThenLogIn() {
+    public void facebookSignUpThenLogIn() {
         System.setProperty("facebook.stub.email", "");
         try {
             LoginActivity noEmail = openLogin();
@@ -201,7 +201,7 @@ public class AccountJobsTest extends AppTestCase {
     }
 
     @Test
-    public void job4_resetForgottenPassword() {
+    public void resetForgottenPassword() {
         registeredElsewhere("carl");
         LoginActivity login = openLogin();
         page(login, LoginFragment.class).findViewById(R.id.login_forgotten_button).performClick();
@@ -225,7 +225,7 @@ public class AccountJobsTest extends AppTestCase {
 
     /** Job 5's launcher path is AppStartTest's; here the process restarts (G20). */
     @Test
-    public void job5_restartKeepsUserAndToken() {
+    public void restartKeepsUserAndToken() {
         // The HTTP client's request log shows each URL, as a proxy's or the server's log keeps it.
         Ion.getDefault(app).configure().setLogging("Ion", Log.VERBOSE);
         try {
@@ -258,7 +258,7 @@ public class AccountJobsTest extends AppTestCase {
     }
 
     @Test
-    public void job6_logOut() {
+    public void logOut() {
         MainActivity main = openMain("eve");
         int eveId = Integer.parseInt(AppData.getCurrentId());
         runGcmRegistration();

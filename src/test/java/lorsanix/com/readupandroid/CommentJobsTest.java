@@ -86,7 +86,7 @@ public class CommentJobsTest extends AppTestCase {
     }
 
     @Test
-    public void job35_storyInfo_job37_addCommentsRefreshInfo() {
+    public void storyInfo_addCommentsRefreshInfo() {
         signUp("com35");
         ActivityController<ReaderActivity> c = openReader("5");
         ReaderActivity a = c.get();
@@ -113,7 +113,7 @@ public class CommentJobsTest extends AppTestCase {
     }
 
     @Test
-    public void job37_commentKeepsTheLibraryAsItIsAndTheTagsShown() {
+    public void commentKeepsTheLibraryAsItIsAndTheTagsShown() {
         User u = signUp("com37");
         ActivityController<ReaderActivity> online = openReader("4");
         online.get().onOptionsItemSelected(new RoboMenuItem(R.id.action_comment));
@@ -137,7 +137,7 @@ public class CommentJobsTest extends AppTestCase {
     }
 
     @Test
-    public void job36_readCommentsOfStoryAndChapter() {
+    public void readCommentsOfStoryAndChapter() {
         signUp("com36");
         comment(null, 1, "What a read");
         comment(12, 3, "The rain scene!");
@@ -174,7 +174,7 @@ public class CommentJobsTest extends AppTestCase {
     }
 
     @Test
-    public void job38_editAndDeleteMyComments() {
+    public void editAndDeleteMyComments() {
         signUp("com38");
         ActivityController<ReaderActivity> c = openReader("5");
         ReaderActivity a = c.get();

@@ -138,7 +138,7 @@ public class LibraryJobsTest extends AppTestCase {
     }
 
     @Test
-    public void job27_viewLibraryUpdatesAndProgress() {
+    public void viewLibraryUpdatesAndProgress() {
         User u = signUp("lib27");
         serverLibrary(u, 1, 2, 5);
         synchronized (StubServer.store()) {
@@ -159,7 +159,7 @@ public class LibraryJobsTest extends AppTestCase {
     }
 
     @Test
-    public void job28_saveStoryFromReaderPopupAndMultiSelect() {
+    public void saveStoryFromReaderPopupAndMultiSelect() {
         User u = signUp("lib28");
         ActivityController<ReaderActivity> r = ReaderJobsTest.openReader("4");
         View fab = r.get().findViewById(R.id.reader_action_button);
@@ -188,7 +188,7 @@ public class LibraryJobsTest extends AppTestCase {
     }
 
     @Test
-    public void job29_removeFromReaderPopupAndMultiSelect_job25_shareSeveral() {
+    public void removeFromReaderPopupAndMultiSelect_shareSeveral() {
         User u = signUp("lib29");
         serverLibrary(u, 1, 2, 5, 6, 10);
         ActivityController<MainActivity> c = open(null, "Horatio's Account");
@@ -227,7 +227,7 @@ public class LibraryJobsTest extends AppTestCase {
     }
 
     @Test
-    public void job29_removeTheOnlyStoryFromItsMenu() {
+    public void removeTheOnlyStoryFromItsMenu() {
         User u = signUp("lib29b");
         serverLibrary(u, 5);
         ActivityController<MainActivity> c = open(null, "Mr Darcy");
@@ -250,7 +250,7 @@ public class LibraryJobsTest extends AppTestCase {
     }
 
     @Test
-    public void job30_sortSearchAndFilterLocally() {
+    public void sortSearchAndFilterLocally() {
         User u = signUp("lib30");
         serverLibrary(u, 2, 5, 6, 10);
         ActivityController<MainActivity> c = open(null, "Horatio's Account");
@@ -332,7 +332,7 @@ public class LibraryJobsTest extends AppTestCase {
     }
 
     @Test
-    public void job31_syncFromMenuAndAlarm_job32_notifyUpdatedStory() {
+    public void syncFromMenuAndAlarm_notifyUpdatedStory() {
         User u = signUp("lib31");
         ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity a = c.get();
@@ -381,7 +381,7 @@ public class LibraryJobsTest extends AppTestCase {
     }
 
     @Test
-    public void job33_tagStories_job34_removeTag() {
+    public void tagStories_removeTag() {
         User u = signUp("lib33");
         serverLibrary(u, 2, 10);
         ActivityController<MainActivity> c = open(null, "Horatio's Account");

@@ -80,7 +80,7 @@ public class ReaderJobsTest extends AppTestCase {
     }
 
     @Test
-    public void job22_openStoryShowsInfoChaptersTitleAndAuthor() {
+    public void openStoryShowsInfoChaptersTitleAndAuthor() {
         signUp("reader22");
         ActivityController<ReaderActivity> c = openReader("1");
         ReaderActivity a = c.get();
@@ -114,7 +114,7 @@ public class ReaderJobsTest extends AppTestCase {
     }
 
     @Test
-    public void job23_resumeAtLastReadingPosition() {
+    public void resumeAtLastReadingPosition() {
         User u = signUp("reader23");
         // Story 2, the top of chapter 3.
         ActivityController<ReaderActivity> c = openReader("2");
@@ -149,7 +149,7 @@ public class ReaderJobsTest extends AppTestCase {
     }
 
     @Test
-    public void job23_positionStaysTheSameAcrossPausesPagesAndChapters() {
+    public void positionStaysTheSameAcrossPausesPagesAndChapters() {
         User u = signUp("reader23b");
         LibraryJobsTest.serverLibrary(u, 2);
         LibraryJobsTest.open(null, "A Study in Fog").pause().stop().destroy();
@@ -176,7 +176,7 @@ public class ReaderJobsTest extends AppTestCase {
     }
 
     @Test
-    public void job24_readComfortably() {
+    public void readComfortably() {
         signUp("reader24");
         RuntimeEnvironment.getApplication().getSharedPreferences("ReadUpPreferences", 0).edit()
                 .putBoolean("SettingsScreenOn", true).putInt("ReaderFullscreenTimerTimeout", 1)
@@ -235,7 +235,7 @@ public class ReaderJobsTest extends AppTestCase {
     }
 
     @Test
-    public void job25_shareStoryFromReader() {
+    public void shareStoryFromReader() {
         signUp("reader25");
         ActivityController<ReaderActivity> c = openReader("3");
         c.get().onOptionsItemSelected(new RoboMenuItem(R.id.action_share));
@@ -252,7 +252,7 @@ public class ReaderJobsTest extends AppTestCase {
     }
 
     @Test
-    public void job26_openSharedLinks() {
+    public void openSharedLinks() {
         // Signed out, each link leads to the login screen (the profile also says no user is known).
         String[][] links = {{"/s/7", "Please sign in first."}, {"/r/1", "Please sign in first."}, {"/u/2", "No user is signed in."}};
         Class<?>[] types = {ReaderActivity.class, ReadingListActivity.class, UserActivity.class};

@@ -82,7 +82,7 @@ public class SettingsJobsTest extends AppTestCase {
     }
 
     @Test
-    public void job7_changeProfilePicture() throws Exception {
+    public void changeProfilePicture() throws Exception {
         MainActivity main = openMain("gina");
         drawerRow(main, 0).findViewById(R.id.button_text_button).performClick();
         PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
@@ -107,13 +107,13 @@ public class SettingsJobsTest extends AppTestCase {
     }
 
     @Test
-    public void job7_ownProfileWithoutPictureShowsThePlaceholderToTap() {
+    public void ownProfileWithoutPictureShowsThePlaceholderToTap() {
         UserActivity profile = openOwnProfile(openMain("hana"));
         assertNotNull(((ImageView) profile.findViewById(R.id.user_account_image)).getDrawable());
     }
 
     @Test
-    public void job8_editProfileDetails() {
+    public void editProfileDetails() {
         MainActivity main = openMain("ivy");
         UserActivity profile = openOwnProfile(main);
         View fab = profile.findViewById(R.id.user_action_button);
@@ -140,7 +140,7 @@ public class SettingsJobsTest extends AppTestCase {
     }
 
     @Test
-    public void job9_appAndReaderSettings() {
+    public void appAndReaderSettings() {
         MainActivity main = openMain("jack");
         NotificationManager notifications = app.getSystemService(NotificationManager.class);
         // G17: before Settings was ever opened, story updates notify, as the Settings screen shows
@@ -175,7 +175,7 @@ public class SettingsJobsTest extends AppTestCase {
     }
 
     @Test
-    public void job9_readerAndCommentsTakeTheSettingsDefaultsBeforeSettingsIsOpened() {
+    public void readerAndCommentsTakeTheSettingsDefaultsBeforeSettingsIsOpened() {
         signUp("lena");
         CommentJobsTest.comment(null, 1, "Tea time");
         CommentJobsTest.serverComment("Tea time").updatedAt = LocalDateTime.of(2026, 3, 7, 14, 5).atZone(ZoneId.systemDefault()).toEpochSecond();
@@ -200,7 +200,7 @@ public class SettingsJobsTest extends AppTestCase {
     }
 
     @Test
-    public void job10_readTermsOfUse() throws Exception {
+    public void readTermsOfUse() throws Exception {
         View settings = openSettings(openMain("kate"));
         settings.findViewById(R.id.settings_terms_of_use).performClick();
         WebView page = ShadowDialog.getLatestDialog().findViewById(R.id.dialog_webview);
@@ -211,7 +211,7 @@ public class SettingsJobsTest extends AppTestCase {
     }
 
     @Test
-    public void job11_sendFeedback() {
+    public void sendFeedback() {
         MainActivity main = openMain("liam");
         openSettings(main).findViewById(R.id.settings_feedback).performClick();
         Intent browser = shadowOf(main).getNextStartedActivity();
