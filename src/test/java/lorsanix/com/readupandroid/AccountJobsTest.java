@@ -51,7 +51,7 @@ import stubserver.StubServer;
 import stubserver.Store;
 import timber.log.Timber;
 
-/** Jobs 1 to 6: register, log in, Facebook sign-in, forgotten password, stay signed in, log out. */
+/** Register, log in, Facebook sign-in, forgotten password, stay signed in, log out. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AccountJobsTest extends AppTestCase {
 
@@ -141,7 +141,7 @@ public class AccountJobsTest extends AppTestCase {
         View form = page(login, LoginFragment.class);
         form.findViewById(R.id.login_button).performClick();
         assertTrue(dialogText().contains(login.getString(R.string.login_error_fill)));
-        // G10: the Google button has no action, and stays hidden
+        // The Google button has no action, and stays hidden
         assertEquals(View.GONE, form.findViewById(R.id.login_google_btn).getVisibility());
 
         type(form, R.id.login_username, "nobody");
@@ -223,7 +223,7 @@ public class AccountJobsTest extends AppTestCase {
         }
     }
 
-    /** Job 5's launcher path is AppStartTest's; here the process restarts (G20). */
+    /** The launcher path is AppStartTest's; here the process restarts. */
     @Test
     public void restartKeepsUserAndToken() {
         // The HTTP client's request log shows each URL, as a proxy's or the server's log keeps it.
@@ -273,7 +273,7 @@ public class AccountJobsTest extends AppTestCase {
         assertEquals(main.getString(R.string.logout_success), ShadowToast.getTextOfLatestToast());
         assertNull(DbUtils.getAppUser());
         assertNull(AppData.getCurrentUser());
-        assertTrue("G21: GCM registration forgotten", GcmUtils.getGcmPreferences(app).getAll().isEmpty());
+        assertTrue("GCM registration forgotten", GcmUtils.getGcmPreferences(app).getAll().isEmpty());
         Intent exit = shadowOf(main).getNextStartedActivity();
         assertEquals(LoginActivity.class.getName(), exit.getComponent().getClassName());
         assertTrue(exit.getBooleanExtra(LoginActivity.EXTRA_KEY_EXIT, false));
@@ -283,7 +283,7 @@ public class AccountJobsTest extends AppTestCase {
         assertTrue(ShadowProcess.wasKilled(Process.myPid()));
         assertNull(exiting.findViewById(R.id.login_username));
 
-        // G21: the next user to sign in registers the device again, for them
+        // The next user to sign in registers the device again, for them
         closeOpened();
         openMain("finn");
         runGcmRegistration();

@@ -50,7 +50,7 @@ import lorsanix.com.readupandroid.util.DbUtils;
 import stubserver.Store;
 import stubserver.StubServer;
 
-/** Jobs 12 to 18: the newsfeed, discover, a category's online stories and filter presets. */
+/** The newsfeed, discover, a category's online stories and filter presets. */
 public class BrowseJobsTest extends AppTestCase {
 
     @Test
@@ -343,7 +343,7 @@ public class BrowseJobsTest extends AppTestCase {
         shown = storiesFound(reader, R.id.info_story_category, "Sherlock Holmes");
         assertEquals(4, count(shown, "by Arthur Conan Doyle"));
 
-        // G3: an author without a fan-fiction name is searched by the user name the button shows
+        // An author without a fan-fiction name is searched by the user name the button shows
         ReaderActivity other = start(ReaderActivity.class, new Intent(RuntimeEnvironment.getApplication(), ReaderActivity.class)
                 .putExtra("ReaderStoryId", "9"));
         waitUntil("story info", () -> other.findViewById(R.id.info_author_name) != null
@@ -435,7 +435,7 @@ public class BrowseJobsTest extends AppTestCase {
         RecyclerView categories = screen(main, DiscoverFragment.class).getView().findViewById(R.id.categories_recycler);
         waitUntil("categories", () -> categories.getAdapter().getItemCount() == 3);
 
-        // G18: a stories screen without a category, search or reading list leaves again
+        // A stories screen without a category, search or reading list leaves again
         OnlineStoriesFragment broken = new OnlineStoriesFragment();
         broken.setArguments(new Bundle());
         main.getSupportFragmentManager().beginTransaction().replace(R.id.main_container, broken).addToBackStack("broken").commit();

@@ -31,7 +31,7 @@ import lorsanix.com.readupandroid.util.DbUtils;
 import stubserver.Store;
 import stubserver.StubServer;
 
-/** Jobs 35 to 38: story info, and reading, adding, editing and deleting comments. */
+/** Story info, and reading, adding, editing and deleting comments. */
 public class CommentJobsTest extends AppTestCase {
 
     static void comment(Integer chapterId, int authorId, String text) {
@@ -96,7 +96,7 @@ public class CommentJobsTest extends AppTestCase {
         assertTrue(info.endsWith("Summary\n" + resume5() + "\n"));
         assertTrue(info, !info.contains("comment"));
 
-        // Job 37 on the story, from the menu: an empty comment is refused first.
+        // On the story, from the menu: an empty comment is refused first.
         a.onOptionsItemSelected(new RoboMenuItem(R.id.action_comment));
         dialog(a, "TAG21").findViewById(R.id.fragment_comment_btn_positive).performClick();
         assertEquals("Please write a comment first.", getTextOfLatestToast());

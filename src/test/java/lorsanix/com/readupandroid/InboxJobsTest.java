@@ -54,7 +54,7 @@ import stubserver.Store;
 import stubserver.StubServer;
 
 /**
- * Jobs 53 to 59: inbox, conversations, sending and deleting messages, finding a user to chat with,
+ * Inbox, conversations, sending and deleting messages, finding a user to chat with,
  * and chat pushes. The partners are the server stand-in's seeded authors (inkwell, nightowl, ...);
  * their messages to the signed-in user are put straight into the stand-in's store.
  */

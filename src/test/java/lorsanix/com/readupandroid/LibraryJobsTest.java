@@ -53,7 +53,7 @@ import lorsanix.com.readupandroid.util.DbUtils;
 import stubserver.Store;
 import stubserver.StubServer;
 
-/** Jobs 27 to 34: the library, saving and removing, sort, search and filter, sync, notifications and tags. */
+/** The library, saving and removing, sort, search and filter, sync, notifications and tags. */
 @Config(qualifiers = "w360dp-h1600dp")
 public class LibraryJobsTest extends AppTestCase {
 
@@ -411,7 +411,7 @@ public class LibraryJobsTest extends AppTestCase {
         clickFilter(filters, "rainy");
         waitUntil("filtered by tag", () -> titles(a).equals("Filtered stories|1|A Study in Fog|"));
 
-        // Job 34: story info shows the tags; one is removed after confirming, the other kept on cancel.
+        // Story info shows the tags; one is removed after confirming, the other kept on cancel.
         ActivityController<ReaderActivity> r2 = ReaderJobsTest.openReader("2");
         View info = ReaderJobsTest.page(r2.get(), 0);
         ViewGroup chips = info.findViewById(R.id.info_story_tags);

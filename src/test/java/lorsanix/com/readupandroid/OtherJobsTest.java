@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowDialog;
 import lorsanix.com.readupandroid.ui.activity.MainActivity;
 import lorsanix.com.readupandroid.ui.activity.WriteStoryActivity;
 
-/** Jobs 60 to 62: rate the app, get the pro version, write a story. */
+/** Rate the app, get the pro version, write a story. */
 public class OtherJobsTest extends AppTestCase {
 
     private static Intent rate(MainActivity main, int stars, int button) {

@@ -49,7 +49,7 @@ import lorsanix.com.readupandroid.util.AppData;
 import stubserver.Store;
 import stubserver.StubServer;
 
-/** Jobs 46 to 51: profiles, follows, blocks and sharing a profile. */
+/** Profiles, follows, blocks and sharing a profile. */
 public class ProfileJobsTest extends AppTestCase {
 
     private static int id(String username) {
@@ -192,7 +192,7 @@ public class ProfileJobsTest extends AppTestCase {
         assertTrue(follows("bob", "inkwell"));
         b.pause().stop();
 
-        // Another account on the same device (G27: bob's following rows must not count for alice).
+        // Another account on the same device (bob's following rows must not count for alice).
         switchTo("alice");
         ActivityController<UserActivity> c = open(new Intent(RuntimeEnvironment.getApplication(), UserActivity.class)
                 .putExtra(UserActivity.USER_ID_KEY, String.valueOf(id("inkwell"))));
@@ -303,7 +303,7 @@ public class ProfileJobsTest extends AppTestCase {
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).endsWith("/u/" + id("inkwell")));
 
-        // G9: a picture chosen on someone else's profile is only shown there, never uploaded as mine.
+        // A picture chosen on someone else's profile is only shown there, never uploaded as mine.
         BufferedImage image = new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB);
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         ImageIO.write(image, "png", png);

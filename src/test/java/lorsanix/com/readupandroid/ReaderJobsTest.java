@@ -38,7 +38,7 @@ import lorsanix.com.readupandroid.util.DbUtils;
 import stubserver.Store;
 import stubserver.StubServer;
 
-/** Jobs 22 to 26: reading a story, resuming, reading comfort, sharing and shared links. */
+/** Reading a story, resuming, reading comfort, sharing and shared links. */
 @Config(qualifiers = "w160dp-h400dp")
 public class ReaderJobsTest extends AppTestCase {
 

@@ -41,7 +41,7 @@ import lorsanix.com.readupandroid.util.DbUtils;
 import stubserver.Store;
 import stubserver.StubServer;
 
-/** Jobs 39 to 45: reading lists. */
+/** Reading lists. */
 public class ReadingListJobsTest extends AppTestCase {
 
     /** A reading list on the server, as another device or user made it. */
@@ -192,7 +192,7 @@ public class ReadingListJobsTest extends AppTestCase {
         assertTrue(texts(a.findViewById(R.id.online_stories)).contains("The Case of the Silent Clock"));
         assertFalse(hasMenuItem(a, R.id.action_delete_list));
 
-        // Follow the owner from the header (G8: he is in my following list once).
+        // Follow the owner from the header (he is in my following list once).
         a.findViewById(R.id.reading_list_follow_button).performClick();
         waitUntil("followed", () -> a.findViewById(R.id.reading_list_unfollow_button).getVisibility() == View.VISIBLE);
         assertTrue(StubServer.store().following(Integer.parseInt(AppData.getCurrentId())).contains(Integer.parseInt(inkwell)));

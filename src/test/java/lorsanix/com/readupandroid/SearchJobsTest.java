@@ -31,7 +31,7 @@ import lorsanix.com.readupandroid.util.DbUtils;
 import stubserver.Store;
 import stubserver.StubServer;
 
-/** Jobs 19 to 21: search everything, all results of one type, and the search history. */
+/** Search everything, all results of one type, and the search history. */
 public class SearchJobsTest extends AppTestCase {
 
     @Test

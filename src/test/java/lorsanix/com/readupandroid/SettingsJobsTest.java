@@ -50,7 +50,7 @@ import lorsanix.com.readupandroid.util.StoryUtils;
 import stubserver.StubServer;
 import stubserver.Store;
 
-/** Jobs 7 to 11: profile picture and details, app and reader settings, terms of use, feedback. */
+/** Profile picture and details, app and reader settings, terms of use, feedback. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SettingsJobsTest extends AppTestCase {
 
@@ -143,7 +143,7 @@ public class SettingsJobsTest extends AppTestCase {
     public void appAndReaderSettings() {
         MainActivity main = openMain("jack");
         NotificationManager notifications = app.getSystemService(NotificationManager.class);
-        // G17: before Settings was ever opened, story updates notify, as the Settings screen shows
+        // Before Settings was ever opened, story updates notify, as the Settings screen shows
         assertTrue(downloadStory("1"));
 
         View settings = openSettings(main);
