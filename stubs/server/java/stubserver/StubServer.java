@@ -8,7 +8,7 @@
  * reading positions, reading lists, comments, categories, genres and search. Data lives in memory
  * (Store), seeded from stubs/server/seed.json. Every answer is a JSON object; errors carry "code".
  *
- * Run: java -cp <gson.jar>:<classes> stubserver.StubServer   (from /work/main; -Dstubserver.seed=<file>)
+ * Run: java -cp <gson.jar>:<classes> stubserver.StubServer   (from the repository root; -Dstubserver.seed=<file>)
  * Tests: StubServer.start(), StubServer.reset(), StubServer.store(), StubServer.stop().
  */
 package stubserver;
