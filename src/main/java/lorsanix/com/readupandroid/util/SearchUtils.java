@@ -131,7 +131,7 @@ public class SearchUtils {
                                     List<User> users = ApiParser.parseListOfUsers(result.get(TYPE_USERS).getAsJsonArray());
                                     if (users != null && !users.isEmpty()) {
                                         for (User user : users) {
-                                            results.add(new Searchable(1, user));
+                                            results.add(new Searchable(Searchable.TYPE_USER, user));
                                         }
                                     }
                                 }
@@ -140,7 +140,7 @@ public class SearchUtils {
                                     List<Story> stories = ApiParser.parseCompactStories(result.get(TYPE_STORIES).getAsJsonArray());
                                     if (stories != null && !stories.isEmpty()) {
                                         for (Story story : stories) {
-                                            results.add(new Searchable(2, story));
+                                            results.add(new Searchable(Searchable.TYPE_STORY, story));
                                         }
                                     }
                                 }
@@ -149,7 +149,7 @@ public class SearchUtils {
                                     List<ReadingList> readingLists = ApiParser.parseReadingLists(result.get(TYPE_READING_LISTS).getAsJsonArray());
                                     if (readingLists != null && !readingLists.isEmpty()) {
                                         for (ReadingList readingList : readingLists) {
-                                            results.add(new Searchable(4, readingList));
+                                            results.add(new Searchable(Searchable.TYPE_READING_LIST, readingList));
                                         }
                                     }
                                 }
@@ -158,7 +158,7 @@ public class SearchUtils {
                                     List<Category> categories = ApiParser.parseCategories(result.get(TYPE_CATEGORIES).getAsJsonArray(), null);
                                     if (categories != null && !categories.isEmpty()) {
                                         for (Category category : categories) {
-                                            results.add(new Searchable(8, category));
+                                            results.add(new Searchable(Searchable.TYPE_CATEGORY, category));
                                         }
                                     }
                                 }
