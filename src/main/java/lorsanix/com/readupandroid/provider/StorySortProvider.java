@@ -4,7 +4,6 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 
-import lorsanix.com.readupandroid.model.Category;
 import lorsanix.com.readupandroid.model.ReadPosition;
 import lorsanix.com.readupandroid.model.Sort;
 import lorsanix.com.readupandroid.model.Story;
@@ -121,14 +120,14 @@ public class StorySortProvider {
 
             if(story1.getCategories() != null
                 && !story1.getCategories().isEmpty()
-                && ((Category) story1.getCategories().get(0)).getTitle() != null) {
-                category1= ((Category) story1.getCategories().get(0)).getTitle();
+                && story1.getCategories().get(0).getTitle() != null) {
+                category1= story1.getCategories().get(0).getTitle();
             }
 
             if(story2.getCategories() != null
                 && !story2.getCategories().isEmpty()
-                && ((Category) story2.getCategories().get(0)).getTitle() != null) {
-                category2 = ((Category) story2.getCategories().get(0)).getTitle();
+                && story2.getCategories().get(0).getTitle() != null) {
+                category2 = story2.getCategories().get(0).getTitle();
             }
 
             return category2.compareToIgnoreCase(category1);
@@ -143,14 +142,14 @@ public class StorySortProvider {
 
             if(story1.getCategories() != null
                     && !story1.getCategories().isEmpty()
-                    && ((Category) story1.getCategories().get(0)).getTitle() != null) {
-                category1= ((Category) story1.getCategories().get(0)).getTitle();
+                    && story1.getCategories().get(0).getTitle() != null) {
+                category1= story1.getCategories().get(0).getTitle();
             }
 
             if(story2.getCategories() != null
                     && !story2.getCategories().isEmpty()
-                    && ((Category) story2.getCategories().get(0)).getTitle() != null) {
-                category2 = ((Category) story2.getCategories().get(0)).getTitle();
+                    && story2.getCategories().get(0).getTitle() != null) {
+                category2 = story2.getCategories().get(0).getTitle();
             }
 
             return category1.compareToIgnoreCase(category2);
