@@ -165,7 +165,7 @@ public class GcmMessageHandler extends GcmListenerService {
         }
     }
 
-    private void createNotification(User sender, Message mMessage, Bitmap profileBitmap){
+    private void createNotification(User sender, Message receivedMessage, Bitmap profileBitmap){
         SharedPreferences prefs = BaseApplication.getAppContext().getSharedPreferences(
                 "ReadUpPreferences", Context.MODE_PRIVATE);
         // Defaults to enabled when the preference has never been written.
@@ -184,7 +184,7 @@ public class GcmMessageHandler extends GcmListenerService {
                 notificationIntent,
                 PendingIntent.FLAG_UPDATE_CURRENT);
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context)
-                .setContentText(mMessage.getMessage())
+                .setContentText(receivedMessage.getMessage())
                 .setSound(Settings.System.DEFAULT_NOTIFICATION_URI)
                 .setCategory(NotificationCompat.CATEGORY_MESSAGE)
                 .setContentIntent(contentIntent)
@@ -198,7 +198,7 @@ public class GcmMessageHandler extends GcmListenerService {
 
         // Saved before querying so the new message is part of the unread list. It is saved even
         // when it turns out to be already handled.
-        DbUtils.MessagesAdapter.save(mMessage);
+        DbUtils.MessagesAdapter.save(receivedMessage);
         List<Message> messages = DbUtils.MessagesAdapter.getAll(sender.getId());
         int unreadMessages=0;
         if(messages != null && !messages.isEmpty()) {
@@ -229,12 +229,12 @@ public class GcmMessageHandler extends GcmListenerService {
         // For example, 3 unread picks the plural form and inserts 3 into the title.
         notificationBuilder.setContentTitle(context.getResources().getQuantityString(R.plurals.inbox_notifications, unreadMessages, unreadMessages));
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        if(mHandledMessage != null && mHandledMessage.equals(mMessage)){
+        if(mHandledMessage != null && mHandledMessage.equals(receivedMessage)){
             Timber.d("Message already handled");
         }else {
             // The id comes from the sender's hash, so each sender has one notification that every
             // new message replaces.
-            notificationManager.notify(mMessage.getSenderId().hashCode(), notificationBuilder.build());
+            notificationManager.notify(receivedMessage.getSenderId().hashCode(), notificationBuilder.build());
         }
     }
 

@@ -43,8 +43,8 @@ public class AppData {
         return mUserToken;
     }
 
-    public static void setUserToken(String mUserToken) {
-        AppData.mUserToken = mUserToken;
+    public static void setUserToken(String userToken) {
+        AppData.mUserToken = userToken;
     }
 
     /**

@@ -30,8 +30,8 @@ public class DbSearch extends Model {
         return value;
     }
 
-    public void setValue(String id) {
-        this.value = id;
+    public void setValue(String value) {
+        this.value = value;
     }
 
     public int getHits() {
