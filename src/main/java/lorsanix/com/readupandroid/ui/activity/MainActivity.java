@@ -21,7 +21,6 @@ import com.facebook.FacebookSdk;
 import com.google.gson.JsonObject;
 import com.koushikdutta.async.future.FutureCallback;
 import com.koushikdutta.ion.Ion;
-import com.koushikdutta.ion.builder.Builders;
 import com.squareup.otto.Subscribe;
 
 import java.util.HashMap;
@@ -657,7 +656,7 @@ public class MainActivity extends BasePictureActivity implements NavigationDrawe
                 // clearAndClose runs whether the DELETE succeeds or fails, so logout never waits
                 // on the server result.
                 TokenHelper.doCallAsync(
-                        (Builders.Any.F) Ion.with(BaseApplication.getAppContext()).load("DELETE", url),
+                        Ion.with(BaseApplication.getAppContext()).load("DELETE", url),
                         new FutureCallback<JsonObject>() {
                             @Override
                             public void onCompleted(Exception e, final JsonObject result) {

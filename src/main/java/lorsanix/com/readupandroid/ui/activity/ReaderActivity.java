@@ -30,7 +30,6 @@ import android.widget.TextView;
 import com.google.gson.JsonObject;
 import com.koushikdutta.async.future.FutureCallback;
 import com.koushikdutta.ion.Ion;
-import com.koushikdutta.ion.builder.Builders;
 import com.squareup.otto.Subscribe;
 
 import java.util.Locale;
@@ -584,7 +583,7 @@ public class ReaderActivity extends BaseActivity implements StoryProvider {
         else {
             try {
                 TokenHelper.doCallAsync(
-                        (Builders.Any.F) Ion.with(BaseApplication.getAppContext()).load(UrlHelper.getStoryUrl(storyId)),
+                        Ion.with(BaseApplication.getAppContext()).load(UrlHelper.getStoryUrl(storyId)),
                         new FutureCallback<JsonObject>() {
                             @Override
                             public void onCompleted(Exception e, JsonObject result) {
@@ -623,7 +622,7 @@ public class ReaderActivity extends BaseActivity implements StoryProvider {
         else {
             try {
                 TokenHelper.doCallAsync(
-                        (Builders.Any.F) Ion.with(this).load("POST", UrlHelper.getLibraryUrl(mStory.getId())),
+                        Ion.with(this).load("POST", UrlHelper.getLibraryUrl(mStory.getId())),
                         new FutureCallback<JsonObject>() {
                             @Override
                             public void onCompleted(Exception e, JsonObject result) {
@@ -674,7 +673,7 @@ public class ReaderActivity extends BaseActivity implements StoryProvider {
         else {
             try {
                 TokenHelper.doCallAsync(
-                        (Builders.Any.F) Ion.with(this).load("DELETE", UrlHelper.getLibraryUrl(mStory.getId())),
+                        Ion.with(this).load("DELETE", UrlHelper.getLibraryUrl(mStory.getId())),
                         new FutureCallback<JsonObject>() {
                             @Override
                             public void onCompleted(Exception e, JsonObject result) {

@@ -26,7 +26,6 @@ import com.bumptech.glide.request.target.SimpleTarget;
 import com.google.gson.JsonObject;
 import com.koushikdutta.async.future.FutureCallback;
 import com.koushikdutta.ion.Ion;
-import com.koushikdutta.ion.builder.Builders;
 import com.squareup.otto.Subscribe;
 
 import lorsanix.com.readupandroid.R;
@@ -341,7 +340,7 @@ public class ReadingListActivity extends BaseActivity implements ToolbarCollapse
         }
 
         try {
-            TokenHelper.doCallAsync((Builders.Any.F) Ion.with(BaseApplication.getAppContext())
+            TokenHelper.doCallAsync(Ion.with(BaseApplication.getAppContext())
                     .load(UrlHelper.getReadingListUrl(readingListId)), new FutureCallback<JsonObject>() {
                 @Override
                 public void onCompleted(Exception e, JsonObject result) {

@@ -38,7 +38,6 @@ import com.bumptech.glide.request.target.SimpleTarget;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.koushikdutta.ion.Ion;
-import com.koushikdutta.ion.builder.Builders;
 import com.squareup.otto.Subscribe;
 
 import java.util.ArrayList;
@@ -818,7 +817,7 @@ public class UserActivity extends BasePictureActivity implements UserDataListene
                 // Perform web call.
                 String url = UrlHelper.getUserUrl(userId);
                 JsonObject result = TokenHelper
-                        .doCall((Builders.Any.F) Ion.with(BaseApplication.getAppContext())
+                        .doCall(Ion.with(BaseApplication.getAppContext())
                                 .load(url));
 
                 // Parse and recover user.
@@ -852,7 +851,7 @@ public class UserActivity extends BasePictureActivity implements UserDataListene
                 // Perform web call.
                 String url = UrlHelper.getFollowUrl(userId);
                 JsonObject result = TokenHelper
-                        .doCall((Builders.Any.F) Ion.with(BaseApplication.getAppContext())
+                        .doCall(Ion.with(BaseApplication.getAppContext())
                                 .load(url));
 
                 // Parse follow list.
@@ -896,7 +895,7 @@ public class UserActivity extends BasePictureActivity implements UserDataListene
                 // Perform web call.
                 String url = UrlHelper.getFollowersUrl(userId);
                 JsonObject result = TokenHelper
-                        .doCall((Builders.Any.F) Ion.with(BaseApplication.getAppContext())
+                        .doCall(Ion.with(BaseApplication.getAppContext())
                                 .load(url));
 
                 // Parse follow list.

@@ -11,7 +11,6 @@ import android.widget.PopupMenu;
 import com.google.gson.JsonObject;
 import com.koushikdutta.async.future.FutureCallback;
 import com.koushikdutta.ion.Ion;
-import com.koushikdutta.ion.builder.Builders;
 
 import lorsanix.com.readupandroid.R;
 import lorsanix.com.readupandroid.model.ReadingList;
@@ -166,7 +165,7 @@ public class StoryPopupMenu extends PopupMenu implements PopupMenu.OnMenuItemCli
         try {
             // Only a "code" of 200 in the response body counts as success. A null result, or one
             // without "code", shows nothing to the user.
-            TokenHelper.doCallAsync((Builders.Any.F) Ion.with(mActivity).load("POST", UrlHelper.getLibraryUrl(mStory.getId())), new FutureCallback<JsonObject>() {
+            TokenHelper.doCallAsync(Ion.with(mActivity).load("POST", UrlHelper.getLibraryUrl(mStory.getId())), new FutureCallback<JsonObject>() {
                 @Override
                 public void onCompleted(Exception e, JsonObject result) {
                     if (e != null) {
@@ -202,7 +201,7 @@ public class StoryPopupMenu extends PopupMenu implements PopupMenu.OnMenuItemCli
      */
     private void removeStory() {
         try {
-            TokenHelper.doCallAsync((Builders.Any.F) Ion.with(mActivity).load("DELETE", UrlHelper.getLibraryUrl(mStory.getId())), new FutureCallback<JsonObject>() {
+            TokenHelper.doCallAsync(Ion.with(mActivity).load("DELETE", UrlHelper.getLibraryUrl(mStory.getId())), new FutureCallback<JsonObject>() {
                 @Override
                 public void onCompleted(Exception e, JsonObject result) {
                     if (e != null) {
