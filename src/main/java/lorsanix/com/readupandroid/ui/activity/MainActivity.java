@@ -62,6 +62,7 @@ import lorsanix.com.readupandroid.ui.inheritance.BasePictureActivity;
 import lorsanix.com.readupandroid.ui.inheritance.interfaces.FragmentStateCallback;
 import lorsanix.com.readupandroid.ui.view.BlurredImageView;
 import lorsanix.com.readupandroid.util.AppData;
+import lorsanix.com.readupandroid.util.Constants;
 import lorsanix.com.readupandroid.util.DbUtils;
 import lorsanix.com.readupandroid.util.GcmUtils;
 import lorsanix.com.readupandroid.util.PackageUtils;
@@ -281,7 +282,7 @@ public class MainActivity extends BasePictureActivity implements NavigationDrawe
     public void onSearchResultEvent(SearchEvent searchEvent) {
         Fragment fragment = ResultsFragment.newInstance(searchEvent.resultsType, searchEvent.searchQuery);
         // UID 11 has no case in getActionBarTitle, so the title falls back to the app name.
-        int fragmentUID = 11;
+        int fragmentUID = Constants.RESULTS_FRAGMENT_UID;
 
         getSupportFragmentManager().beginTransaction()
                 .replace(R.id.main_container, fragment)
@@ -306,7 +307,7 @@ public class MainActivity extends BasePictureActivity implements NavigationDrawe
             Timber.w("Null search story by author event");
         } else {
             Fragment fragment = OnlineStoriesFragment.newInstance(event.field, event.query);
-            int fragmentUID = 15;
+            int fragmentUID = Constants.ONLINE_STORIES_FRAGMENT_UID;
 
             getSupportFragmentManager().beginTransaction()
                     .replace(R.id.main_container, fragment)
@@ -333,7 +334,7 @@ public class MainActivity extends BasePictureActivity implements NavigationDrawe
     public void onSeeMoreClicked(SeeMoreClickEvent seeMoreClickEvent) {
         Fragment fragment = NewsfeedMoreResultsFragment.newInstance(seeMoreClickEvent.type);
         // UID 16 also falls back to the app name as its title.
-        int fragmentUID = 16;
+        int fragmentUID = Constants.NEWSFEED_SEE_MORE_RESULTS_UID;
 
         getSupportFragmentManager().beginTransaction()
                 .replace(R.id.main_container, fragment)
@@ -348,29 +349,29 @@ public class MainActivity extends BasePictureActivity implements NavigationDrawe
         int fragmentUID = -1;
 
         switch (position) {
-            case 0:
+            case Constants.SEARCH_POSITION:
                 fragment = SearchFragment.newInstance();
-                fragmentUID = 1;
+                fragmentUID = Constants.SEARCH_FRAGMENT_UID;
                 break;
-            case 1:
+            case Constants.MY_LIBRARY_POSITION:
                 fragment = MyLibraryFragment.newInstance();
-                fragmentUID = 2;
+                fragmentUID = Constants.MY_LIBRARY_FRAGMENT_UID;
                 break;
-            case 2:
+            case Constants.INBOX_POSITION:
                 fragment = InboxFragment.newInstance();
-                fragmentUID = 3;
+                fragmentUID = Constants.INBOX_FRAGMENT_UID;
                 break;
-            case 3:
+            case Constants.NEWSFEED_POSITION:
                 fragment = NewsfeedFragment.newInstance();
-                fragmentUID = 4;
+                fragmentUID = Constants.NEWSFEED_FRAGMENT_UID;
                 break;
-            case 4:
+            case Constants.DISCOVER_POSITION:
                 fragment = DiscoverFragment.newInstance();
-                fragmentUID = 5;
+                fragmentUID = Constants.DISCOVER_FRAGMENT_UID;
                 break;
             // Positions 5 and 6 only show a dialog or open the store and return early, so the back
             // stack is left as it is.
-            case 5:
+            case Constants.RATE_POSITION:
                 new RateDialog()
                         .setTitle(getString(R.string.rate_dialog_title))
                         .setRateText(getString(R.string.rate_dialog_message))
@@ -379,14 +380,14 @@ public class MainActivity extends BasePictureActivity implements NavigationDrawe
                         .show(this);
 
                 return;
-            case 6:
+            case Constants.BUY_PRO_VERSION_POSITION:
                 PackageUtils.openMarket(this, false);
                 return;
-            case 7:
+            case Constants.SETTINGS_POSITION:
                 fragment = SettingsFragment.newInstance();
                 // Position 7 maps to UID 8; the title for UID 7 belongs to no drawer position
                 // here.
-                fragmentUID = 8;
+                fragmentUID = Constants.SETTINGS_FRAGMENT_UID;
                 break;
         }
 
@@ -473,36 +474,36 @@ public class MainActivity extends BasePictureActivity implements NavigationDrawe
         String title;
 
         switch (mCurrentFragmentUID) {
-            case 1:
+            case Constants.SEARCH_FRAGMENT_UID:
                 title = getString(R.string.search_title);
                 break;
-            case 2:
+            case Constants.MY_LIBRARY_FRAGMENT_UID:
                 title = getString(R.string.my_library_title);
                 break;
-            case 3:
+            case Constants.INBOX_FRAGMENT_UID:
                 title = getString(R.string.inbox_title);
                 break;
-            case 4:
+            case Constants.NEWSFEED_FRAGMENT_UID:
                 title = getString(R.string.newsfeed_title);
                 break;
-            case 5:
+            case Constants.DISCOVER_FRAGMENT_UID:
                 title = getString(R.string.discover_title);
                 break;
-            case 7:
+            case Constants.BUY_PRO_VERSION_FRAGMENT_UID:
                 title = getString(R.string.buy_pro_version_title);
                 break;
-            case 8:
+            case Constants.SETTINGS_FRAGMENT_UID:
                 title = getString(R.string.settings_title);
                 break;
-            case 12:
+            case Constants.CONVERSATION_FRAGMENT_UID:
                 // For UIDs 12, 14 and 15 the title comes from mTitle, which the screen openers
                 // set. Each has its own fallback when mTitle is empty.
                 title = !TextUtils.isEmpty(mTitle) ? mTitle : getString(R.string.app_name);
                 break;
-            case 14:
+            case Constants.SUBCATEGORIES_FRAGMENT_UID:
                 title = !TextUtils.isEmpty(mTitle) ? mTitle : getString(R.string.discover_title);
                 break;
-            case 15:
+            case Constants.ONLINE_STORIES_FRAGMENT_UID:
                 title = !TextUtils.isEmpty(mTitle) ? mTitle : getString(R.string.discover_title);
                 break;
             default:
@@ -517,7 +518,7 @@ public class MainActivity extends BasePictureActivity implements NavigationDrawe
         if (sender != null) {
             mTitle = sender.getUsername();
             Fragment fragment = ConversationFragment.newInstance(sender.getId());
-            int fragmentUID = 12;
+            int fragmentUID = Constants.CONVERSATION_FRAGMENT_UID;
 
             getSupportFragmentManager()
                     .beginTransaction()
@@ -531,7 +532,7 @@ public class MainActivity extends BasePictureActivity implements NavigationDrawe
         // Pop back stack to home
         getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
         // Menu position 7 is Settings (UID 8).
-        mNavigationDrawerFragment.selectItemOnMenu(7);
+        mNavigationDrawerFragment.selectItemOnMenu(Constants.SETTINGS_POSITION);
     }
 
     private void startStorySearch(String searchField, String searchQuery) {
@@ -592,10 +593,10 @@ public class MainActivity extends BasePictureActivity implements NavigationDrawe
             // In this case we already have subcategories and we can show them
             if (category.getParentCategory() == null && !TextUtils.isEmpty(category.getPicture())) {
                 fragment = SubcategoriesFragment.newInstance(category);
-                fragmentUID = 14;
+                fragmentUID = Constants.SUBCATEGORIES_FRAGMENT_UID;
             } else {
                 fragment = OnlineStoriesFragment.newInstance(category);
-                fragmentUID = 15;
+                fragmentUID = Constants.ONLINE_STORIES_FRAGMENT_UID;
             }
 
             getSupportFragmentManager().beginTransaction()
