@@ -48,6 +48,7 @@ import lorsanix.com.readupandroid.R;
 import lorsanix.com.readupandroid.helper.SubscriberDbHelper;
 import lorsanix.com.readupandroid.helper.SubscriberHelper;
 import lorsanix.com.readupandroid.model.User;
+import lorsanix.com.readupandroid.model.enums.UserTabType;
 import lorsanix.com.readupandroid.model.events.FollowClickEvent;
 import lorsanix.com.readupandroid.network.TokenHelper;
 import lorsanix.com.readupandroid.network.UrlHelper;
@@ -302,7 +303,7 @@ public class UserActivity extends BasePictureActivity implements UserDataListene
         }
 
         // Page 0 is the about tab, the first page added in initViewPager.
-        return 0;
+        return UserTabType.STATE_ABOUT;
     }
 
     /**
@@ -540,11 +541,11 @@ public class UserActivity extends BasePictureActivity implements UserDataListene
             public void onClick(View v) {
                 // Page indices follow the add order in initViewPager: 0 is about (save), 1 is
                 // reading lists (add). Other pages do nothing on click.
-                if (mViewPager.getCurrentItem() == 0) {
+                if (mViewPager.getCurrentItem() == UserTabType.STATE_ABOUT) {
                     // Save user information.
                     mUserAboutFragment.save();
 
-                } else if (mViewPager.getCurrentItem() == 1) {
+                } else if (mViewPager.getCurrentItem() == UserTabType.STATE_READING_LIST) {
                     // Add reading list.
                     AddReadingListFragment.newInstance().show(getSupportFragmentManager(), "TAG23");
                 }
@@ -693,20 +694,20 @@ public class UserActivity extends BasePictureActivity implements UserDataListene
                 // Only the current user's own profile shows the floating button: save on page 0,
                 // add on page 1, hidden on pages 2 and 3.
                 if (mIsCurrentUser) {
-                    if (position == 0) {
+                    if (position == UserTabType.STATE_ABOUT) {
                         mAddItemBtn.setImageResource(R.drawable.ic_save_white_48dp);
                         displayFloatingButton();
 
-                    } else if (position == 1) {
+                    } else if (position == UserTabType.STATE_READING_LIST) {
                         mAddItemBtn.setImageResource(R.drawable.ic_add_white_48dp);
                         displayFloatingButton();
 
-                    } else if (position == 2) {
+                    } else if (position == UserTabType.STATE_FOLLOWING) {
                         // The icon is cleared when hidden, so it cannot show mid-animation.
                         mAddItemBtn.setImageDrawable(null);
                         hideFloatingButton();
 
-                    } else if (position == 3) {
+                    } else if (position == UserTabType.STATE_FOLLOWERS) {
                         mAddItemBtn.setImageDrawable(null);
                         hideFloatingButton();
                     }
@@ -1091,11 +1092,11 @@ public class UserActivity extends BasePictureActivity implements UserDataListene
         User user = mIsCurrentUser ? AppData.getCurrentUser() : mOtherUser;
 
         // Refresh title.
-        mAdapter.updateTitle(0, UserAboutFragment.getTitleForTab(this));
+        mAdapter.updateTitle(UserTabType.STATE_ABOUT, UserAboutFragment.getTitleForTab(this));
         // Indices must match the add order in initViewPager.
-        mAdapter.updateTitle(1, UserReadingListFragment.getTitleForTab(this, user.getNbReadingLists()));
-        mAdapter.updateTitle(2, UserFollowingFragment.getTitleForTab(this, user.getFollowing()));
-        mAdapter.updateTitle(3, UserFollowersFragment.getTitleForTab(this, user.getFollowers()));
+        mAdapter.updateTitle(UserTabType.STATE_READING_LIST, UserReadingListFragment.getTitleForTab(this, user.getNbReadingLists()));
+        mAdapter.updateTitle(UserTabType.STATE_FOLLOWING, UserFollowingFragment.getTitleForTab(this, user.getFollowing()));
+        mAdapter.updateTitle(UserTabType.STATE_FOLLOWERS, UserFollowersFragment.getTitleForTab(this, user.getFollowers()));
 
         // Update header.
         mTabLayout.refreshTitle(mAdapter);

@@ -10,6 +10,7 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 
 import lorsanix.com.readupandroid.R;
+import lorsanix.com.readupandroid.model.Searchable;
 import lorsanix.com.readupandroid.ui.adapter.SearchSortAdapter;
 import lorsanix.com.readupandroid.ui.adapter.interfaces.OnSearchSortListener;
 
@@ -40,16 +41,16 @@ public class SearchSortMenu extends PopupWindow implements OnSearchSortListener 
         String[] titles = context.getResources().getStringArray(R.array.story_search_sorting_options);
         // Search types: 1 users, 2 stories, 4 reading lists, 8 categories
         switch (type) {
-            case 1:
+            case Searchable.TYPE_USER:
                 titles = context.getResources().getStringArray(R.array.user_search_sorting_options);
                 break;
-            case 2:
+            case Searchable.TYPE_STORY:
                 titles = context.getResources().getStringArray(R.array.story_search_sorting_options);
                 break;
-            case 4:
+            case Searchable.TYPE_READING_LIST:
                 titles = context.getResources().getStringArray(R.array.reading_list_search_sorting_options);
                 break;
-            case 8:
+            case Searchable.TYPE_CATEGORY:
                 titles = context.getResources().getStringArray(R.array.category_search_sorting_options);
                 break;
         }
