@@ -100,22 +100,21 @@ public class ButtonTextView extends LinearLayout {
 			// Indices are positions in the ButtonTextView styleable array and must follow its
 			// attribute order. Without XML the button icon stays ic_drawer; with XML its default
 			// is ic_menu_down_arrow.
-			int index = 0;
-			mAttributes.textResId = typedArray.getResourceId(index++,
+			mAttributes.textResId = typedArray.getResourceId(R.styleable.ButtonTextView_btv_a_text,
 					R.string.drawer_username_default);
 
-			mAttributes.buttonSrcId = typedArray.getResourceId(5,
+			mAttributes.buttonSrcId = typedArray.getResourceId(R.styleable.ButtonTextView_btv_f_buttonSrc,
 					R.drawable.ic_menu_down_arrow);
-			mAttributes.buttonPadding = typedArray.getDimensionPixelSize(6,
+			mAttributes.buttonPadding = typedArray.getDimensionPixelSize(R.styleable.ButtonTextView_btv_g_buttonPadding,
 					getResources().getDimensionPixelSize(R.dimen.size_pico));
-			mAttributes.buttonSquare = typedArray.getBoolean(7, true);
+			mAttributes.buttonSquare = typedArray.getBoolean(R.styleable.ButtonTextView_btv_h_buttonSquare, true);
 
-			mAttributes.textMaxLines = typedArray.getInteger(1, 1);
-			mAttributes.textLines = typedArray.getInteger(2, -1);
-			mAttributes.textColor = typedArray.getColor(3, 0xFFFFFFFF);
-			mAttributes.textSize = typedArray.getDimensionPixelSize(4,
+			mAttributes.textMaxLines = typedArray.getInteger(R.styleable.ButtonTextView_btv_b_maxLines, 1);
+			mAttributes.textLines = typedArray.getInteger(R.styleable.ButtonTextView_btv_c_lines, -1);
+			mAttributes.textColor = typedArray.getColor(R.styleable.ButtonTextView_btv_d_textColor, 0xFFFFFFFF);
+			mAttributes.textSize = typedArray.getDimensionPixelSize(R.styleable.ButtonTextView_btv_e_textSize,
 					getResources().getDimensionPixelSize(R.dimen.text_medium));
-			mAttributes.textPadding = typedArray.getDimensionPixelSize(8,
+			mAttributes.textPadding = typedArray.getDimensionPixelSize(R.styleable.ButtonTextView_btv_i_textPadding,
 					getResources().getDimensionPixelSize(R.dimen.size_small));
 
 			typedArray.recycle();

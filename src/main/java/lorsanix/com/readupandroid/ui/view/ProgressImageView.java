@@ -56,7 +56,7 @@ public class ProgressImageView extends ImageView {
     private void getAttributes(Context context, AttributeSet attributeSet) {
         if (attributeSet != null) {
             TypedArray typedArray = context.obtainStyledAttributes(attributeSet, R.styleable.ProgressImageView);
-            mProgress = typedArray.getInt(0, 0);
+            mProgress = typedArray.getInt(R.styleable.ProgressImageView_piv_progress, 0);
             typedArray.recycle();
         }
     }
