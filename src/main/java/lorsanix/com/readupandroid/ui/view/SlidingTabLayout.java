@@ -117,14 +117,11 @@ public class SlidingTabLayout extends HorizontalScrollView {
         final OnClickListener tabClickListener = new TabClickListener();
 
         for (int i = 0; i < adapter.getCount(); i++) {
-            View tabView = null;
-
-            tabView = createDefaultTabView(getContext());
+            View tabView = createDefaultTabView(getContext());
 
             TextView tabTitleView = null;
             if (TextView.class.isInstance(tabView)) {
                 tabTitleView = (TextView) tabView;
-                tabTitleView = (TextView) tabTitleView;
             }
 
             if (tabTitleView != null && adapter.getPageTitle(i) != null) {
