@@ -513,11 +513,11 @@ public class MainActivity extends BasePictureActivity implements NavigationDrawe
         return title;
     }
 
-    private void startConversation(User sender) {
+    private void startConversation(User receiver) {
         // A null user, for example an id missing from the local store, opens nothing.
-        if (sender != null) {
-            mTitle = sender.getUsername();
-            Fragment fragment = ConversationFragment.newInstance(sender.getId());
+        if (receiver != null) {
+            mTitle = receiver.getUsername();
+            Fragment fragment = ConversationFragment.newInstance(receiver.getId());
             int fragmentUID = Constants.CONVERSATION_FRAGMENT_UID;
 
             getSupportFragmentManager()

@@ -118,11 +118,11 @@ public class ReadingListActivity extends BaseActivity implements ToolbarCollapse
                             // Drops the "/r/" prefix and keeps only the first segment:
                             // "/r/abc123/extra" gives "abc123/extra", then "abc123". A slash at
                             // index 0 is not cut, and "/r/" alone gives an empty id.
-                            String reading_list = webPath.substring(3);
-                            if (reading_list.indexOf("/") > 0) {
-                                reading_list = reading_list.substring(0, reading_list.indexOf("/"));
+                            String readingListId = webPath.substring(3);
+                            if (readingListId.indexOf("/") > 0) {
+                                readingListId = readingListId.substring(0, readingListId.indexOf("/"));
                             }
-                            this.loadReadingList(reading_list);
+                            this.loadReadingList(readingListId);
                         }
                     }
                 }

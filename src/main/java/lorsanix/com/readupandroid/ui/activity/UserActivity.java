@@ -312,7 +312,7 @@ public class UserActivity extends BasePictureActivity implements UserDataListene
      * @param intent the activity intent that may contains extra data.
      * @return the id of the user.
      */
-    private String getUserIdFromIntentOrThrow(Intent intent) {
+    private String getUserIdFromIntent(Intent intent) {
         // Recover user ID.
         if (intent != null) {
             Bundle extras = intent.getExtras();
@@ -472,7 +472,7 @@ public class UserActivity extends BasePictureActivity implements UserDataListene
      */
     private void getUserInformation() {
         // Retrieve the user ID from the intent.
-        String userId = getUserIdFromIntentOrThrow(getIntent());
+        String userId = getUserIdFromIntent(getIntent());
         // Covers a null ID from a failed deep link as well as an empty extra.
         if (TextUtils.isEmpty(userId)) {
             Utils.showToast(BaseApplication.getAppContext(), R.string.error_no_user);

@@ -68,14 +68,14 @@ public class RateDialog {
             titleToAdd = title;
         }
 
-        String s;
+        String rateTextToAdd;
         if (TextUtils.isEmpty(rateText)) {
-            s = context.getString(R.string.rate_dialog_message);
+            rateTextToAdd = context.getString(R.string.rate_dialog_message);
         } else {
-            s = rateText;
+            rateTextToAdd = rateText;
         }
         TextView contentTextView = (TextView) rateView.findViewById(R.id.text_content);
-        contentTextView.setText(s);
+        contentTextView.setText(rateTextToAdd);
 
         final RatingBar ratingBar = (RatingBar) rateView.findViewById(R.id.ratingBar);
 
