@@ -1,9 +1,9 @@
 package lorsanix.com.readupandroid.ui.activity.interfaces;
 
 /**
- * Callback that switches the displayed page to the given position.
+ * Callback that switches the displayed page to the one the given fragment UID picks.
  */
 public interface PageChanger {
 
-    void onChangePage(int position);
+    void onChangePage(int fragmentUID);
 }

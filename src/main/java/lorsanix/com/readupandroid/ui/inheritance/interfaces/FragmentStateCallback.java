@@ -8,13 +8,13 @@ public interface FragmentStateCallback {
 
     /**
      * Callback for when the fragment is attached
-     * @param position The position of the fragment
+     * @param fragmentUID The UID of the fragment
      */
-    void onFragmentAttached(int position);
+    void onFragmentAttached(int fragmentUID);
 
     /**
      * Callback for when the fragment is detached
-     * @param position The position of the fragment
+     * @param fragmentUID The UID of the fragment
      */
-    void onFragmentDetached(int position);
+    void onFragmentDetached(int fragmentUID);
 }
