@@ -35,6 +35,7 @@ import lorsanix.com.readupandroid.ui.fragment.LoginFragment;
 import lorsanix.com.readupandroid.ui.fragment.RegistrationFragment;
 import lorsanix.com.readupandroid.ui.view.DepthPageTransformer;
 import lorsanix.com.readupandroid.util.AppData;
+import lorsanix.com.readupandroid.util.Constants;
 import lorsanix.com.readupandroid.util.DbUtils;
 import lorsanix.com.readupandroid.util.Utils;
 
@@ -147,10 +148,10 @@ public class LoginActivity extends AppCompatActivity implements PageChanger{
         if (mViewPager != null) {
             // Only ids 13 and 18 move the pager. Any other id is ignored.
             switch (fragmentUID) {
-                case 13: // login page
+                case Constants.REGISTRATION_FRAGMENT_UID: // login page
                     mViewPager.setCurrentItem(0, true);
                     break;
-                case 18: // registration page
+                case Constants.LOGIN_FRAGMENT_UID: // registration page
                     mViewPager.setCurrentItem(1, true);
                     break;
             }
