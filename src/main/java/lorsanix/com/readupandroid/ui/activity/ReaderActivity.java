@@ -442,8 +442,8 @@ public class ReaderActivity extends BaseActivity implements StoryProvider {
                     Timber.d("Restoring reading position: " + readPosition.getStoryId() + " " +
                             readPosition.getChapterId() + " " + readPosition.getWordIndex());
 
-                ReaderPagerAdapter mAdapter = new ReaderPagerAdapter(getSupportFragmentManager());
-                mAdapter.addFragment(StoryInfoFragment.newInstance(),  getString(R.string.reader_info_title));
+                ReaderPagerAdapter adapter = new ReaderPagerAdapter(getSupportFragmentManager());
+                adapter.addFragment(StoryInfoFragment.newInstance(),  getString(R.string.reader_info_title));
 
                 // Without a stored position, or with no chapter matching it, the reader opens on
                 // the info page.
@@ -455,7 +455,7 @@ public class ReaderActivity extends BaseActivity implements StoryProvider {
                         if (chapter != null) {
                             // Page 0 is always the info page, so the chapter at list index i sits
                             // on page i + 1 and is titled with i + 1.
-                            mAdapter.addFragment(StoryChapterFragment.newInstance(i), getString(R.string.reader_chapter_title, i + 1));
+                            adapter.addFragment(StoryChapterFragment.newInstance(i), getString(R.string.reader_chapter_title, i + 1));
 
                             if (readPosition != null) {
                                 if (readPosition.getChapterId() != null) {
@@ -491,7 +491,7 @@ public class ReaderActivity extends BaseActivity implements StoryProvider {
                     }
                 }
 
-                viewPager.setAdapter(mAdapter);
+                viewPager.setAdapter(adapter);
                 viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                     @Override
                     public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
