@@ -30,7 +30,6 @@ import android.widget.TextView;
 import com.google.gson.JsonObject;
 import com.koushikdutta.async.future.FutureCallback;
 import com.koushikdutta.ion.Ion;
-import com.koushikdutta.ion.builder.Builders;
 import com.squareup.otto.Subscribe;
 
 import java.util.Locale;
@@ -58,6 +57,7 @@ import lorsanix.com.readupandroid.ui.fragment.StoryInfoFragment;
 import lorsanix.com.readupandroid.ui.inheritance.BaseActivity;
 import lorsanix.com.readupandroid.ui.view.ProgressImageView;
 import lorsanix.com.readupandroid.ui.view.SlidingTabLayout;
+import lorsanix.com.readupandroid.util.Constants;
 import lorsanix.com.readupandroid.util.DbUtils;
 import lorsanix.com.readupandroid.util.Utils;
 
@@ -168,8 +168,8 @@ public class ReaderActivity extends BaseActivity implements StoryProvider {
         super.onResume();
 
         // Re-toggle settings screen on setting after changes
-        SharedPreferences settingsPrefs = BaseApplication.getAppContext().getSharedPreferences("ReadUpPreferences", Context.MODE_PRIVATE);
-        if (settingsPrefs.getBoolean("SettingsScreenOn", true))
+        SharedPreferences settingsPrefs = BaseApplication.getAppContext().getSharedPreferences(Constants.SHARED_PREFS, Context.MODE_PRIVATE);
+        if (settingsPrefs.getBoolean(Constants.SETTINGS_SCREEN_ON, true))
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         else
             getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -442,8 +442,8 @@ public class ReaderActivity extends BaseActivity implements StoryProvider {
                     Timber.d("Restoring reading position: " + readPosition.getStoryId() + " " +
                             readPosition.getChapterId() + " " + readPosition.getWordIndex());
 
-                ReaderPagerAdapter mAdapter = new ReaderPagerAdapter(getSupportFragmentManager());
-                mAdapter.addFragment(StoryInfoFragment.newInstance(),  getString(R.string.reader_info_title));
+                ReaderPagerAdapter adapter = new ReaderPagerAdapter(getSupportFragmentManager());
+                adapter.addFragment(StoryInfoFragment.newInstance(),  getString(R.string.reader_info_title));
 
                 // Without a stored position, or with no chapter matching it, the reader opens on
                 // the info page.
@@ -455,7 +455,7 @@ public class ReaderActivity extends BaseActivity implements StoryProvider {
                         if (chapter != null) {
                             // Page 0 is always the info page, so the chapter at list index i sits
                             // on page i + 1 and is titled with i + 1.
-                            mAdapter.addFragment(StoryChapterFragment.newInstance(i), getString(R.string.reader_chapter_title, i + 1));
+                            adapter.addFragment(StoryChapterFragment.newInstance(i), getString(R.string.reader_chapter_title, i + 1));
 
                             if (readPosition != null) {
                                 if (readPosition.getChapterId() != null) {
@@ -491,7 +491,7 @@ public class ReaderActivity extends BaseActivity implements StoryProvider {
                     }
                 }
 
-                viewPager.setAdapter(mAdapter);
+                viewPager.setAdapter(adapter);
                 viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                     @Override
                     public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
@@ -584,7 +584,7 @@ public class ReaderActivity extends BaseActivity implements StoryProvider {
         else {
             try {
                 TokenHelper.doCallAsync(
-                        (Builders.Any.F) Ion.with(BaseApplication.getAppContext()).load(UrlHelper.getStoryUrl(storyId)),
+                        Ion.with(BaseApplication.getAppContext()).load(UrlHelper.getStoryUrl(storyId)),
                         new FutureCallback<JsonObject>() {
                             @Override
                             public void onCompleted(Exception e, JsonObject result) {
@@ -623,7 +623,7 @@ public class ReaderActivity extends BaseActivity implements StoryProvider {
         else {
             try {
                 TokenHelper.doCallAsync(
-                        (Builders.Any.F) Ion.with(this).load("POST", UrlHelper.getLibraryUrl(mStory.getId())),
+                        Ion.with(this).load("POST", UrlHelper.getLibraryUrl(mStory.getId())),
                         new FutureCallback<JsonObject>() {
                             @Override
                             public void onCompleted(Exception e, JsonObject result) {
@@ -674,7 +674,7 @@ public class ReaderActivity extends BaseActivity implements StoryProvider {
         else {
             try {
                 TokenHelper.doCallAsync(
-                        (Builders.Any.F) Ion.with(this).load("DELETE", UrlHelper.getLibraryUrl(mStory.getId())),
+                        Ion.with(this).load("DELETE", UrlHelper.getLibraryUrl(mStory.getId())),
                         new FutureCallback<JsonObject>() {
                             @Override
                             public void onCompleted(Exception e, JsonObject result) {
@@ -760,8 +760,8 @@ public class ReaderActivity extends BaseActivity implements StoryProvider {
     private void startFullscreenTimer() {
         Timber.i("Starting fullscreen timer");
 
-        SharedPreferences settingsPrefs = BaseApplication.getAppContext().getSharedPreferences("ReadUpPreferences", Context.MODE_PRIVATE);
-        int timeoutPosition = settingsPrefs.getInt("ReaderFullscreenTimerTimeout", 2);
+        SharedPreferences settingsPrefs = BaseApplication.getAppContext().getSharedPreferences(Constants.SHARED_PREFS, Context.MODE_PRIVATE);
+        int timeoutPosition = settingsPrefs.getInt(Constants.SHARED_PREFS_FULLSCREEN_TIMEOUT, 2);
         int fullScreenTimeOut = 0;
         // The preference holds a list position, not seconds. Positions 0..3 map to 0, 3, 5 and 10
         // seconds, and the default position 2 gives 5 seconds. Position 0 or any other value

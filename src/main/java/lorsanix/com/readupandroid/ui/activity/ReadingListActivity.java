@@ -26,7 +26,6 @@ import com.bumptech.glide.request.target.SimpleTarget;
 import com.google.gson.JsonObject;
 import com.koushikdutta.async.future.FutureCallback;
 import com.koushikdutta.ion.Ion;
-import com.koushikdutta.ion.builder.Builders;
 import com.squareup.otto.Subscribe;
 
 import lorsanix.com.readupandroid.R;
@@ -119,11 +118,11 @@ public class ReadingListActivity extends BaseActivity implements ToolbarCollapse
                             // Drops the "/r/" prefix and keeps only the first segment:
                             // "/r/abc123/extra" gives "abc123/extra", then "abc123". A slash at
                             // index 0 is not cut, and "/r/" alone gives an empty id.
-                            String reading_list = webPath.substring(3);
-                            if (reading_list.indexOf("/") > 0) {
-                                reading_list = reading_list.substring(0, reading_list.indexOf("/"));
+                            String readingListId = webPath.substring(3);
+                            if (readingListId.indexOf("/") > 0) {
+                                readingListId = readingListId.substring(0, readingListId.indexOf("/"));
                             }
-                            this.loadReadingList(reading_list);
+                            this.loadReadingList(readingListId);
                         }
                     }
                 }
@@ -341,7 +340,7 @@ public class ReadingListActivity extends BaseActivity implements ToolbarCollapse
         }
 
         try {
-            TokenHelper.doCallAsync((Builders.Any.F) Ion.with(BaseApplication.getAppContext())
+            TokenHelper.doCallAsync(Ion.with(BaseApplication.getAppContext())
                     .load(UrlHelper.getReadingListUrl(readingListId)), new FutureCallback<JsonObject>() {
                 @Override
                 public void onCompleted(Exception e, JsonObject result) {
@@ -447,7 +446,7 @@ public class ReadingListActivity extends BaseActivity implements ToolbarCollapse
         }
 
         Intent userActivity = new Intent(ReadingListActivity.this, UserActivity.class);
-        userActivity.putExtra("USER_ID_KEY", mReadingList.getOwner().getId());
+        userActivity.putExtra(UserActivity.USER_ID_KEY, mReadingList.getOwner().getId());
         startActivity(userActivity);
     }
 
