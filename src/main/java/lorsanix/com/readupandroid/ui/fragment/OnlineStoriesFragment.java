@@ -66,6 +66,7 @@ import lorsanix.com.readupandroid.ui.dialog.DialogFactory;
 import lorsanix.com.readupandroid.ui.inheritance.BaseFragment;
 import lorsanix.com.readupandroid.ui.view.RecyclerScrollListener;
 import lorsanix.com.readupandroid.ui.view.RightSlideLayout;
+import lorsanix.com.readupandroid.util.Constants;
 import lorsanix.com.readupandroid.util.DbUtils;
 import lorsanix.com.readupandroid.util.ReadingListUtils;
 import lorsanix.com.readupandroid.util.StoryUtils;
@@ -144,7 +145,7 @@ public class OnlineStoriesFragment extends BaseFragment implements StorySelected
     public static OnlineStoriesFragment newInstance(Category subcategory) {
         OnlineStoriesFragment onlineStoriesFragment = new OnlineStoriesFragment();
         Bundle args = new Bundle();
-        args.putInt("FragmentUID", 15);
+        args.putInt(Constants.FRAGMENT_UID, Constants.ONLINE_STORIES_FRAGMENT_UID);
         args.putString(ARGS_SUBCATEGORY, Utils.serializeToJson(subcategory));
         onlineStoriesFragment.setArguments(args);
         return onlineStoriesFragment;
@@ -153,7 +154,7 @@ public class OnlineStoriesFragment extends BaseFragment implements StorySelected
     public static OnlineStoriesFragment newInstance(String searchField, String query) {
         OnlineStoriesFragment onlineStoriesFragment = new OnlineStoriesFragment();
         Bundle args = new Bundle();
-        args.putInt("FragmentUID", 15);
+        args.putInt(Constants.FRAGMENT_UID, Constants.ONLINE_STORIES_FRAGMENT_UID);
         args.putString(ARGS_SEARCH_QUERY, query);
         args.putString(ARGS_SEARCH_FIELD, searchField);
         onlineStoriesFragment.setArguments(args);
@@ -163,7 +164,7 @@ public class OnlineStoriesFragment extends BaseFragment implements StorySelected
     public static OnlineStoriesFragment newInstance(String readingListId) {
         OnlineStoriesFragment onlineStoriesFragment = new OnlineStoriesFragment();
         Bundle args = new Bundle();
-        args.putInt("FragmentUID", 15);
+        args.putInt(Constants.FRAGMENT_UID, Constants.ONLINE_STORIES_FRAGMENT_UID);
         args.putString(ARGS_READING_LIST, readingListId);
         onlineStoriesFragment.setArguments(args);
         return onlineStoriesFragment;
@@ -201,7 +202,7 @@ public class OnlineStoriesFragment extends BaseFragment implements StorySelected
 
         // This must run after the mode fields are set, because the base request depends on them.
         resetBodyParams();
-        mStateCallback.onFragmentAttached(15);
+        mStateCallback.onFragmentAttached(Constants.ONLINE_STORIES_FRAGMENT_UID);
     }
 
     @Override
@@ -386,7 +387,7 @@ public class OnlineStoriesFragment extends BaseFragment implements StorySelected
     public void onDetach() {
         super.onDetach();
         mStoryRecycler.removeOnScrollListener(mStoryScrollListener);
-        mStateCallback.onFragmentDetached(15);
+        mStateCallback.onFragmentDetached(Constants.ONLINE_STORIES_FRAGMENT_UID);
     }
 
     @SuppressWarnings("ConstantConditions")

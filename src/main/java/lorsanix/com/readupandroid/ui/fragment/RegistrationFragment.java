@@ -34,6 +34,7 @@ import lorsanix.com.readupandroid.ui.activity.MainActivity;
 import lorsanix.com.readupandroid.ui.adapter.CountriesAdapter;
 import lorsanix.com.readupandroid.ui.dialog.DialogFactory;
 import lorsanix.com.readupandroid.ui.inheritance.BasePictureFragment;
+import lorsanix.com.readupandroid.util.Constants;
 import lorsanix.com.readupandroid.util.Utils;
 
 import timber.log.Timber;
@@ -70,7 +71,7 @@ public class RegistrationFragment extends BasePictureFragment {
         // Put args in the fragment
         Bundle args = new Bundle();
         // FragmentUID value 13 identifies this fragment in its arguments.
-        args.putInt("FragmentUID", 13);
+        args.putInt(Constants.FRAGMENT_UID, Constants.REGISTRATION_FRAGMENT_UID);
         fragment.setArguments(args);
 
         return fragment;
@@ -149,7 +150,7 @@ public class RegistrationFragment extends BasePictureFragment {
         mainView.findViewById(R.id.login_button).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                mLoginActivity.onChangePage(13);
+                mLoginActivity.onChangePage(Constants.REGISTRATION_FRAGMENT_UID);
             }
         });
 

@@ -33,6 +33,7 @@ import lorsanix.com.readupandroid.model.Searchable;
 import lorsanix.com.readupandroid.ui.adapter.SearchResultAdapter;
 import lorsanix.com.readupandroid.ui.adapter.interfaces.OnSearchSortListener;
 import lorsanix.com.readupandroid.ui.inheritance.BaseFragment;
+import lorsanix.com.readupandroid.util.Constants;
 import lorsanix.com.readupandroid.util.SearchUtils;
 import lorsanix.com.readupandroid.util.Utils;
 
@@ -70,7 +71,7 @@ public class ResultsFragment extends BaseFragment implements OnSearchSortListene
 		ResultsFragment resultsFragment = new ResultsFragment();
 		Bundle args = new Bundle();
 		// 11 is also the value this fragment reports to mStateCallback in onAttach and onDetach.
-		args.putInt("FragmentUID", 11);
+		args.putInt(Constants.FRAGMENT_UID, Constants.RESULTS_FRAGMENT_UID);
 		args.putInt(ARG_SEARCH_TYPE, resultsType);
 		args.putString(ARG_SEARCH_VALUE, searchQuery);
 		resultsFragment.setArguments(args);
@@ -80,7 +81,7 @@ public class ResultsFragment extends BaseFragment implements OnSearchSortListene
 	@Override
 	public void onAttach(Context context) {
 		super.onAttach(context);
-		mStateCallback.onFragmentAttached(11);
+		mStateCallback.onFragmentAttached(Constants.RESULTS_FRAGMENT_UID);
 
 		// Both arguments are required. A fragment created without newInstance fails here with
 		// IllegalArgumentException.
@@ -168,7 +169,7 @@ public class ResultsFragment extends BaseFragment implements OnSearchSortListene
 	@Override
 	public void onDetach() {
 		super.onDetach();
-		mStateCallback.onFragmentDetached(11);
+		mStateCallback.onFragmentDetached(Constants.RESULTS_FRAGMENT_UID);
 	}
 
 	@Override

@@ -32,6 +32,7 @@ import lorsanix.com.readupandroid.provider.BusProvider;
 import lorsanix.com.readupandroid.ui.adapter.SearchHistoryAdapter;
 import lorsanix.com.readupandroid.ui.adapter.interfaces.OnListEventListener;
 import lorsanix.com.readupandroid.ui.inheritance.BaseFragment;
+import lorsanix.com.readupandroid.util.Constants;
 import lorsanix.com.readupandroid.util.DbUtils;
 import lorsanix.com.readupandroid.util.UserUtils;
 import lorsanix.com.readupandroid.util.Utils;
@@ -52,7 +53,7 @@ public class SearchFragment extends BaseFragment implements OnListEventListener 
 		SearchFragment searchFragment = new SearchFragment();
 		Bundle args = new Bundle();
 		// 1 is also the value this fragment reports to mStateCallback in onAttach and onDetach.
-		args.putInt("FragmentUID", 1);
+		args.putInt(Constants.FRAGMENT_UID, Constants.SEARCH_FRAGMENT_UID);
 		searchFragment.setArguments(args);
 		return searchFragment;
 	}
@@ -60,7 +61,7 @@ public class SearchFragment extends BaseFragment implements OnListEventListener 
 	@Override
 	public void onAttach(Context context) {
 		super.onAttach(context);
-		mStateCallback.onFragmentAttached(1);
+		mStateCallback.onFragmentAttached(Constants.SEARCH_FRAGMENT_UID);
 	}
 
 	@Override
@@ -161,7 +162,7 @@ public class SearchFragment extends BaseFragment implements OnListEventListener 
 	@Override
 	public void onDetach() {
 		super.onDetach();
-		mStateCallback.onFragmentDetached(1);
+		mStateCallback.onFragmentDetached(Constants.SEARCH_FRAGMENT_UID);
 	}
 
 	@Override

@@ -35,6 +35,7 @@ import lorsanix.com.readupandroid.model.events.ConversationClickEvent;
 import lorsanix.com.readupandroid.provider.BusProvider;
 import lorsanix.com.readupandroid.ui.BaseApplication;
 import lorsanix.com.readupandroid.util.AppData;
+import lorsanix.com.readupandroid.util.Constants;
 import lorsanix.com.readupandroid.util.SearchUtils;
 import lorsanix.com.readupandroid.util.Utils;
 
@@ -90,7 +91,7 @@ public class SearchUserFragment extends DialogFragment
         SearchUserFragment addTagFragment = new SearchUserFragment();
         Bundle args = new Bundle();
 
-        args.putInt("FragmentUID", 19);
+        args.putInt(Constants.FRAGMENT_UID, Constants.SEARCH_USER_FRAGMENT_UID);
         addTagFragment.setArguments(args);
 
         return addTagFragment;

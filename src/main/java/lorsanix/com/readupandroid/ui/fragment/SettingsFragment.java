@@ -24,6 +24,7 @@ import lorsanix.com.readupandroid.R;
 import lorsanix.com.readupandroid.ui.BaseApplication;
 import lorsanix.com.readupandroid.ui.dialog.DialogFactory;
 import lorsanix.com.readupandroid.ui.inheritance.BaseFragment;
+import lorsanix.com.readupandroid.util.Constants;
 import lorsanix.com.readupandroid.util.Utils;
 
 import timber.log.Timber;
@@ -45,7 +46,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
         SettingsFragment settingsFragment = new SettingsFragment();
         Bundle args = new Bundle();
 
-        args.putInt("FragmentUID", 8);
+        args.putInt(Constants.FRAGMENT_UID, Constants.SETTINGS_FRAGMENT_UID);
         settingsFragment.setArguments(args);
 
         return settingsFragment;
@@ -57,7 +58,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
         super.onAttach(context);
         // Reports attach with 8, the same value stored as FragmentUID in newInstance. onDetach
         // reports the same value.
-        mStateCallback.onFragmentAttached(8);
+        mStateCallback.onFragmentAttached(Constants.SETTINGS_FRAGMENT_UID);
     }
 
     @Nullable
@@ -122,7 +123,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
         // A font or terms dialog still showing goes with the screen.
         Utils.dismissDialog(mDialog);
         super.onDetach();
-        mStateCallback.onFragmentDetached(8);
+        mStateCallback.onFragmentDetached(Constants.SETTINGS_FRAGMENT_UID);
     }
 
     /**

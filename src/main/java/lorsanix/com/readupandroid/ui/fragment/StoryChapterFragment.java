@@ -25,6 +25,7 @@ import lorsanix.com.readupandroid.ui.BaseApplication;
 import lorsanix.com.readupandroid.ui.activity.interfaces.StoryProvider;
 import lorsanix.com.readupandroid.ui.dialog.DialogFactory;
 import lorsanix.com.readupandroid.ui.inheritance.BaseFragment;
+import lorsanix.com.readupandroid.util.Constants;
 import lorsanix.com.readupandroid.util.DbUtils;
 import lorsanix.com.readupandroid.util.Utils;
 
@@ -55,7 +56,7 @@ public class StoryChapterFragment extends BaseFragment implements View.OnKeyList
         Bundle args = new Bundle();
         // The value 10 is the same id this fragment reports in onFragmentAttached and
         // onFragmentDetached.
-        args.putInt("FragmentUID", 10);
+        args.putInt(Constants.FRAGMENT_UID, Constants.STORY_CHAPTER_FRAGMENT);
         args.putInt(ARG_CHAPTER_INDEX, chapterIndex);
         storyInfoFragment.setArguments(args);
         return storyInfoFragment;
@@ -84,7 +85,7 @@ public class StoryChapterFragment extends BaseFragment implements View.OnKeyList
         // Out-of-range indexes, including the -1 default, leave the view empty instead of failing.
         mChapterIndex = getArguments().getInt(ARG_CHAPTER_INDEX, -1);
 
-        mStateCallback.onFragmentAttached(10);
+        mStateCallback.onFragmentAttached(Constants.STORY_CHAPTER_FRAGMENT);
     }
 
     @Nullable
@@ -279,7 +280,7 @@ public class StoryChapterFragment extends BaseFragment implements View.OnKeyList
     @Override
     public void onDetach() {
 
-        mStateCallback.onFragmentDetached(10);
+        mStateCallback.onFragmentDetached(Constants.STORY_CHAPTER_FRAGMENT);
         super.onDetach();
     }
 

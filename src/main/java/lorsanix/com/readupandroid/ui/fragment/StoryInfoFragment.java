@@ -34,6 +34,7 @@ import lorsanix.com.readupandroid.ui.activity.MainActivity;
 import lorsanix.com.readupandroid.ui.activity.interfaces.StoryProvider;
 import lorsanix.com.readupandroid.ui.dialog.DialogFactory;
 import lorsanix.com.readupandroid.ui.inheritance.BaseFragment;
+import lorsanix.com.readupandroid.util.Constants;
 import lorsanix.com.readupandroid.util.DbUtils;
 import lorsanix.com.readupandroid.util.Utils;
 
@@ -47,7 +48,7 @@ public class StoryInfoFragment extends BaseFragment {
         StoryInfoFragment storyInfoFragment = new StoryInfoFragment();
 
         Bundle args = new Bundle();
-        args.putInt("FragmentUID", 9);
+        args.putInt(Constants.FRAGMENT_UID, Constants.STORY_INFO_FRAGMENT);
         storyInfoFragment.setArguments(args);
 
         return storyInfoFragment;
@@ -67,7 +68,7 @@ public class StoryInfoFragment extends BaseFragment {
 
         // 9 is the same FragmentUID put in the arguments by newInstance and passed again in
         // onDetach; all three must stay equal.
-        mStateCallback.onFragmentAttached(9);
+        mStateCallback.onFragmentAttached(Constants.STORY_INFO_FRAGMENT);
     }
 
     @Nullable
@@ -109,7 +110,7 @@ public class StoryInfoFragment extends BaseFragment {
     @Override
     public void onDetach() {
         super.onDetach();
-        mStateCallback.onFragmentDetached(9);
+        mStateCallback.onFragmentDetached(Constants.STORY_INFO_FRAGMENT);
     }
 
     @Subscribe

@@ -37,6 +37,7 @@ import lorsanix.com.readupandroid.provider.ApiParser;
 import lorsanix.com.readupandroid.ui.BaseApplication;
 import lorsanix.com.readupandroid.ui.adapter.SubcategoryAdapter;
 import lorsanix.com.readupandroid.ui.inheritance.BaseFragment;
+import lorsanix.com.readupandroid.util.Constants;
 import lorsanix.com.readupandroid.util.Utils;
 
 import timber.log.Timber;
@@ -113,7 +114,7 @@ public class SubcategoriesFragment extends BaseFragment {
         // The 14 here must match the value passed to onFragmentAttached and onFragmentDetached.
         Bundle args = new Bundle();
         args.putString(ARGS_CATEGORY, Utils.serializeToJson(category));
-        args.putInt("FragmentUID", 14);
+        args.putInt(Constants.FRAGMENT_UID, Constants.SUBCATEGORIES_FRAGMENT_UID);
         subcategoriesFragment.setArguments(args);
 
         return subcategoriesFragment;
@@ -125,7 +126,7 @@ public class SubcategoriesFragment extends BaseFragment {
         // parentCategory must be set before onCreateView, since the first page request and the
         // search hint both read it.
         parentCategory = Utils.deserializeFromJson(getArguments().getString(ARGS_CATEGORY));
-        mStateCallback.onFragmentAttached(14);
+        mStateCallback.onFragmentAttached(Constants.SUBCATEGORIES_FRAGMENT_UID);
     }
 
     @Nullable
@@ -180,7 +181,7 @@ public class SubcategoriesFragment extends BaseFragment {
     @Override
     public void onDetach() {
         super.onDetach();
-        mStateCallback.onFragmentDetached(14);
+        mStateCallback.onFragmentDetached(Constants.SUBCATEGORIES_FRAGMENT_UID);
     }
 
     @Override
