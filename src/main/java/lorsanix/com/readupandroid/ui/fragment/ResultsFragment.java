@@ -125,7 +125,7 @@ public class ResultsFragment extends BaseFragment implements OnSearchSortListene
 		search(0);
 
 		// Load the next page once the list is scrolled to its end
-		if (mResultType != 15) {
+		if (mResultType != Searchable.TYPE_ALL) {
 			resultsView.addOnScrollListener(new RecyclerView.OnScrollListener() {
 				@Override
 				public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
@@ -279,7 +279,7 @@ public class ResultsFragment extends BaseFragment implements OnSearchSortListene
 			Timber.i("Searching for: " + mSearchQuery);
 
 			mSearchTask = SearchUtils.searchAsync(mCancelSearchTask.getToken(), mSearchQuery, getSortField(), getSortOrder(),
-					mResultType == 15 ? 6 : 15,
+					mResultType == Searchable.TYPE_ALL ? 6 : 15,
 					offset, getSearchTypes());
 
 			// The continuation touches views, so it runs on the UI thread.
@@ -343,22 +343,22 @@ public class ResultsFragment extends BaseFragment implements OnSearchSortListene
 		String[] searchTypes = null;
 
 		switch (mResultType) {
-			case 2: {
+			case Searchable.TYPE_STORY: {
 				searchTypes = new String[]{"stories"};
 			}
 			break;
 
-			case 1: {
+			case Searchable.TYPE_USER: {
 				searchTypes = new String[]{"users"};
 			}
 			break;
 
-			case 8: {
+			case Searchable.TYPE_CATEGORY: {
 				searchTypes = new String[]{"categories"};
 			}
 			break;
 
-			case 4: {
+			case Searchable.TYPE_READING_LIST: {
 				searchTypes = new String[]{"reading_lists"};
 			}
 			break;
@@ -383,25 +383,25 @@ public class ResultsFragment extends BaseFragment implements OnSearchSortListene
 
 		try {
 			switch (mResultType) {
-				case 1: {
+				case Searchable.TYPE_USER: {
 					sortField = getResources().getStringArray(R.array.user_search_sorting_api_options)
 							[mLastSortOptionPosition];
 				}
 				break;
 
-				case 2: {
+				case Searchable.TYPE_STORY: {
 					sortField = getResources().getStringArray(R.array.story_search_sorting_api_options)
 							[mLastSortOptionPosition];
 				}
 				break;
 
-				case 4: {
+				case Searchable.TYPE_READING_LIST: {
 					sortField = getResources().getStringArray(R.array.reading_list_search_sorting_api_options)
 							[mLastSortOptionPosition];
 				}
 				break;
 
-				case 8: {
+				case Searchable.TYPE_CATEGORY: {
 					sortField = getResources().getStringArray(R.array.category_search_sorting_api_options)
 							[mLastSortOptionPosition];
 				}

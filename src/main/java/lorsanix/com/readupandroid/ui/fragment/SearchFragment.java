@@ -27,6 +27,7 @@ import java.util.List;
 
 import lorsanix.com.readupandroid.R;
 import lorsanix.com.readupandroid.model.Search;
+import lorsanix.com.readupandroid.model.Searchable;
 import lorsanix.com.readupandroid.model.events.SearchEvent;
 import lorsanix.com.readupandroid.provider.BusProvider;
 import lorsanix.com.readupandroid.ui.adapter.SearchHistoryAdapter;
@@ -117,7 +118,7 @@ public class SearchFragment extends BaseFragment implements OnListEventListener 
 						DbUtils.SearchAdapter.save(searchValue);
 						// The query is handed off through the bus with result type 15; this
 						// fragment does no searching itself.
-						BusProvider.getBus().post(new SearchEvent(15, searchValue));
+						BusProvider.getBus().post(new SearchEvent(Searchable.TYPE_ALL, searchValue));
 					}
 
 					consumed = true;
