@@ -1,5 +1,6 @@
 package lorsanix.com.readupandroid.ui.fragment;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
@@ -56,6 +57,7 @@ import lorsanix.com.readupandroid.network.UrlHelper;
 import lorsanix.com.readupandroid.provider.BusProvider;
 import lorsanix.com.readupandroid.service.StoriesSyncService;
 import lorsanix.com.readupandroid.ui.BaseApplication;
+import lorsanix.com.readupandroid.ui.activity.ReaderActivity;
 import lorsanix.com.readupandroid.ui.activity.interfaces.StorySelectedListener;
 import lorsanix.com.readupandroid.ui.activity.interfaces.ToolbarCollapsedListener;
 import lorsanix.com.readupandroid.ui.adapter.OnlineFilterAdapter;
@@ -287,7 +289,7 @@ public class OnlineStoriesFragment extends BaseFragment implements StorySelected
         mainView.setOnKeyListener(new View.OnKeyListener() {
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
-                return keyCode == 4 && event.getAction() == KeyEvent.ACTION_UP && onBackPressed();
+                return keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP && onBackPressed();
             }
         });
 
@@ -396,14 +398,14 @@ public class OnlineStoriesFragment extends BaseFragment implements StorySelected
         super.onActivityResult(requestCode, resultCode, data);
 
         switch (requestCode) {
-            case 1234:
+            case ReaderActivity.READER_RESULT_CODE:
                 // resetFilters runs first so the adapter shows mSections, which holds the story
                 // whose read position is updated below. Every entry matching the id is updated.
                 if (data != null && data.hasExtra("ReaderStoryId") && data.getStringExtra("ReaderStoryId") != null) {
                     resetFilters();
                     String storyId = data.getStringExtra("ReaderStoryId");
 
-                    if (resultCode == 1) {
+                    if (resultCode == Activity.RESULT_FIRST_USER) {
                         Timber.d("Updating reading position for story: " + storyId);
                         ReadPosition readPosition = DbUtils.ReadPositionAdapter.get(storyId);
 
@@ -709,7 +711,7 @@ public class OnlineStoriesFragment extends BaseFragment implements StorySelected
         mSearchEdit.setOnKeyListener(new View.OnKeyListener() {
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
-                return keyCode == 4 && event.getAction() == KeyEvent.ACTION_UP && onBackPressed();
+                return keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP && onBackPressed();
             }
         });
     }

@@ -70,9 +70,8 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
         mFontTypeTV = (TextView) mainView.findViewById(R.id.font_type_selected);
         mFontSizeTV = (TextView) mainView.findViewById(R.id.font_size_selected);
 
-        // Mode 0 is Context.MODE_PRIVATE. The single editor is reused for every write in this
-        // fragment.
-        mPrefs = BaseApplication.getAppContext().getSharedPreferences("ReadUpPreferences", 0);
+        // The single editor is reused for every write in this fragment.
+        mPrefs = BaseApplication.getAppContext().getSharedPreferences("ReadUpPreferences", Context.MODE_PRIVATE);
         mPrefsEditor = mPrefs.edit();
 
         // This must run after mFontTypeTV and mFontSizeTV are found above, because it writes their
