@@ -36,7 +36,6 @@ import bolts.Task;
 import com.google.gson.JsonObject;
 import com.koushikdutta.async.future.FutureCallback;
 import com.koushikdutta.ion.Ion;
-import com.koushikdutta.ion.builder.Builders;
 import com.squareup.otto.Subscribe;
 
 import java.util.ArrayList;
@@ -1046,7 +1045,7 @@ public class OnlineStoriesFragment extends BaseFragment implements StorySelected
 
     private void addStory(Story story) {
         try {
-            TokenHelper.doCallAsync((Builders.Any.F) Ion.with(this).load("POST", UrlHelper.getLibraryUrl(story.getId())), new FutureCallback<JsonObject>() {
+            TokenHelper.doCallAsync(Ion.with(this).load("POST", UrlHelper.getLibraryUrl(story.getId())), new FutureCallback<JsonObject>() {
                 @Override
                 public void onCompleted(Exception e, JsonObject result) {
                     if (e != null) {

@@ -13,7 +13,6 @@ import android.view.ViewGroup;
 import com.google.gson.JsonObject;
 import com.koushikdutta.async.future.FutureCallback;
 import com.koushikdutta.ion.Ion;
-import com.koushikdutta.ion.builder.Builders;
 import com.squareup.otto.Subscribe;
 
 import java.util.List;
@@ -163,7 +162,7 @@ public class UserReadingListFragment extends Fragment {
             try {
 
                 TokenHelper.doCallAsync(
-                        (Builders.Any.F) Ion.with(BaseApplication.getAppContext()).load(
+                        Ion.with(BaseApplication.getAppContext()).load(
                                 UrlHelper.getUserReadingListsUrl(
                                         mUserDataListener.getUser_2().getId())
                         ), new FutureCallback<JsonObject>() {

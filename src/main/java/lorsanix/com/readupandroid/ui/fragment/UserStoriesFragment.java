@@ -18,7 +18,6 @@ import bolts.Task;
 
 import com.google.gson.JsonObject;
 import com.koushikdutta.ion.Ion;
-import com.koushikdutta.ion.builder.Builders;
 
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -212,7 +211,7 @@ public class UserStoriesFragment extends Fragment {
                 String url = UrlHelper.getStoryUrl(0, 5);
 
                 JsonObject storiesJson = TokenHelper.doCall(
-                        (Builders.Any.F) Ion.with(BaseApplication.getAppContext()).load(url)
+                        Ion.with(BaseApplication.getAppContext()).load(url)
                 );
                 List<Story> parsedList = ApiParser.parseCompactStories(storiesJson);
                 // The user's stories are replaced on the background thread. refreshView reads them
