@@ -143,10 +143,10 @@ public class ResultsFragment extends BaseFragment implements OnSearchSortListene
 						if (!isLoadingMore && (totalItemCount - visibleItemCount) <= firstVisibleItem) {
 							// The next page starts after everything loaded so far, so the offset
 							// is the size of the accumulated list.
-							int dbCount = mResults != null ? mResults.size() : 0;
+							int resultsCount = mResults != null ? mResults.size() : 0;
 
-							Timber.d("Over-scroll detected: " + dbCount);
-							search(dbCount);
+							Timber.d("Over-scroll detected: " + resultsCount);
+							search(resultsCount);
 						}
 					}
 				}

@@ -88,13 +88,13 @@ public class SearchUserFragment extends DialogFragment
 
     public static SearchUserFragment newInstance()
     {
-        SearchUserFragment addTagFragment = new SearchUserFragment();
+        SearchUserFragment searchUserFragment = new SearchUserFragment();
         Bundle args = new Bundle();
 
         args.putInt(Constants.FRAGMENT_UID, Constants.SEARCH_USER_FRAGMENT_UID);
-        addTagFragment.setArguments(args);
+        searchUserFragment.setArguments(args);
 
-        return addTagFragment;
+        return searchUserFragment;
     }
 
     @Override

@@ -52,14 +52,14 @@ public class StoryChapterFragment extends BaseFragment implements View.OnKeyList
 
     public static BaseFragment newInstance(int chapterIndex) {
 
-        BaseFragment storyInfoFragment = new StoryChapterFragment();
+        BaseFragment storyChapterFragment = new StoryChapterFragment();
         Bundle args = new Bundle();
         // The value 10 is the same id this fragment reports in onFragmentAttached and
         // onFragmentDetached.
         args.putInt(Constants.FRAGMENT_UID, Constants.STORY_CHAPTER_FRAGMENT);
         args.putInt(ARG_CHAPTER_INDEX, chapterIndex);
-        storyInfoFragment.setArguments(args);
-        return storyInfoFragment;
+        storyChapterFragment.setArguments(args);
+        return storyChapterFragment;
     }
 
     @Override
