@@ -1,5 +1,6 @@
 package lorsanix.com.readupandroid.ui.fragment;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
@@ -35,7 +36,6 @@ import bolts.Task;
 import com.google.gson.JsonObject;
 import com.koushikdutta.async.future.FutureCallback;
 import com.koushikdutta.ion.Ion;
-import com.koushikdutta.ion.builder.Builders;
 import com.squareup.otto.Subscribe;
 
 import java.util.ArrayList;
@@ -56,6 +56,7 @@ import lorsanix.com.readupandroid.network.UrlHelper;
 import lorsanix.com.readupandroid.provider.BusProvider;
 import lorsanix.com.readupandroid.service.StoriesSyncService;
 import lorsanix.com.readupandroid.ui.BaseApplication;
+import lorsanix.com.readupandroid.ui.activity.ReaderActivity;
 import lorsanix.com.readupandroid.ui.activity.interfaces.StorySelectedListener;
 import lorsanix.com.readupandroid.ui.activity.interfaces.ToolbarCollapsedListener;
 import lorsanix.com.readupandroid.ui.adapter.OnlineFilterAdapter;
@@ -66,6 +67,7 @@ import lorsanix.com.readupandroid.ui.dialog.DialogFactory;
 import lorsanix.com.readupandroid.ui.inheritance.BaseFragment;
 import lorsanix.com.readupandroid.ui.view.RecyclerScrollListener;
 import lorsanix.com.readupandroid.ui.view.RightSlideLayout;
+import lorsanix.com.readupandroid.util.Constants;
 import lorsanix.com.readupandroid.util.DbUtils;
 import lorsanix.com.readupandroid.util.ReadingListUtils;
 import lorsanix.com.readupandroid.util.StoryUtils;
@@ -144,7 +146,7 @@ public class OnlineStoriesFragment extends BaseFragment implements StorySelected
     public static OnlineStoriesFragment newInstance(Category subcategory) {
         OnlineStoriesFragment onlineStoriesFragment = new OnlineStoriesFragment();
         Bundle args = new Bundle();
-        args.putInt("FragmentUID", 15);
+        args.putInt(Constants.FRAGMENT_UID, Constants.ONLINE_STORIES_FRAGMENT_UID);
         args.putString(ARGS_SUBCATEGORY, Utils.serializeToJson(subcategory));
         onlineStoriesFragment.setArguments(args);
         return onlineStoriesFragment;
@@ -153,7 +155,7 @@ public class OnlineStoriesFragment extends BaseFragment implements StorySelected
     public static OnlineStoriesFragment newInstance(String searchField, String query) {
         OnlineStoriesFragment onlineStoriesFragment = new OnlineStoriesFragment();
         Bundle args = new Bundle();
-        args.putInt("FragmentUID", 15);
+        args.putInt(Constants.FRAGMENT_UID, Constants.ONLINE_STORIES_FRAGMENT_UID);
         args.putString(ARGS_SEARCH_QUERY, query);
         args.putString(ARGS_SEARCH_FIELD, searchField);
         onlineStoriesFragment.setArguments(args);
@@ -163,7 +165,7 @@ public class OnlineStoriesFragment extends BaseFragment implements StorySelected
     public static OnlineStoriesFragment newInstance(String readingListId) {
         OnlineStoriesFragment onlineStoriesFragment = new OnlineStoriesFragment();
         Bundle args = new Bundle();
-        args.putInt("FragmentUID", 15);
+        args.putInt(Constants.FRAGMENT_UID, Constants.ONLINE_STORIES_FRAGMENT_UID);
         args.putString(ARGS_READING_LIST, readingListId);
         onlineStoriesFragment.setArguments(args);
         return onlineStoriesFragment;
@@ -201,7 +203,7 @@ public class OnlineStoriesFragment extends BaseFragment implements StorySelected
 
         // This must run after the mode fields are set, because the base request depends on them.
         resetBodyParams();
-        mStateCallback.onFragmentAttached(15);
+        mStateCallback.onFragmentAttached(Constants.ONLINE_STORIES_FRAGMENT_UID);
     }
 
     @Override
@@ -286,7 +288,7 @@ public class OnlineStoriesFragment extends BaseFragment implements StorySelected
         mainView.setOnKeyListener(new View.OnKeyListener() {
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
-                return keyCode == 4 && event.getAction() == KeyEvent.ACTION_UP && onBackPressed();
+                return keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP && onBackPressed();
             }
         });
 
@@ -386,7 +388,7 @@ public class OnlineStoriesFragment extends BaseFragment implements StorySelected
     public void onDetach() {
         super.onDetach();
         mStoryRecycler.removeOnScrollListener(mStoryScrollListener);
-        mStateCallback.onFragmentDetached(15);
+        mStateCallback.onFragmentDetached(Constants.ONLINE_STORIES_FRAGMENT_UID);
     }
 
     @SuppressWarnings("ConstantConditions")
@@ -395,14 +397,14 @@ public class OnlineStoriesFragment extends BaseFragment implements StorySelected
         super.onActivityResult(requestCode, resultCode, data);
 
         switch (requestCode) {
-            case 1234:
+            case ReaderActivity.READER_RESULT_CODE:
                 // resetFilters runs first so the adapter shows mSections, which holds the story
                 // whose read position is updated below. Every entry matching the id is updated.
                 if (data != null && data.hasExtra("ReaderStoryId") && data.getStringExtra("ReaderStoryId") != null) {
                     resetFilters();
                     String storyId = data.getStringExtra("ReaderStoryId");
 
-                    if (resultCode == 1) {
+                    if (resultCode == Activity.RESULT_FIRST_USER) {
                         Timber.d("Updating reading position for story: " + storyId);
                         ReadPosition readPosition = DbUtils.ReadPositionAdapter.get(storyId);
 
@@ -708,7 +710,7 @@ public class OnlineStoriesFragment extends BaseFragment implements StorySelected
         mSearchEdit.setOnKeyListener(new View.OnKeyListener() {
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
-                return keyCode == 4 && event.getAction() == KeyEvent.ACTION_UP && onBackPressed();
+                return keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP && onBackPressed();
             }
         });
     }
@@ -1043,7 +1045,7 @@ public class OnlineStoriesFragment extends BaseFragment implements StorySelected
 
     private void addStory(Story story) {
         try {
-            TokenHelper.doCallAsync((Builders.Any.F) Ion.with(this).load("POST", UrlHelper.getLibraryUrl(story.getId())), new FutureCallback<JsonObject>() {
+            TokenHelper.doCallAsync(Ion.with(this).load("POST", UrlHelper.getLibraryUrl(story.getId())), new FutureCallback<JsonObject>() {
                 @Override
                 public void onCompleted(Exception e, JsonObject result) {
                     if (e != null) {

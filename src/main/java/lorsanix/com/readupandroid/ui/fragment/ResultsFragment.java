@@ -33,6 +33,7 @@ import lorsanix.com.readupandroid.model.Searchable;
 import lorsanix.com.readupandroid.ui.adapter.SearchResultAdapter;
 import lorsanix.com.readupandroid.ui.adapter.interfaces.OnSearchSortListener;
 import lorsanix.com.readupandroid.ui.inheritance.BaseFragment;
+import lorsanix.com.readupandroid.util.Constants;
 import lorsanix.com.readupandroid.util.SearchUtils;
 import lorsanix.com.readupandroid.util.Utils;
 
@@ -70,7 +71,7 @@ public class ResultsFragment extends BaseFragment implements OnSearchSortListene
 		ResultsFragment resultsFragment = new ResultsFragment();
 		Bundle args = new Bundle();
 		// 11 is also the value this fragment reports to mStateCallback in onAttach and onDetach.
-		args.putInt("FragmentUID", 11);
+		args.putInt(Constants.FRAGMENT_UID, Constants.RESULTS_FRAGMENT_UID);
 		args.putInt(ARG_SEARCH_TYPE, resultsType);
 		args.putString(ARG_SEARCH_VALUE, searchQuery);
 		resultsFragment.setArguments(args);
@@ -80,7 +81,7 @@ public class ResultsFragment extends BaseFragment implements OnSearchSortListene
 	@Override
 	public void onAttach(Context context) {
 		super.onAttach(context);
-		mStateCallback.onFragmentAttached(11);
+		mStateCallback.onFragmentAttached(Constants.RESULTS_FRAGMENT_UID);
 
 		// Both arguments are required. A fragment created without newInstance fails here with
 		// IllegalArgumentException.
@@ -124,7 +125,7 @@ public class ResultsFragment extends BaseFragment implements OnSearchSortListene
 		search(0);
 
 		// Load the next page once the list is scrolled to its end
-		if (mResultType != 15) {
+		if (mResultType != Searchable.TYPE_ALL) {
 			resultsView.addOnScrollListener(new RecyclerView.OnScrollListener() {
 				@Override
 				public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
@@ -142,10 +143,10 @@ public class ResultsFragment extends BaseFragment implements OnSearchSortListene
 						if (!isLoadingMore && (totalItemCount - visibleItemCount) <= firstVisibleItem) {
 							// The next page starts after everything loaded so far, so the offset
 							// is the size of the accumulated list.
-							int dbCount = mResults != null ? mResults.size() : 0;
+							int resultsCount = mResults != null ? mResults.size() : 0;
 
-							Timber.d("Over-scroll detected: " + dbCount);
-							search(dbCount);
+							Timber.d("Over-scroll detected: " + resultsCount);
+							search(resultsCount);
 						}
 					}
 				}
@@ -168,7 +169,7 @@ public class ResultsFragment extends BaseFragment implements OnSearchSortListene
 	@Override
 	public void onDetach() {
 		super.onDetach();
-		mStateCallback.onFragmentDetached(11);
+		mStateCallback.onFragmentDetached(Constants.RESULTS_FRAGMENT_UID);
 	}
 
 	@Override
@@ -278,7 +279,7 @@ public class ResultsFragment extends BaseFragment implements OnSearchSortListene
 			Timber.i("Searching for: " + mSearchQuery);
 
 			mSearchTask = SearchUtils.searchAsync(mCancelSearchTask.getToken(), mSearchQuery, getSortField(), getSortOrder(),
-					mResultType == 15 ? 6 : 15,
+					mResultType == Searchable.TYPE_ALL ? 6 : 15,
 					offset, getSearchTypes());
 
 			// The continuation touches views, so it runs on the UI thread.
@@ -342,22 +343,22 @@ public class ResultsFragment extends BaseFragment implements OnSearchSortListene
 		String[] searchTypes = null;
 
 		switch (mResultType) {
-			case 2: {
+			case Searchable.TYPE_STORY: {
 				searchTypes = new String[]{"stories"};
 			}
 			break;
 
-			case 1: {
+			case Searchable.TYPE_USER: {
 				searchTypes = new String[]{"users"};
 			}
 			break;
 
-			case 8: {
+			case Searchable.TYPE_CATEGORY: {
 				searchTypes = new String[]{"categories"};
 			}
 			break;
 
-			case 4: {
+			case Searchable.TYPE_READING_LIST: {
 				searchTypes = new String[]{"reading_lists"};
 			}
 			break;
@@ -382,25 +383,25 @@ public class ResultsFragment extends BaseFragment implements OnSearchSortListene
 
 		try {
 			switch (mResultType) {
-				case 1: {
+				case Searchable.TYPE_USER: {
 					sortField = getResources().getStringArray(R.array.user_search_sorting_api_options)
 							[mLastSortOptionPosition];
 				}
 				break;
 
-				case 2: {
+				case Searchable.TYPE_STORY: {
 					sortField = getResources().getStringArray(R.array.story_search_sorting_api_options)
 							[mLastSortOptionPosition];
 				}
 				break;
 
-				case 4: {
+				case Searchable.TYPE_READING_LIST: {
 					sortField = getResources().getStringArray(R.array.reading_list_search_sorting_api_options)
 							[mLastSortOptionPosition];
 				}
 				break;
 
-				case 8: {
+				case Searchable.TYPE_CATEGORY: {
 					sortField = getResources().getStringArray(R.array.category_search_sorting_api_options)
 							[mLastSortOptionPosition];
 				}

@@ -27,11 +27,13 @@ import java.util.List;
 
 import lorsanix.com.readupandroid.R;
 import lorsanix.com.readupandroid.model.Search;
+import lorsanix.com.readupandroid.model.Searchable;
 import lorsanix.com.readupandroid.model.events.SearchEvent;
 import lorsanix.com.readupandroid.provider.BusProvider;
 import lorsanix.com.readupandroid.ui.adapter.SearchHistoryAdapter;
 import lorsanix.com.readupandroid.ui.adapter.interfaces.OnListEventListener;
 import lorsanix.com.readupandroid.ui.inheritance.BaseFragment;
+import lorsanix.com.readupandroid.util.Constants;
 import lorsanix.com.readupandroid.util.DbUtils;
 import lorsanix.com.readupandroid.util.UserUtils;
 import lorsanix.com.readupandroid.util.Utils;
@@ -52,7 +54,7 @@ public class SearchFragment extends BaseFragment implements OnListEventListener 
 		SearchFragment searchFragment = new SearchFragment();
 		Bundle args = new Bundle();
 		// 1 is also the value this fragment reports to mStateCallback in onAttach and onDetach.
-		args.putInt("FragmentUID", 1);
+		args.putInt(Constants.FRAGMENT_UID, Constants.SEARCH_FRAGMENT_UID);
 		searchFragment.setArguments(args);
 		return searchFragment;
 	}
@@ -60,7 +62,7 @@ public class SearchFragment extends BaseFragment implements OnListEventListener 
 	@Override
 	public void onAttach(Context context) {
 		super.onAttach(context);
-		mStateCallback.onFragmentAttached(1);
+		mStateCallback.onFragmentAttached(Constants.SEARCH_FRAGMENT_UID);
 	}
 
 	@Override
@@ -116,7 +118,7 @@ public class SearchFragment extends BaseFragment implements OnListEventListener 
 						DbUtils.SearchAdapter.save(searchValue);
 						// The query is handed off through the bus with result type 15; this
 						// fragment does no searching itself.
-						BusProvider.getBus().post(new SearchEvent(15, searchValue));
+						BusProvider.getBus().post(new SearchEvent(Searchable.TYPE_ALL, searchValue));
 					}
 
 					consumed = true;
@@ -161,7 +163,7 @@ public class SearchFragment extends BaseFragment implements OnListEventListener 
 	@Override
 	public void onDetach() {
 		super.onDetach();
-		mStateCallback.onFragmentDetached(1);
+		mStateCallback.onFragmentDetached(Constants.SEARCH_FRAGMENT_UID);
 	}
 
 	@Override

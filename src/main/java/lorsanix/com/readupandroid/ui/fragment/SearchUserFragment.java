@@ -35,6 +35,7 @@ import lorsanix.com.readupandroid.model.events.ConversationClickEvent;
 import lorsanix.com.readupandroid.provider.BusProvider;
 import lorsanix.com.readupandroid.ui.BaseApplication;
 import lorsanix.com.readupandroid.util.AppData;
+import lorsanix.com.readupandroid.util.Constants;
 import lorsanix.com.readupandroid.util.SearchUtils;
 import lorsanix.com.readupandroid.util.Utils;
 
@@ -87,13 +88,13 @@ public class SearchUserFragment extends DialogFragment
 
     public static SearchUserFragment newInstance()
     {
-        SearchUserFragment addTagFragment = new SearchUserFragment();
+        SearchUserFragment searchUserFragment = new SearchUserFragment();
         Bundle args = new Bundle();
 
-        args.putInt("FragmentUID", 19);
-        addTagFragment.setArguments(args);
+        args.putInt(Constants.FRAGMENT_UID, Constants.SEARCH_USER_FRAGMENT_UID);
+        searchUserFragment.setArguments(args);
 
-        return addTagFragment;
+        return searchUserFragment;
     }
 
     @Override
