@@ -1076,7 +1076,7 @@ public class UserActivity extends BasePictureActivity implements UserDataListene
     // --------------
 
     @Override
-    public User getUser_2() {
+    public User getProfileUser() {
         // Null for another user until fetchUserAsync has completed.
         return mIsCurrentUser ? AppData.getCurrentUser() : mOtherUser;
     }

@@ -94,10 +94,10 @@ public class UserAboutFragment extends Fragment {
     }
 
     private void refreshViews() {
-        ViewUtils.setTextSafe(mUsername, mUserDataListener.getUser_2().getUsername());
-        ViewUtils.setTextSafe(mFirstName, mUserDataListener.getUser_2().getFirstName());
-        ViewUtils.setTextSafe(mLastName, mUserDataListener.getUser_2().getLastName());
-        ViewUtils.setTextSafe(mEmail, mUserDataListener.getUser_2().getEmail());
+        ViewUtils.setTextSafe(mUsername, mUserDataListener.getProfileUser().getUsername());
+        ViewUtils.setTextSafe(mFirstName, mUserDataListener.getProfileUser().getFirstName());
+        ViewUtils.setTextSafe(mLastName, mUserDataListener.getProfileUser().getLastName());
+        ViewUtils.setTextSafe(mEmail, mUserDataListener.getProfileUser().getEmail());
     }
 
     public void save() {
@@ -149,7 +149,7 @@ public class UserAboutFragment extends Fragment {
                     return getString(R.string.field_empty, getString(R.string.about_username));
                 }
                 // Make api call
-                String url = UrlHelper.getUserUrl(mUserDataListener.getUser_2().getId());
+                String url = UrlHelper.getUserUrl(mUserDataListener.getProfileUser().getId());
                 JsonObject result = TokenHelper.doCall(Ion.with(BaseApplication.getAppContext())
                         .load("PUT", url)
                         .setJsonObjectBody(jsonBody));

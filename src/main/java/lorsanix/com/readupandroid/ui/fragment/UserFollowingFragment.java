@@ -103,12 +103,12 @@ public class UserFollowingFragment extends Fragment {
 
         boolean isConnected = Utils.isNetworkConnection();
         // A null id list counts as zero followings.
-        int numberOfFollowings = mUserDataListener.getUser_2().getFollowingIds() == null ? 0 : mUserDataListener.getUser_2().getFollowingIds().size();
+        int numberOfFollowings = mUserDataListener.getProfileUser().getFollowingIds() == null ? 0 : mUserDataListener.getProfileUser().getFollowingIds().size();
 
         // The offline message appears only when the loaded ids don't match the count from
         // getFollowing(). For example, offline with 3 of 5 ids loaded shows the error, while 5 of
         // 5 still shows the list.
-        if (!isConnected && numberOfFollowings != mUserDataListener.getUser_2().getFollowing()) {
+        if (!isConnected && numberOfFollowings != mUserDataListener.getProfileUser().getFollowing()) {
             // show no connection msg
             showNoContentContainer(R.string.error_no_network);
 
@@ -118,7 +118,7 @@ public class UserFollowingFragment extends Fragment {
 
         } else {
             mNoContentLayout.setVisibility(View.GONE);
-            usersAdapter.refreshData(mUserDataListener.getUser_2().getFollowingIds());
+            usersAdapter.refreshData(mUserDataListener.getProfileUser().getFollowingIds());
             mRecyclerView.setVisibility(View.VISIBLE);
         }
         // The tab title is updated on every branch, error states included.
@@ -132,7 +132,7 @@ public class UserFollowingFragment extends Fragment {
     }
 
     public void refreshAdapter() {
-        usersAdapter.refreshData(mUserDataListener.getUser_2().getFollowingIds());
+        usersAdapter.refreshData(mUserDataListener.getProfileUser().getFollowingIds());
     }
 
     /**

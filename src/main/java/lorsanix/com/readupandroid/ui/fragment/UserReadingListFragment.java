@@ -122,11 +122,11 @@ public class UserReadingListFragment extends Fragment {
             Timber.d("Received newly created reading list");
             // A newly created list gets the current user as owner, matching the lists loaded in
             // fetchReadingLists.
-            event.readingList.setOwner(mUserDataListener.getUser_2());
+            event.readingList.setOwner(mUserDataListener.getProfileUser());
             mAdapter.addItem(event.readingList);
             // The user's reading lists are replaced with the adapter's items so the user object
             // and the screen agree. The tab title is recounted afterwards.
-            mUserDataListener.getUser_2().setReadingLists(mAdapter.getItems());
+            mUserDataListener.getProfileUser().setReadingLists(mAdapter.getItems());
             mUserDataListener.updateTabsTitle();
             mEmptyLayout.setVisibility(mAdapter.getItemCount() == 0 ? View.VISIBLE : View.GONE);
         } else {
@@ -139,7 +139,7 @@ public class UserReadingListFragment extends Fragment {
         if (event != null && event.readingList != null) {
             Timber.d("Received removed reading list event");
             mAdapter.removeItem(event.readingList);
-            mUserDataListener.getUser_2().setReadingLists(mAdapter.getItems());
+            mUserDataListener.getProfileUser().setReadingLists(mAdapter.getItems());
             mUserDataListener.updateTabsTitle();
             mEmptyLayout.setVisibility(mAdapter.getItemCount() == 0 ? View.VISIBLE : View.GONE);
         } else {
@@ -158,14 +158,14 @@ public class UserReadingListFragment extends Fragment {
 
         // A fetch needs a non-null user with a non-empty id. Otherwise only a generic API error
         // toast appears.
-        if (mUserDataListener.getUser_2() != null && !TextUtils.isEmpty(mUserDataListener.getUser_2().getId())) {
+        if (mUserDataListener.getProfileUser() != null && !TextUtils.isEmpty(mUserDataListener.getProfileUser().getId())) {
             mLoadingLayout.setVisibility(View.VISIBLE);
             try {
 
                 TokenHelper.doCallAsync(
                         (Builders.Any.F) Ion.with(BaseApplication.getAppContext()).load(
                                 UrlHelper.getUserReadingListsUrl(
-                                        mUserDataListener.getUser_2().getId())
+                                        mUserDataListener.getProfileUser().getId())
                         ), new FutureCallback<JsonObject>() {
                             @Override
                             public void onCompleted(Exception e, JsonObject result) {
@@ -181,10 +181,10 @@ public class UserReadingListFragment extends Fragment {
                                     try {
                                         readingLists = ApiParser.parseReadingLists(result);
                                         for (ReadingList readingList : readingLists) {
-                                            readingList.setOwner(mUserDataListener.getUser_2());
+                                            readingList.setOwner(mUserDataListener.getProfileUser());
                                         }
                                         mAdapter.setItems(readingLists);
-                                        mUserDataListener.getUser_2().setReadingLists(readingLists);
+                                        mUserDataListener.getProfileUser().setReadingLists(readingLists);
                                         mUserDataListener.updateTabsTitle();
                                     } catch (Exception e1) {
                                         Timber.e("Error parsing reading lists response: " + e1.getMessage());

@@ -147,20 +147,20 @@ public class UserStoriesFragment extends Fragment {
         mRecyclerView.setLayoutManager(layoutManager);
 
         // The adapter starts with whatever stories the user already holds, which may be null.
-        mAdapter = new UserStoriesAdapter(mUserDataListener.getUser_2().getWrittenStories());
+        mAdapter = new UserStoriesAdapter(mUserDataListener.getProfileUser().getWrittenStories());
         mRecyclerView.setAdapter(mAdapter);
     }
 
     private void refreshView() {
 
         // A null or empty list shows the no-stories message.
-        if (mUserDataListener.getUser_2().getWrittenStories() == null || mUserDataListener.getUser_2().getWrittenStories().size() <= 0) {
+        if (mUserDataListener.getProfileUser().getWrittenStories() == null || mUserDataListener.getProfileUser().getWrittenStories().size() <= 0) {
             showNoContentContainer(R.string.user_no_stories);
 
         } else {
             mNoContentLayout.setVisibility(View.GONE);
             mRecyclerView.setVisibility(View.VISIBLE);
-            mAdapter.refreshData(mUserDataListener.getUser_2().getWrittenStories());
+            mAdapter.refreshData(mUserDataListener.getProfileUser().getWrittenStories());
         }
 
         mUserDataListener.updateTabsTitle();
@@ -217,7 +217,7 @@ public class UserStoriesFragment extends Fragment {
                 List<Story> parsedList = ApiParser.parseCompactStories(storiesJson);
                 // The user's stories are replaced on the background thread. refreshView reads them
                 // later on the UI thread.
-                mUserDataListener.getUser_2().setWrittenStories(parsedList);
+                mUserDataListener.getProfileUser().setWrittenStories(parsedList);
                 return null;
             }
         });

@@ -8,6 +8,6 @@ import lorsanix.com.readupandroid.model.User;
 public interface UserDataListener {
     void onUserUpdated();
     void updateTabsTitle();
-    User getUser_2();
+    User getProfileUser();
     boolean isCurrentUser();
 }
