@@ -41,7 +41,7 @@ public class AddCommentFragment extends DialogFragment {
      * An empty chapterId is left out of the arguments, so the comment is posted at story level.
      */
     public static AddCommentFragment newInstance(String storyId, String chapterId) {
-        AddCommentFragment addTagFragment =  new AddCommentFragment();
+        AddCommentFragment addCommentFragment =  new AddCommentFragment();
 
         Bundle args = new Bundle();
         args.putInt("FragmentUID", 21);
@@ -51,9 +51,9 @@ public class AddCommentFragment extends DialogFragment {
             args.putString(CHAPTER_ID_KEY, chapterId);
         }
 
-        addTagFragment.setArguments(args);
+        addCommentFragment.setArguments(args);
 
-        return addTagFragment;
+        return addCommentFragment;
     }
 
     /**

@@ -61,13 +61,13 @@ public class AddStoryReadingListFragment extends DialogFragment {
      * @return AddStoryReadingListFragment
      */
     public static AddStoryReadingListFragment newInstance(String storyId) {
-        AddStoryReadingListFragment addTagFragment = new AddStoryReadingListFragment();
+        AddStoryReadingListFragment addStoryReadingListFragment = new AddStoryReadingListFragment();
 
         Bundle args = new Bundle();
         args.putInt("FragmentUID", 24);
         args.putString(STORY_ID_KEY, storyId);
-        addTagFragment.setArguments(args);
-        return addTagFragment;
+        addStoryReadingListFragment.setArguments(args);
+        return addStoryReadingListFragment;
     }
 
     /**
@@ -77,7 +77,7 @@ public class AddStoryReadingListFragment extends DialogFragment {
      * @return AddStoryReadingListFragment
      */
     public static AddStoryReadingListFragment newInstance(List<Story> stories) {
-        AddStoryReadingListFragment addTagFragment = new AddStoryReadingListFragment();
+        AddStoryReadingListFragment addStoryReadingListFragment = new AddStoryReadingListFragment();
 
         Bundle args = new Bundle();
         args.putInt("FragmentUID", 24);
@@ -92,8 +92,8 @@ public class AddStoryReadingListFragment extends DialogFragment {
             }
         }
         args.putInt(STORY_ID_COUNT, count);
-        addTagFragment.setArguments(args);
-        return addTagFragment;
+        addStoryReadingListFragment.setArguments(args);
+        return addStoryReadingListFragment;
     }
 
     @Override
