@@ -14,7 +14,6 @@ import android.view.Window;
 import com.google.gson.JsonObject;
 import com.koushikdutta.async.future.FutureCallback;
 import com.koushikdutta.ion.Ion;
-import com.koushikdutta.ion.builder.Builders;
 
 import java.util.List;
 
@@ -143,7 +142,7 @@ public class CommentsListFragment extends DialogFragment {
             try {
                 // Make call to get all comments for passed story or chapter id
                 TokenHelper.doCallAsync(
-                        (Builders.Any.F) Ion.with(getContext())
+                        Ion.with(getContext())
                                 .load(UrlHelper.getCommentUrl(mStoryId, mChapterId)),
                         new FutureCallback<JsonObject>() {
                             @Override

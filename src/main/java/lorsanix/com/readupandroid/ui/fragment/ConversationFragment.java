@@ -327,7 +327,7 @@ public class ConversationFragment extends BaseFragment {
 
         try {
             // build request
-            Builders.Any.B submitRequest = (Builders.Any.B) Ion.with(getActivity()).load(
+            Builders.Any.B submitRequest = Ion.with(getActivity()).load(
                     UrlHelper.getMessageUrl(AppData.getCurrentId()));
             // String.format turns a null field into the text "null" rather than leaving it out.
             submitRequest.setBodyParameter("message",String.format("%s",message.getMessage()));
@@ -479,7 +479,7 @@ public class ConversationFragment extends BaseFragment {
                     throw new RuntimeException();
                 }
 
-                JsonObject result = TokenHelper.doCall((Builders.Any.F) Ion.with(
+                JsonObject result = TokenHelper.doCall(Ion.with(
                         BaseApplication.getAppContext()).load(url));
 
                 try {

@@ -86,7 +86,7 @@ public class DiscoverFragment extends BaseFragment {
             mLoadingView.setVisibility(View.VISIBLE);
             try {
                 //  make request
-                Builders.Any.F request = (Builders.Any.F) Ion.with(this).load(url);
+                Builders.Any.F request = Ion.with(this).load(url);
                 TokenHelper.doCallAsync(request, new FutureCallback<JsonObject>() {
                     @Override
                     public void onCompleted(Exception e, JsonObject result) {

@@ -21,7 +21,6 @@ import android.widget.TextView;
 import com.google.gson.JsonObject;
 import com.koushikdutta.async.future.FutureCallback;
 import com.koushikdutta.ion.Ion;
-import com.koushikdutta.ion.builder.Builders;
 import com.squareup.otto.Subscribe;
 
 import java.util.ArrayList;
@@ -277,7 +276,7 @@ public class InboxFragment extends BaseFragment {
             };
 
             TokenHelper.doCallAsync(
-                    (Builders.Any.F) Ion.with(BaseApplication.getAppContext()).load(callPath), messagesCallback);
+                    Ion.with(BaseApplication.getAppContext()).load(callPath), messagesCallback);
 
         } catch (Exception e) {
             // Only failures thrown while building or starting the call land here. Errors from the

@@ -34,7 +34,6 @@ import bolts.Task;
 import com.google.gson.JsonObject;
 import com.koushikdutta.async.future.FutureCallback;
 import com.koushikdutta.ion.Ion;
-import com.koushikdutta.ion.builder.Builders;
 import com.squareup.otto.Subscribe;
 
 import java.util.ArrayList;
@@ -871,7 +870,7 @@ public class MyLibraryFragment extends BaseFragment implements StorySelectedList
     private void removeStory(final Story story) {
         // Remove the story from the library on the server
         try {
-            TokenHelper.doCallAsync((Builders.Any.F) Ion.with(this)
+            TokenHelper.doCallAsync(Ion.with(this)
                     .load("DELETE", UrlHelper.getLibraryUrl(story.getId())), new FutureCallback<JsonObject>() {
                 @Override
                 public void onCompleted(final Exception e, final JsonObject result) {

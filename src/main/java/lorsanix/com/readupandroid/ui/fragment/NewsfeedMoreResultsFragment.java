@@ -17,7 +17,6 @@ import bolts.Task;
 
 import com.google.gson.JsonObject;
 import com.koushikdutta.ion.Ion;
-import com.koushikdutta.ion.builder.Builders;
 import com.squareup.otto.Subscribe;
 
 import java.util.ArrayList;
@@ -283,7 +282,7 @@ public class NewsfeedMoreResultsFragment extends BaseFragment{
             @Override
             public Void call() throws Exception {
                 String url = UrlHelper.getStoryUrl(offset, NEWSFEED_ITEMS_LIMIT);
-                JsonObject result = TokenHelper.doCall((Builders.Any.F) Ion.with(BaseApplication.getAppContext()).load(url));
+                JsonObject result = TokenHelper.doCall(Ion.with(BaseApplication.getAppContext()).load(url));
                 List<Story> newStories = ApiParser.parseCompactStories(result);
                 if(newStories == null ) newStories = new ArrayList<>();
                 mStories.addAll(newStories);
@@ -297,7 +296,7 @@ public class NewsfeedMoreResultsFragment extends BaseFragment{
             @Override
             public Void call() throws Exception {
                 String url = UrlHelper.getUserUrl(offset, NEWSFEED_ITEMS_LIMIT);
-                JsonObject result = TokenHelper.doCall((Builders.Any.F) Ion.with(BaseApplication.getAppContext()).load(url));
+                JsonObject result = TokenHelper.doCall(Ion.with(BaseApplication.getAppContext()).load(url));
                 List<User> newUsers = ApiParser.parseListOfUsers(result);
                 if(newUsers == null ) newUsers = new ArrayList<>();
                 mUsers.addAll(newUsers);
@@ -312,7 +311,7 @@ public class NewsfeedMoreResultsFragment extends BaseFragment{
             public Void call() throws Exception {
                 // Reading lists are requested newest-updated first (updated_at desc).
                 String url = UrlHelper.getReadingListsUrl(offset, NEWSFEED_ITEMS_LIMIT, "updated_at", "desc");
-                JsonObject result = TokenHelper.doCall((Builders.Any.F) Ion.with(BaseApplication.getAppContext()).load(url));
+                JsonObject result = TokenHelper.doCall(Ion.with(BaseApplication.getAppContext()).load(url));
                 List<ReadingList> readingLists = ApiParser.parseReadingLists(result);
                 if(readingLists == null ) readingLists = new ArrayList<>();
                 mReadingLists.addAll(readingLists);
