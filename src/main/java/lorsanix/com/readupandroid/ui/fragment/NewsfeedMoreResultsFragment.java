@@ -119,8 +119,7 @@ public class NewsfeedMoreResultsFragment extends BaseFragment{
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         // Inflate layout
-        View view = inflater.inflate(R.layout.fragment_newsfeed_more_results, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_newsfeed_more_results, container, false);
     }
 
     @Override
