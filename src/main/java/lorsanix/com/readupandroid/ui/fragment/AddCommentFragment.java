@@ -21,6 +21,7 @@ import lorsanix.com.readupandroid.network.TokenHelper;
 import lorsanix.com.readupandroid.network.UrlHelper;
 import lorsanix.com.readupandroid.ui.BaseApplication;
 import lorsanix.com.readupandroid.util.AppData;
+import lorsanix.com.readupandroid.util.Constants;
 import lorsanix.com.readupandroid.util.StoryUtils;
 import lorsanix.com.readupandroid.util.Utils;
 
@@ -44,7 +45,7 @@ public class AddCommentFragment extends DialogFragment {
         AddCommentFragment addCommentFragment =  new AddCommentFragment();
 
         Bundle args = new Bundle();
-        args.putInt("FragmentUID", 21);
+        args.putInt(Constants.FRAGMENT_UID, Constants.ADD_COMMENT_UID);
         args.putString(STORY_ID_KEY, storyId);
 
         if(!TextUtils.isEmpty(chapterId)) {

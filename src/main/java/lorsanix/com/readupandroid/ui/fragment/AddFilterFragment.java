@@ -16,6 +16,7 @@ import com.google.gson.JsonSyntaxException;
 
 import lorsanix.com.readupandroid.R;
 import lorsanix.com.readupandroid.model.Filter;
+import lorsanix.com.readupandroid.util.Constants;
 import lorsanix.com.readupandroid.util.DbUtils;
 import lorsanix.com.readupandroid.util.Utils;
 
@@ -37,7 +38,7 @@ public class AddFilterFragment extends DialogFragment {
         AddFilterFragment addFilterFragment =  new AddFilterFragment();
 
         Bundle args = new Bundle();
-        args.putInt("FragmentUID", 20);
+        args.putInt(Constants.FRAGMENT_UID, Constants.ADD_FILTER_UID);
         args.putString(FILTER_KEY, new Gson().toJson(filter));
 
         addFilterFragment.setArguments(args);

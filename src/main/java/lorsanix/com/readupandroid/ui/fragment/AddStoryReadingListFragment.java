@@ -28,6 +28,7 @@ import lorsanix.com.readupandroid.model.events.UpdateUserInfoEvent;
 import lorsanix.com.readupandroid.provider.BusProvider;
 import lorsanix.com.readupandroid.service.StoriesSyncService;
 import lorsanix.com.readupandroid.util.AppData;
+import lorsanix.com.readupandroid.util.Constants;
 import lorsanix.com.readupandroid.util.DbUtils;
 import lorsanix.com.readupandroid.util.ReadingListUtils;
 import lorsanix.com.readupandroid.util.Utils;
@@ -64,7 +65,7 @@ public class AddStoryReadingListFragment extends DialogFragment {
         AddStoryReadingListFragment addStoryReadingListFragment = new AddStoryReadingListFragment();
 
         Bundle args = new Bundle();
-        args.putInt("FragmentUID", 24);
+        args.putInt(Constants.FRAGMENT_UID, Constants.ADD_STORY_READING_LIST_UID);
         args.putString(STORY_ID_KEY, storyId);
         addStoryReadingListFragment.setArguments(args);
         return addStoryReadingListFragment;
@@ -80,7 +81,7 @@ public class AddStoryReadingListFragment extends DialogFragment {
         AddStoryReadingListFragment addStoryReadingListFragment = new AddStoryReadingListFragment();
 
         Bundle args = new Bundle();
-        args.putInt("FragmentUID", 24);
+        args.putInt(Constants.FRAGMENT_UID, Constants.ADD_STORY_READING_LIST_UID);
         // count only advances for kept stories, so indices stay contiguous. For example, [A, null,
         // B] gives StoryId0=A, StoryId1=B and count 2, which is the 0..count-1 range onAttach
         // reads.

@@ -20,6 +20,7 @@ import lorsanix.com.readupandroid.model.Story;
 import lorsanix.com.readupandroid.model.Tag;
 import lorsanix.com.readupandroid.model.events.FiltersChangedEvent;
 import lorsanix.com.readupandroid.provider.BusProvider;
+import lorsanix.com.readupandroid.util.Constants;
 import lorsanix.com.readupandroid.util.DbUtils;
 import lorsanix.com.readupandroid.util.Utils;
 
@@ -49,7 +50,7 @@ public class AddTagFragment extends DialogFragment {
         AddTagFragment addTagFragment = new AddTagFragment();
 
         Bundle args = new Bundle();
-        args.putInt("FragmentUID", 17);
+        args.putInt(Constants.FRAGMENT_UID, Constants.ADD_TAG_UID);
         args.putString(STORY_ID_KEY, storyId);
         addTagFragment.setArguments(args);
         return addTagFragment;
@@ -65,7 +66,7 @@ public class AddTagFragment extends DialogFragment {
         AddTagFragment addTagFragment = new AddTagFragment();
 
         Bundle args = new Bundle();
-        args.putInt("FragmentUID", 17);
+        args.putInt(Constants.FRAGMENT_UID, Constants.ADD_TAG_UID);
         // Indices advance only for stories with a non-empty id, so the keys stay contiguous from 0
         // to count-1.
         int count = 0;

@@ -25,6 +25,7 @@ import lorsanix.com.readupandroid.provider.ApiParser;
 import lorsanix.com.readupandroid.ui.BaseApplication;
 import lorsanix.com.readupandroid.ui.adapter.CommentsAdapter;
 import lorsanix.com.readupandroid.util.AppData;
+import lorsanix.com.readupandroid.util.Constants;
 import lorsanix.com.readupandroid.util.Utils;
 
 import timber.log.Timber;
@@ -53,7 +54,7 @@ public class CommentsListFragment extends DialogFragment {
         CommentsListFragment commentsListFragment = new CommentsListFragment();
 
         Bundle args = new Bundle();
-        args.putInt("FragmentUID", 22);
+        args.putInt(Constants.FRAGMENT_UID, Constants.COMMENTS_LIST_UID);
         args.putString(STORY_ID_KEY, storyId);
         // The chapter key is only written when non-empty. Its absence means story-level comments
         // and leaves mChapterId null.

@@ -46,6 +46,7 @@ import lorsanix.com.readupandroid.ui.adapter.InboxMessagesAdapter;
 import lorsanix.com.readupandroid.ui.dialog.DialogFactory;
 import lorsanix.com.readupandroid.ui.inheritance.BaseFragment;
 import lorsanix.com.readupandroid.util.AppData;
+import lorsanix.com.readupandroid.util.Constants;
 import lorsanix.com.readupandroid.util.DbUtils;
 import lorsanix.com.readupandroid.util.UserUtils;
 import lorsanix.com.readupandroid.util.Utils;
@@ -78,7 +79,7 @@ public class ConversationFragment extends BaseFragment {
 
         // The value 12 must match the one passed to onFragmentAttached and onFragmentDetached
         // below.
-        args.putInt("FragmentUID", 12);
+        args.putInt(Constants.FRAGMENT_UID, Constants.CONVERSATION_FRAGMENT_UID);
         args.putString(USER_ID_KEY, id);
 
         chatFragment.setArguments(args);
@@ -89,7 +90,7 @@ public class ConversationFragment extends BaseFragment {
     public void onAttach(Context context) {
         super.onAttach(context);
 
-        mStateCallback.onFragmentAttached(12);
+        mStateCallback.onFragmentAttached(Constants.CONVERSATION_FRAGMENT_UID);
 
         Bundle bundle = getArguments();
         // An absent key, a null id and an empty id are all treated as invalid, and the screen is
@@ -210,7 +211,7 @@ public class ConversationFragment extends BaseFragment {
     public void onDetach() {
         super.onDetach();
 
-        mStateCallback.onFragmentDetached(12);
+        mStateCallback.onFragmentDetached(Constants.CONVERSATION_FRAGMENT_UID);
     }
 
     @Override

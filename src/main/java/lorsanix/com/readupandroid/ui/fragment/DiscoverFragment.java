@@ -21,6 +21,7 @@ import lorsanix.com.readupandroid.provider.ApiParser;
 import lorsanix.com.readupandroid.ui.BaseApplication;
 import lorsanix.com.readupandroid.ui.adapter.CategoryAdapter;
 import lorsanix.com.readupandroid.ui.inheritance.BaseFragment;
+import lorsanix.com.readupandroid.util.Constants;
 import lorsanix.com.readupandroid.util.Utils;
 
 import timber.log.Timber;
@@ -40,7 +41,7 @@ public class DiscoverFragment extends BaseFragment {
         Bundle args = new Bundle();
 
         // The value 5 must match the one passed to onFragmentAttached and onFragmentDetached.
-        args.putInt("FragmentUID", 5);
+        args.putInt(Constants.FRAGMENT_UID, Constants.DISCOVER_FRAGMENT_UID);
 
         discoverFragment.setArguments(args);
         return discoverFragment;
@@ -50,7 +51,7 @@ public class DiscoverFragment extends BaseFragment {
     public void onAttach(Context context) {
         super.onAttach(context);
 
-        mStateCallback.onFragmentAttached(5);
+        mStateCallback.onFragmentAttached(Constants.DISCOVER_FRAGMENT_UID);
     }
 
     @Nullable
@@ -76,7 +77,7 @@ public class DiscoverFragment extends BaseFragment {
     public void onDetach() {
         super.onDetach();
 
-        mStateCallback.onFragmentDetached(5);
+        mStateCallback.onFragmentDetached(Constants.DISCOVER_FRAGMENT_UID);
     }
 
     public void getCategories() {

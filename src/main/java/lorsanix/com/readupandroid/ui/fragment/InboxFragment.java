@@ -45,6 +45,7 @@ import lorsanix.com.readupandroid.ui.adapter.interfaces.OnUserUnblockListener;
 import lorsanix.com.readupandroid.ui.inheritance.BaseFragment;
 import lorsanix.com.readupandroid.ui.view.RecyclerSeparator;
 import lorsanix.com.readupandroid.util.Comparators;
+import lorsanix.com.readupandroid.util.Constants;
 import lorsanix.com.readupandroid.util.DbUtils;
 import lorsanix.com.readupandroid.util.UserUtils;
 import lorsanix.com.readupandroid.util.Utils;
@@ -70,7 +71,7 @@ public class InboxFragment extends BaseFragment {
         Bundle bundle = new Bundle();
         // Keep this id equal to the value passed to onFragmentAttached and onFragmentDetached
         // below.
-        bundle.putInt("FragmentUID", 3);
+        bundle.putInt(Constants.FRAGMENT_UID, Constants.INBOX_FRAGMENT_UID);
         inboxFragment.setArguments(bundle);
         return inboxFragment;
     }
@@ -78,7 +79,7 @@ public class InboxFragment extends BaseFragment {
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        mStateCallback.onFragmentAttached(3);
+        mStateCallback.onFragmentAttached(Constants.INBOX_FRAGMENT_UID);
     }
 
     @Override
@@ -165,7 +166,7 @@ public class InboxFragment extends BaseFragment {
     @Override
     public void onDetach() {
         super.onDetach();
-        mStateCallback.onFragmentDetached(3);
+        mStateCallback.onFragmentDetached(Constants.INBOX_FRAGMENT_UID);
     }
 
     @Subscribe

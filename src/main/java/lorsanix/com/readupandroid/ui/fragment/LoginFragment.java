@@ -26,6 +26,7 @@ import lorsanix.com.readupandroid.ui.BaseApplication;
 import lorsanix.com.readupandroid.ui.activity.MainActivity;
 import lorsanix.com.readupandroid.ui.activity.interfaces.PageChanger;
 import lorsanix.com.readupandroid.ui.dialog.DialogFactory;
+import lorsanix.com.readupandroid.util.Constants;
 import lorsanix.com.readupandroid.util.Utils;
 
 import timber.log.Timber;
@@ -46,7 +47,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
         LoginFragment loginFragment = new LoginFragment();
 
         Bundle bundle = new Bundle();
-        bundle.putInt("FragmentUID", 18);
+        bundle.putInt(Constants.FRAGMENT_UID, Constants.LOGIN_FRAGMENT_UID);
         loginFragment.setArguments(bundle);
 
         return loginFragment;
@@ -108,7 +109,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.login_registration_btn:
-                mCallback.onChangePage(18);
+                mCallback.onChangePage(Constants.LOGIN_FRAGMENT_UID);
                 break;
             case R.id.login_button:
                 doLogin(mLoginUsername.getText().toString(), mLoginPassword.getText().toString());

@@ -63,6 +63,7 @@ import lorsanix.com.readupandroid.ui.dialog.DialogFactory;
 import lorsanix.com.readupandroid.ui.inheritance.BaseFragment;
 import lorsanix.com.readupandroid.ui.view.RecyclerScrollListener;
 import lorsanix.com.readupandroid.ui.view.RightSlideLayout;
+import lorsanix.com.readupandroid.util.Constants;
 import lorsanix.com.readupandroid.util.DbUtils;
 import lorsanix.com.readupandroid.util.StoryUtils;
 import lorsanix.com.readupandroid.util.Utils;
@@ -128,7 +129,7 @@ public class MyLibraryFragment extends BaseFragment implements StorySelectedList
     public static BaseFragment newInstance() {
         MyLibraryFragment fragment = new MyLibraryFragment();
         Bundle args = new Bundle();
-        args.putInt("FragmentUID", 2);
+        args.putInt(Constants.FRAGMENT_UID, Constants.MY_LIBRARY_FRAGMENT_UID);
         fragment.setArguments(args);
         return fragment;
     }
@@ -138,7 +139,7 @@ public class MyLibraryFragment extends BaseFragment implements StorySelectedList
         super.onAttach(context);
         // The id 2 matches the FragmentUID argument set in newInstance. onDetach reports the same
         // id.
-        mStateCallback.onFragmentAttached(2);
+        mStateCallback.onFragmentAttached(Constants.MY_LIBRARY_FRAGMENT_UID);
     }
 
     @Nullable
@@ -227,7 +228,7 @@ public class MyLibraryFragment extends BaseFragment implements StorySelectedList
         if (mStoryScrollListener != null) {
             mStoryRecycler.removeOnScrollListener(mStoryScrollListener);
         }
-        mStateCallback.onFragmentDetached(2);
+        mStateCallback.onFragmentDetached(Constants.MY_LIBRARY_FRAGMENT_UID);
     }
 
     @Override

@@ -38,6 +38,7 @@ import lorsanix.com.readupandroid.ui.adapter.NewsFeedAdapter;
 import lorsanix.com.readupandroid.ui.adapter.interfaces.OnSeeMoreNewsFeedListener;
 import lorsanix.com.readupandroid.ui.inheritance.BaseFragment;
 import lorsanix.com.readupandroid.util.AppData;
+import lorsanix.com.readupandroid.util.Constants;
 import lorsanix.com.readupandroid.util.Utils;
 import lorsanix.com.readupandroid.util.ViewUtils;
 
@@ -71,7 +72,7 @@ public class NewsfeedFragment extends BaseFragment {
 
         Bundle args = new Bundle();
         // The 4 stored here is the same id passed to onFragmentAttached and onFragmentDetached.
-        args.putInt("FragmentUID", 4);
+        args.putInt(Constants.FRAGMENT_UID, Constants.NEWSFEED_FRAGMENT_UID);
         newsfeedFragment.setArguments(args);
 
         return newsfeedFragment;
@@ -80,7 +81,7 @@ public class NewsfeedFragment extends BaseFragment {
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        mStateCallback.onFragmentAttached(4);
+        mStateCallback.onFragmentAttached(Constants.NEWSFEED_FRAGMENT_UID);
     }
 
     @Override
@@ -132,7 +133,7 @@ public class NewsfeedFragment extends BaseFragment {
     @Override
     public void onDetach() {
         super.onDetach();
-        mStateCallback.onFragmentDetached(4);
+        mStateCallback.onFragmentDetached(Constants.NEWSFEED_FRAGMENT_UID);
     }
 
     /**

@@ -38,6 +38,7 @@ import lorsanix.com.readupandroid.ui.adapter.NewsFeedAdapter;
 import lorsanix.com.readupandroid.ui.inheritance.BaseFragment;
 import lorsanix.com.readupandroid.ui.view.listener.EndlessRecyclerOnScrollListener;
 import lorsanix.com.readupandroid.util.AppData;
+import lorsanix.com.readupandroid.util.Constants;
 import lorsanix.com.readupandroid.util.Utils;
 import lorsanix.com.readupandroid.util.ViewUtils;
 
@@ -90,7 +91,7 @@ public class NewsfeedMoreResultsFragment extends BaseFragment{
         // Put args in the fragment
         Bundle args = new Bundle();
         // The same UID 16 is reported in onAttach and onDetach, so these values must stay equal.
-        args.putInt("FragmentUID", 16);
+        args.putInt(Constants.FRAGMENT_UID, Constants.NEWSFEED_SEE_MORE_RESULTS_UID);
         args.putInt(ARG_TYPE_ITEM, itemType);
         fragment.setArguments(args);
         return fragment;
@@ -105,7 +106,7 @@ public class NewsfeedMoreResultsFragment extends BaseFragment{
         super.onAttach(context);
 
         // Monitoring the current fragment opened
-        mStateCallback.onFragmentAttached(16);
+        mStateCallback.onFragmentAttached(Constants.NEWSFEED_SEE_MORE_RESULTS_UID);
         // newInstance always sets this key; a fragment built any other way fails here at attach
         // time instead of showing an empty list.
         if (!getArguments().containsKey(ARG_TYPE_ITEM)) {
@@ -179,7 +180,7 @@ public class NewsfeedMoreResultsFragment extends BaseFragment{
         super.onDetach();
 
         // Monitoring the current fragment opened
-        mStateCallback.onFragmentDetached(16);
+        mStateCallback.onFragmentDetached(Constants.NEWSFEED_SEE_MORE_RESULTS_UID);
     }
 
     //--------------------------------
