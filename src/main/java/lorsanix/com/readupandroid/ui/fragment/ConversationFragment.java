@@ -14,6 +14,7 @@ import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -149,9 +150,9 @@ public class ConversationFragment extends BaseFragment {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 Timber.e("ACTION " + actionId + "***" + (event == null ? "null" : event.toString()));
-                // 6 is EditorInfo.IME_ACTION_DONE. Returning false leaves the event unconsumed, so
+                // Returning false leaves the event unconsumed, so
                 // the default handling also runs.
-                if (actionId == 6) {
+                if (actionId == EditorInfo.IME_ACTION_DONE) {
                     sendMessage();
                 }
                 return false;

@@ -55,6 +55,7 @@ import lorsanix.com.readupandroid.provider.BusProvider;
 import lorsanix.com.readupandroid.provider.StorySortProvider;
 import lorsanix.com.readupandroid.service.StoriesSyncService;
 import lorsanix.com.readupandroid.ui.BaseApplication;
+import lorsanix.com.readupandroid.ui.activity.ReaderActivity;
 import lorsanix.com.readupandroid.ui.activity.interfaces.StorySelectedListener;
 import lorsanix.com.readupandroid.ui.adapter.FilterAdapter;
 import lorsanix.com.readupandroid.ui.adapter.StoryAdapter;
@@ -235,7 +236,7 @@ public class MyLibraryFragment extends BaseFragment implements StorySelectedList
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
-            case 1234:
+            case ReaderActivity.READER_RESULT_CODE:
                 // Request 1234 returns a story id from the reader. RESULT_OK means the story was
                 // removed, and result code 1 means only its read position changed. Any other code
                 // is ignored apart from the filter reset.
@@ -252,7 +253,7 @@ public class MyLibraryFragment extends BaseFragment implements StorySelectedList
                         // This goes through the same path as a bus event. The match is by id
                         // alone, so a Story carrying only the id is enough.
                         onStoryRemovedEvent(new StoryRemoved(story));
-                    } else if (resultCode == 1) {
+                    } else if (resultCode == Activity.RESULT_FIRST_USER) {
                         Timber.d("Updating reading position for story: " + storyId);
                         // Update the reading progress markers
                         ReadPosition readPosition = DbUtils.ReadPositionAdapter.get(storyId);
@@ -494,7 +495,7 @@ public class MyLibraryFragment extends BaseFragment implements StorySelectedList
                     long now = System.currentTimeMillis() / 1000L;
                     for (Story s : response) {
                         // Stories updated within the last day go to the updates section
-                        if (now - s.getUpdatedAt() < 86400L) {
+                        if (now - s.getUpdatedAt() < Constants.STORY_NEW_UPDATE_INTERVAL) {
                             updates.add(s);
                         } else {
                             lib.add(s);

@@ -25,6 +25,7 @@ import lorsanix.com.readupandroid.ui.adapter.DrawerAdapter;
 import lorsanix.com.readupandroid.ui.adapter.interfaces.OnNavigationListener;
 import lorsanix.com.readupandroid.ui.fragment.interfaces.NavigationDrawerInteraction;
 import lorsanix.com.readupandroid.ui.inheritance.BaseFragment;
+import lorsanix.com.readupandroid.util.Constants;
 import lorsanix.com.readupandroid.util.Utils;
 
 import timber.log.Timber;
@@ -66,7 +67,7 @@ public class NavigationDrawerFragment extends BaseFragment {
 
 
 
-    private int mCurrentSelectedPosition = 1;
+    private int mCurrentSelectedPosition = Constants.MY_LIBRARY_POSITION;
     private boolean mFromSavedInstanceState = false;
 
     private DrawerAdapter mDrawerAdapter;
@@ -357,7 +358,7 @@ public class NavigationDrawerFragment extends BaseFragment {
         if (mDrawerAdapter != null){
             // Positions 5 and 6 are never marked checked. They are still stored and forwarded to
             // the host.
-            if (position != 5 && position != 6){
+            if (position != Constants.RATE_POSITION && position != Constants.BUY_PRO_VERSION_POSITION){
                 mDrawerAdapter.setItemChecked(position);
             }
         }
