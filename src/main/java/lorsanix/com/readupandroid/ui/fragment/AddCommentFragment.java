@@ -21,6 +21,7 @@ import lorsanix.com.readupandroid.network.TokenHelper;
 import lorsanix.com.readupandroid.network.UrlHelper;
 import lorsanix.com.readupandroid.ui.BaseApplication;
 import lorsanix.com.readupandroid.util.AppData;
+import lorsanix.com.readupandroid.util.Constants;
 import lorsanix.com.readupandroid.util.StoryUtils;
 import lorsanix.com.readupandroid.util.Utils;
 
@@ -41,19 +42,19 @@ public class AddCommentFragment extends DialogFragment {
      * An empty chapterId is left out of the arguments, so the comment is posted at story level.
      */
     public static AddCommentFragment newInstance(String storyId, String chapterId) {
-        AddCommentFragment addTagFragment =  new AddCommentFragment();
+        AddCommentFragment addCommentFragment =  new AddCommentFragment();
 
         Bundle args = new Bundle();
-        args.putInt("FragmentUID", 21);
+        args.putInt(Constants.FRAGMENT_UID, Constants.ADD_COMMENT_UID);
         args.putString(STORY_ID_KEY, storyId);
 
         if(!TextUtils.isEmpty(chapterId)) {
             args.putString(CHAPTER_ID_KEY, chapterId);
         }
 
-        addTagFragment.setArguments(args);
+        addCommentFragment.setArguments(args);
 
-        return addTagFragment;
+        return addCommentFragment;
     }
 
     /**

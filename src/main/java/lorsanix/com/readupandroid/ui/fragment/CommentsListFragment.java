@@ -14,7 +14,6 @@ import android.view.Window;
 import com.google.gson.JsonObject;
 import com.koushikdutta.async.future.FutureCallback;
 import com.koushikdutta.ion.Ion;
-import com.koushikdutta.ion.builder.Builders;
 
 import java.util.List;
 
@@ -26,6 +25,7 @@ import lorsanix.com.readupandroid.provider.ApiParser;
 import lorsanix.com.readupandroid.ui.BaseApplication;
 import lorsanix.com.readupandroid.ui.adapter.CommentsAdapter;
 import lorsanix.com.readupandroid.util.AppData;
+import lorsanix.com.readupandroid.util.Constants;
 import lorsanix.com.readupandroid.util.Utils;
 
 import timber.log.Timber;
@@ -54,7 +54,7 @@ public class CommentsListFragment extends DialogFragment {
         CommentsListFragment commentsListFragment = new CommentsListFragment();
 
         Bundle args = new Bundle();
-        args.putInt("FragmentUID", 22);
+        args.putInt(Constants.FRAGMENT_UID, Constants.COMMENTS_LIST_UID);
         args.putString(STORY_ID_KEY, storyId);
         // The chapter key is only written when non-empty. Its absence means story-level comments
         // and leaves mChapterId null.
@@ -143,7 +143,7 @@ public class CommentsListFragment extends DialogFragment {
             try {
                 // Make call to get all comments for passed story or chapter id
                 TokenHelper.doCallAsync(
-                        (Builders.Any.F) Ion.with(getContext())
+                        Ion.with(getContext())
                                 .load(UrlHelper.getCommentUrl(mStoryId, mChapterId)),
                         new FutureCallback<JsonObject>() {
                             @Override

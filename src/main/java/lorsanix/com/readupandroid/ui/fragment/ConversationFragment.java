@@ -14,6 +14,7 @@ import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -46,6 +47,7 @@ import lorsanix.com.readupandroid.ui.adapter.InboxMessagesAdapter;
 import lorsanix.com.readupandroid.ui.dialog.DialogFactory;
 import lorsanix.com.readupandroid.ui.inheritance.BaseFragment;
 import lorsanix.com.readupandroid.util.AppData;
+import lorsanix.com.readupandroid.util.Constants;
 import lorsanix.com.readupandroid.util.DbUtils;
 import lorsanix.com.readupandroid.util.UserUtils;
 import lorsanix.com.readupandroid.util.Utils;
@@ -78,7 +80,7 @@ public class ConversationFragment extends BaseFragment {
 
         // The value 12 must match the one passed to onFragmentAttached and onFragmentDetached
         // below.
-        args.putInt("FragmentUID", 12);
+        args.putInt(Constants.FRAGMENT_UID, Constants.CONVERSATION_FRAGMENT_UID);
         args.putString(USER_ID_KEY, id);
 
         chatFragment.setArguments(args);
@@ -89,7 +91,7 @@ public class ConversationFragment extends BaseFragment {
     public void onAttach(Context context) {
         super.onAttach(context);
 
-        mStateCallback.onFragmentAttached(12);
+        mStateCallback.onFragmentAttached(Constants.CONVERSATION_FRAGMENT_UID);
 
         Bundle bundle = getArguments();
         // An absent key, a null id and an empty id are all treated as invalid, and the screen is
@@ -148,9 +150,9 @@ public class ConversationFragment extends BaseFragment {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 Timber.e("ACTION " + actionId + "***" + (event == null ? "null" : event.toString()));
-                // 6 is EditorInfo.IME_ACTION_DONE. Returning false leaves the event unconsumed, so
+                // Returning false leaves the event unconsumed, so
                 // the default handling also runs.
-                if (actionId == 6) {
+                if (actionId == EditorInfo.IME_ACTION_DONE) {
                     sendMessage();
                 }
                 return false;
@@ -210,7 +212,7 @@ public class ConversationFragment extends BaseFragment {
     public void onDetach() {
         super.onDetach();
 
-        mStateCallback.onFragmentDetached(12);
+        mStateCallback.onFragmentDetached(Constants.CONVERSATION_FRAGMENT_UID);
     }
 
     @Override
@@ -327,7 +329,7 @@ public class ConversationFragment extends BaseFragment {
 
         try {
             // build request
-            Builders.Any.B submitRequest = (Builders.Any.B) Ion.with(getActivity()).load(
+            Builders.Any.B submitRequest = Ion.with(getActivity()).load(
                     UrlHelper.getMessageUrl(AppData.getCurrentId()));
             // String.format turns a null field into the text "null" rather than leaving it out.
             submitRequest.setBodyParameter("message",String.format("%s",message.getMessage()));
@@ -479,7 +481,7 @@ public class ConversationFragment extends BaseFragment {
                     throw new RuntimeException();
                 }
 
-                JsonObject result = TokenHelper.doCall((Builders.Any.F) Ion.with(
+                JsonObject result = TokenHelper.doCall(Ion.with(
                         BaseApplication.getAppContext()).load(url));
 
                 try {

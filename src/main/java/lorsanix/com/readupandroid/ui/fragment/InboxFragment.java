@@ -21,7 +21,6 @@ import android.widget.TextView;
 import com.google.gson.JsonObject;
 import com.koushikdutta.async.future.FutureCallback;
 import com.koushikdutta.ion.Ion;
-import com.koushikdutta.ion.builder.Builders;
 import com.squareup.otto.Subscribe;
 
 import java.util.ArrayList;
@@ -46,6 +45,7 @@ import lorsanix.com.readupandroid.ui.adapter.interfaces.OnUserUnblockListener;
 import lorsanix.com.readupandroid.ui.inheritance.BaseFragment;
 import lorsanix.com.readupandroid.ui.view.RecyclerSeparator;
 import lorsanix.com.readupandroid.util.Comparators;
+import lorsanix.com.readupandroid.util.Constants;
 import lorsanix.com.readupandroid.util.DbUtils;
 import lorsanix.com.readupandroid.util.UserUtils;
 import lorsanix.com.readupandroid.util.Utils;
@@ -71,7 +71,7 @@ public class InboxFragment extends BaseFragment {
         Bundle bundle = new Bundle();
         // Keep this id equal to the value passed to onFragmentAttached and onFragmentDetached
         // below.
-        bundle.putInt("FragmentUID", 3);
+        bundle.putInt(Constants.FRAGMENT_UID, Constants.INBOX_FRAGMENT_UID);
         inboxFragment.setArguments(bundle);
         return inboxFragment;
     }
@@ -79,7 +79,7 @@ public class InboxFragment extends BaseFragment {
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        mStateCallback.onFragmentAttached(3);
+        mStateCallback.onFragmentAttached(Constants.INBOX_FRAGMENT_UID);
     }
 
     @Override
@@ -166,7 +166,7 @@ public class InboxFragment extends BaseFragment {
     @Override
     public void onDetach() {
         super.onDetach();
-        mStateCallback.onFragmentDetached(3);
+        mStateCallback.onFragmentDetached(Constants.INBOX_FRAGMENT_UID);
     }
 
     @Subscribe
@@ -277,7 +277,7 @@ public class InboxFragment extends BaseFragment {
             };
 
             TokenHelper.doCallAsync(
-                    (Builders.Any.F) Ion.with(BaseApplication.getAppContext()).load(callPath), messagesCallback);
+                    Ion.with(BaseApplication.getAppContext()).load(callPath), messagesCallback);
 
         } catch (Exception e) {
             // Only failures thrown while building or starting the call land here. Errors from the

@@ -34,7 +34,6 @@ import bolts.Task;
 import com.google.gson.JsonObject;
 import com.koushikdutta.async.future.FutureCallback;
 import com.koushikdutta.ion.Ion;
-import com.koushikdutta.ion.builder.Builders;
 import com.squareup.otto.Subscribe;
 
 import java.util.ArrayList;
@@ -56,6 +55,7 @@ import lorsanix.com.readupandroid.provider.BusProvider;
 import lorsanix.com.readupandroid.provider.StorySortProvider;
 import lorsanix.com.readupandroid.service.StoriesSyncService;
 import lorsanix.com.readupandroid.ui.BaseApplication;
+import lorsanix.com.readupandroid.ui.activity.ReaderActivity;
 import lorsanix.com.readupandroid.ui.activity.interfaces.StorySelectedListener;
 import lorsanix.com.readupandroid.ui.adapter.FilterAdapter;
 import lorsanix.com.readupandroid.ui.adapter.StoryAdapter;
@@ -64,6 +64,7 @@ import lorsanix.com.readupandroid.ui.dialog.DialogFactory;
 import lorsanix.com.readupandroid.ui.inheritance.BaseFragment;
 import lorsanix.com.readupandroid.ui.view.RecyclerScrollListener;
 import lorsanix.com.readupandroid.ui.view.RightSlideLayout;
+import lorsanix.com.readupandroid.util.Constants;
 import lorsanix.com.readupandroid.util.DbUtils;
 import lorsanix.com.readupandroid.util.StoryUtils;
 import lorsanix.com.readupandroid.util.Utils;
@@ -129,7 +130,7 @@ public class MyLibraryFragment extends BaseFragment implements StorySelectedList
     public static BaseFragment newInstance() {
         MyLibraryFragment fragment = new MyLibraryFragment();
         Bundle args = new Bundle();
-        args.putInt("FragmentUID", 2);
+        args.putInt(Constants.FRAGMENT_UID, Constants.MY_LIBRARY_FRAGMENT_UID);
         fragment.setArguments(args);
         return fragment;
     }
@@ -139,7 +140,7 @@ public class MyLibraryFragment extends BaseFragment implements StorySelectedList
         super.onAttach(context);
         // The id 2 matches the FragmentUID argument set in newInstance. onDetach reports the same
         // id.
-        mStateCallback.onFragmentAttached(2);
+        mStateCallback.onFragmentAttached(Constants.MY_LIBRARY_FRAGMENT_UID);
     }
 
     @Nullable
@@ -228,14 +229,14 @@ public class MyLibraryFragment extends BaseFragment implements StorySelectedList
         if (mStoryScrollListener != null) {
             mStoryRecycler.removeOnScrollListener(mStoryScrollListener);
         }
-        mStateCallback.onFragmentDetached(2);
+        mStateCallback.onFragmentDetached(Constants.MY_LIBRARY_FRAGMENT_UID);
     }
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
-            case 1234:
+            case ReaderActivity.READER_RESULT_CODE:
                 // Request 1234 returns a story id from the reader. RESULT_OK means the story was
                 // removed, and result code 1 means only its read position changed. Any other code
                 // is ignored apart from the filter reset.
@@ -252,7 +253,7 @@ public class MyLibraryFragment extends BaseFragment implements StorySelectedList
                         // This goes through the same path as a bus event. The match is by id
                         // alone, so a Story carrying only the id is enough.
                         onStoryRemovedEvent(new StoryRemoved(story));
-                    } else if (resultCode == 1) {
+                    } else if (resultCode == Activity.RESULT_FIRST_USER) {
                         Timber.d("Updating reading position for story: " + storyId);
                         // Update the reading progress markers
                         ReadPosition readPosition = DbUtils.ReadPositionAdapter.get(storyId);
@@ -494,7 +495,7 @@ public class MyLibraryFragment extends BaseFragment implements StorySelectedList
                     long now = System.currentTimeMillis() / 1000L;
                     for (Story s : response) {
                         // Stories updated within the last day go to the updates section
-                        if (now - s.getUpdatedAt() < 86400L) {
+                        if (now - s.getUpdatedAt() < Constants.STORY_NEW_UPDATE_INTERVAL) {
                             updates.add(s);
                         } else {
                             lib.add(s);
@@ -871,7 +872,7 @@ public class MyLibraryFragment extends BaseFragment implements StorySelectedList
     private void removeStory(final Story story) {
         // Remove the story from the library on the server
         try {
-            TokenHelper.doCallAsync((Builders.Any.F) Ion.with(this)
+            TokenHelper.doCallAsync(Ion.with(this)
                     .load("DELETE", UrlHelper.getLibraryUrl(story.getId())), new FutureCallback<JsonObject>() {
                 @Override
                 public void onCompleted(final Exception e, final JsonObject result) {

@@ -17,7 +17,6 @@ import bolts.Task;
 
 import com.google.gson.JsonObject;
 import com.koushikdutta.ion.Ion;
-import com.koushikdutta.ion.builder.Builders;
 import com.squareup.otto.Subscribe;
 
 import java.util.ArrayList;
@@ -39,6 +38,7 @@ import lorsanix.com.readupandroid.ui.adapter.NewsFeedAdapter;
 import lorsanix.com.readupandroid.ui.inheritance.BaseFragment;
 import lorsanix.com.readupandroid.ui.view.listener.EndlessRecyclerOnScrollListener;
 import lorsanix.com.readupandroid.util.AppData;
+import lorsanix.com.readupandroid.util.Constants;
 import lorsanix.com.readupandroid.util.Utils;
 import lorsanix.com.readupandroid.util.ViewUtils;
 
@@ -91,7 +91,7 @@ public class NewsfeedMoreResultsFragment extends BaseFragment{
         // Put args in the fragment
         Bundle args = new Bundle();
         // The same UID 16 is reported in onAttach and onDetach, so these values must stay equal.
-        args.putInt("FragmentUID", 16);
+        args.putInt(Constants.FRAGMENT_UID, Constants.NEWSFEED_SEE_MORE_RESULTS_UID);
         args.putInt(ARG_TYPE_ITEM, itemType);
         fragment.setArguments(args);
         return fragment;
@@ -106,7 +106,7 @@ public class NewsfeedMoreResultsFragment extends BaseFragment{
         super.onAttach(context);
 
         // Monitoring the current fragment opened
-        mStateCallback.onFragmentAttached(16);
+        mStateCallback.onFragmentAttached(Constants.NEWSFEED_SEE_MORE_RESULTS_UID);
         // newInstance always sets this key; a fragment built any other way fails here at attach
         // time instead of showing an empty list.
         if (!getArguments().containsKey(ARG_TYPE_ITEM)) {
@@ -120,8 +120,7 @@ public class NewsfeedMoreResultsFragment extends BaseFragment{
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         // Inflate layout
-        View view = inflater.inflate(R.layout.fragment_newsfeed_more_results, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_newsfeed_more_results, container, false);
     }
 
     @Override
@@ -181,7 +180,7 @@ public class NewsfeedMoreResultsFragment extends BaseFragment{
         super.onDetach();
 
         // Monitoring the current fragment opened
-        mStateCallback.onFragmentDetached(16);
+        mStateCallback.onFragmentDetached(Constants.NEWSFEED_SEE_MORE_RESULTS_UID);
     }
 
     //--------------------------------
@@ -283,7 +282,7 @@ public class NewsfeedMoreResultsFragment extends BaseFragment{
             @Override
             public Void call() throws Exception {
                 String url = UrlHelper.getStoryUrl(offset, NEWSFEED_ITEMS_LIMIT);
-                JsonObject result = TokenHelper.doCall((Builders.Any.F) Ion.with(BaseApplication.getAppContext()).load(url));
+                JsonObject result = TokenHelper.doCall(Ion.with(BaseApplication.getAppContext()).load(url));
                 List<Story> newStories = ApiParser.parseCompactStories(result);
                 if(newStories == null ) newStories = new ArrayList<>();
                 mStories.addAll(newStories);
@@ -297,7 +296,7 @@ public class NewsfeedMoreResultsFragment extends BaseFragment{
             @Override
             public Void call() throws Exception {
                 String url = UrlHelper.getUserUrl(offset, NEWSFEED_ITEMS_LIMIT);
-                JsonObject result = TokenHelper.doCall((Builders.Any.F) Ion.with(BaseApplication.getAppContext()).load(url));
+                JsonObject result = TokenHelper.doCall(Ion.with(BaseApplication.getAppContext()).load(url));
                 List<User> newUsers = ApiParser.parseListOfUsers(result);
                 if(newUsers == null ) newUsers = new ArrayList<>();
                 mUsers.addAll(newUsers);
@@ -312,7 +311,7 @@ public class NewsfeedMoreResultsFragment extends BaseFragment{
             public Void call() throws Exception {
                 // Reading lists are requested newest-updated first (updated_at desc).
                 String url = UrlHelper.getReadingListsUrl(offset, NEWSFEED_ITEMS_LIMIT, "updated_at", "desc");
-                JsonObject result = TokenHelper.doCall((Builders.Any.F) Ion.with(BaseApplication.getAppContext()).load(url));
+                JsonObject result = TokenHelper.doCall(Ion.with(BaseApplication.getAppContext()).load(url));
                 List<ReadingList> readingLists = ApiParser.parseReadingLists(result);
                 if(readingLists == null ) readingLists = new ArrayList<>();
                 mReadingLists.addAll(readingLists);
