@@ -162,8 +162,8 @@ public class StoryAdapter extends RecyclerView.Adapter<StoryAdapter.ViewHolder> 
     /**
      * Clears the selection because the selected stories may not exist in the new sections.
      */
-    public void setStorySections(List<StorySection> multiStories) {
-        mStorySections = multiStories;
+    public void setStorySections(List<StorySection> storySections) {
+        mStorySections = storySections;
         clearMulti();
         notifyDataSetChanged();
     }
