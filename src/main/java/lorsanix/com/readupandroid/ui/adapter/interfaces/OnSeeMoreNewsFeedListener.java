@@ -2,7 +2,7 @@ package lorsanix.com.readupandroid.ui.adapter.interfaces;
 
 public interface OnSeeMoreNewsFeedListener {
     /**
-     * Receives the adapter position of the row whose see-more was clicked.
+     * Receives the item type of the section whose see-more was clicked.
      */
-    void onSeeMoreClicked(int adapterPosition);
+    void onSeeMoreClicked(int itemType);
 }
