@@ -96,10 +96,10 @@ public class OnlineFilterAdapter extends RecyclerView.Adapter<OnlineFilterAdapte
 
     @Override
     public void onBindViewHolder(ViewHolder holder, int position) {
-        // numChecked is reused as the position of the current section's header. Take two checked
+        // startPosition is the position of the current section's header. Take two checked
         // rows, a collapsed first section and an expanded second section with three options: rows
         // 0-1 are checked, 2 is header one, 3 is header two, and 4-6 are its options.
-        int numChecked = 0;
+        int startPosition = 0;
 
         if (mChecked != null && !mChecked.isEmpty()) {
 
@@ -108,21 +108,21 @@ public class OnlineFilterAdapter extends RecyclerView.Adapter<OnlineFilterAdapte
 
                 return;
             } else {
-                numChecked = mChecked.size();
+                startPosition = mChecked.size();
             }
         }
 
         // A section spans its header plus getOptionsCount() rows, which is 0 when collapsed. A
-        // position past that span moves numChecked forward by options + 1. This walk must match
+        // position past that span moves startPosition forward by options + 1. This walk must match
         // the one in getItemViewType step for step.
         for (FilterSection filter : mFilters) {
-            if (position == numChecked) {
-                holder.bindFilterSection(filter, numChecked);
+            if (position == startPosition) {
+                holder.bindFilterSection(filter, startPosition);
                 return;
-            } else if (position > filter.getOptionsCount() + numChecked) {
-                numChecked += filter.getOptionsCount() + 1;
+            } else if (position > filter.getOptionsCount() + startPosition) {
+                startPosition += filter.getOptionsCount() + 1;
             } else {
-                holder.bindFilterSection(filter, numChecked);
+                holder.bindFilterSection(filter, startPosition);
                 return;
             }
         }
@@ -150,21 +150,21 @@ public class OnlineFilterAdapter extends RecyclerView.Adapter<OnlineFilterAdapte
     public int getItemViewType(int position) {
         // Same walk as onBindViewHolder. An option row takes its type from its section's
         // single-choice flag.
-        int numChecked = 0;
+        int startPosition = 0;
         if (mFilters != null && !mFilters.isEmpty()) {
            if (mChecked != null && !mChecked.isEmpty()) {
                if (position < mChecked.size()) {
                    return TYPE_ITEM_CHECKED;
                } else {
-                   numChecked = mChecked.size();
+                   startPosition = mChecked.size();
                }
            }
 
             for (FilterSection filter : mFilters) {
-                if (position == numChecked) {
+                if (position == startPosition) {
                     return TYPE_HEADER;
-                } else if (position > filter.getOptionsCount() + numChecked) {
-                    numChecked += filter.getOptionsCount() + 1;
+                } else if (position > filter.getOptionsCount() + startPosition) {
+                    startPosition += filter.getOptionsCount() + 1;
                 } else {
                     return filter.isSingleChoice() ? TYPE_ITEM_SINGLE : TYPE_ITEM_MULTI;
                 }
@@ -366,9 +366,9 @@ public class OnlineFilterAdapter extends RecyclerView.Adapter<OnlineFilterAdapte
         }
 
         /**
-         * numChecked is the position of this section's header row.
+         * startPosition is the position of this section's header row.
          */
-        public void bindFilterSection(FilterSection filterSection, int numChecked) {
+        public void bindFilterSection(FilterSection filterSection, int startPosition) {
             this.filterSection = filterSection;
 
             if (holderId == TYPE_HEADER && headerTitle != null) {
@@ -384,7 +384,7 @@ public class OnlineFilterAdapter extends RecyclerView.Adapter<OnlineFilterAdapte
                 int itemPos = this.getLayoutPosition();
                 // The option index is the row's offset past its header. With the header at 3, row
                 // 5 gives index 1.
-                FilterOption item = filterSection.getOptions().get(itemPos - numChecked - 1);
+                FilterOption item = filterSection.getOptions().get(itemPos - startPosition - 1);
 
                 if (item != null) {
                     if (holderId == TYPE_ITEM_MULTI && filterMulti != null) {
