@@ -431,13 +431,13 @@ public class OnlineFilterAdapter extends RecyclerView.Adapter<OnlineFilterAdapte
 
                 // Holds the state from before the click. All sections collapse, then the tapped
                 // one flips, so at most one section is open.
-                boolean isExpanded = filterSection.isCollapsed();
+                boolean isCollapsed = filterSection.isCollapsed();
 
                 for (FilterSection section : mFilters) {
                     section.setIsCollapsed(true);
                 }
 
-                filterSection.setIsCollapsed(!isExpanded);
+                filterSection.setIsCollapsed(!isCollapsed);
                 notifyDataSetChanged();
 
 
