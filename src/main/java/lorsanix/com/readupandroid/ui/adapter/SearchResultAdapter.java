@@ -212,37 +212,37 @@ public class SearchResultAdapter extends RecyclerView.Adapter<SearchResultAdapte
 
     @Override
     public SearchResultAdapter.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
-        View headerView;
+        View itemView;
         switch (viewType) {
             case TYPE_STORY_ITEM:
-                headerView = LayoutInflater.from(viewGroup.getContext())
+                itemView = LayoutInflater.from(viewGroup.getContext())
                         .inflate(R.layout.story_item, viewGroup, false);
                 break;
             case TYPE_USER_ITEM:
-                headerView = LayoutInflater.from(viewGroup.getContext())
+                itemView = LayoutInflater.from(viewGroup.getContext())
                         .inflate(R.layout.user_item, viewGroup, false);
                 break;
             case TYPE_READING_LIST_ITEM:
-                headerView = LayoutInflater.from(viewGroup.getContext())
+                itemView = LayoutInflater.from(viewGroup.getContext())
                         .inflate(R.layout.reading_list_item, viewGroup, false);
                 break;
             case TYPE_CATEGORY_ITEM:
-                headerView = LayoutInflater.from(viewGroup.getContext())
+                itemView = LayoutInflater.from(viewGroup.getContext())
                         .inflate(R.layout.subcategory_item, viewGroup, false);
                 break;
             case TYPE_STORY_HEADER:
             case TYPE_CATEGORY_HEADER:
             case TYPE_READING_LIST_HEADER:
             case TYPE_USER_HEADER:
-                headerView = LayoutInflater.from(viewGroup.getContext())
+                itemView = LayoutInflater.from(viewGroup.getContext())
                         .inflate(R.layout.search_result_header, viewGroup, false);
                 break;
             default:
-                headerView = LayoutInflater.from(viewGroup.getContext())
+                itemView = LayoutInflater.from(viewGroup.getContext())
                         .inflate(R.layout.search_result_header, viewGroup, false);
         }
         // The view type is kept as holderId. onBindViewHolder switches on it, not on the position.
-        return new ViewHolder(headerView, viewType);
+        return new ViewHolder(itemView, viewType);
     }
 
     @Override
