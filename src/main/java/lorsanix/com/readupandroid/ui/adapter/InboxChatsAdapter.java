@@ -235,7 +235,7 @@ public class InboxChatsAdapter extends RecyclerView.Adapter<InboxChatsAdapter.Vi
             // The row is found again by its chat when the answer comes, as rows may move meanwhile.
             final InboxChat chat = mChats.get(position);
             try {
-                Builders.Any.B delete = (Builders.Any.B) Ion.with(BaseApplication.getAppContext())
+                Builders.Any.B delete = Ion.with(BaseApplication.getAppContext())
                         .load("DELETE", url);
                 // The conversation is identified by the other user's id, sent as the "user" body
                 // parameter.

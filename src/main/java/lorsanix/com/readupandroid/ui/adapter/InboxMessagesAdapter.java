@@ -237,7 +237,7 @@ public class InboxMessagesAdapter extends RecyclerView.Adapter<InboxMessagesAdap
             Utils.showToast(mActivity, R.string.error_app_offline);
         } else {
             try {
-                Builders.Any.F delete = (Builders.Any.F) Ion.with(mActivity)
+                Builders.Any.F delete = Ion.with(mActivity)
                         .load("DELETE", UrlHelper.getMessageUrl(currentUser.getUid(), messageId));
                 TokenHelper.doCallAsync(delete, new FutureCallback<JsonObject>() {
                     @Override
