@@ -19,6 +19,7 @@ import com.bumptech.glide.request.target.SimpleTarget;
 import java.util.Locale;
 
 import lorsanix.com.readupandroid.R;
+import lorsanix.com.readupandroid.model.enums.UserTabType;
 import lorsanix.com.readupandroid.ui.BaseApplication;
 import lorsanix.com.readupandroid.ui.activity.UserActivity;
 import lorsanix.com.readupandroid.ui.adapter.interfaces.OnNavigationListener;
@@ -172,7 +173,7 @@ public class DrawerAdapter extends RecyclerView.Adapter<DrawerAdapter.ViewHolder
 					// The reading list, followers and following containers each pass a different
 					// number to UserActivity, so each opens a different view of the same user.
 					if (AppData.getCurrentUser() != null) {
-						UserActivity.launchActivity(v.getContext(), AppData.getCurrentUser().getId(), 1);
+						UserActivity.launchActivity(v.getContext(), AppData.getCurrentUser().getId(), UserTabType.STATE_READING_LIST);
 					}
 				}
 			});
@@ -187,7 +188,7 @@ public class DrawerAdapter extends RecyclerView.Adapter<DrawerAdapter.ViewHolder
 				@Override
 				public void onClick(View v) {
 					if (AppData.getCurrentUser() != null) {
-						UserActivity.launchActivity(v.getContext(), AppData.getCurrentUser().getId(), 3);
+						UserActivity.launchActivity(v.getContext(), AppData.getCurrentUser().getId(), UserTabType.STATE_FOLLOWERS);
 					}
 				}
 			});
@@ -196,7 +197,7 @@ public class DrawerAdapter extends RecyclerView.Adapter<DrawerAdapter.ViewHolder
 				@Override
 				public void onClick(View v) {
 					if (AppData.getCurrentUser() != null) {
-						UserActivity.launchActivity(v.getContext(), AppData.getCurrentUser().getId(), 2);
+						UserActivity.launchActivity(v.getContext(), AppData.getCurrentUser().getId(), UserTabType.STATE_FOLLOWING);
 					}
 				}
 			});
