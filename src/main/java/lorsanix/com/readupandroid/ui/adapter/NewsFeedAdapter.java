@@ -32,6 +32,7 @@ import lorsanix.com.readupandroid.ui.activity.ReaderActivity;
 import lorsanix.com.readupandroid.ui.activity.ReadingListActivity;
 import lorsanix.com.readupandroid.ui.activity.UserActivity;
 import lorsanix.com.readupandroid.ui.adapter.interfaces.OnSeeMoreNewsFeedListener;
+import lorsanix.com.readupandroid.ui.fragment.NewsfeedMoreResultsFragment;
 import lorsanix.com.readupandroid.ui.view.RatioLayout;
 import lorsanix.com.readupandroid.ui.view.RoundImageView;
 import lorsanix.com.readupandroid.util.AppData;
@@ -289,7 +290,7 @@ public class NewsFeedAdapter extends RecyclerView.Adapter<NewsFeedAdapter.ViewHo
                     public void onClick(View v) {
                         // The listener is read at click time, so setOnSeeMoreListener may be
                         // called after rows are bound. Nothing happens while it is null.
-                        if (mSeeMoreListener != null) mSeeMoreListener.onSeeMoreClicked(TYPE_READING_LIST_HEADER);
+                        if (mSeeMoreListener != null) mSeeMoreListener.onSeeMoreClicked(NewsfeedMoreResultsFragment.TYPE_READING_LIST);
                     }
                 });
             }
@@ -303,7 +304,7 @@ public class NewsFeedAdapter extends RecyclerView.Adapter<NewsFeedAdapter.ViewHo
                 holder.moreHeaderButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        if (mSeeMoreListener != null) mSeeMoreListener.onSeeMoreClicked(1);
+                        if (mSeeMoreListener != null) mSeeMoreListener.onSeeMoreClicked(NewsfeedMoreResultsFragment.TYPE_STORY);
                     }
                 });
             }
@@ -317,7 +318,7 @@ public class NewsFeedAdapter extends RecyclerView.Adapter<NewsFeedAdapter.ViewHo
                 holder.moreHeaderButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        if (mSeeMoreListener != null) mSeeMoreListener.onSeeMoreClicked(2);
+                        if (mSeeMoreListener != null) mSeeMoreListener.onSeeMoreClicked(NewsfeedMoreResultsFragment.TYPE_USER);
                     }
                 });
             }
