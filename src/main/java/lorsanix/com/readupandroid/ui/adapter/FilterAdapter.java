@@ -157,8 +157,7 @@ public class FilterAdapter extends RecyclerView.Adapter<FilterAdapter.ViewHolder
                 }
             }
         }
-        // The fallback is TYPE_HEADER.
-        return 0;
+        return TYPE_HEADER;
     }
 
     @Override
