@@ -1,5 +1,6 @@
 package lorsanix.com.readupandroid.ui.adapter;
 
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.support.v7.widget.RecyclerView;
@@ -54,7 +55,7 @@ public class CommentsAdapter extends RecyclerView.Adapter<CommentsAdapter.ViewHo
         chapterId = chId;
 
         // Date format
-        final boolean longDate = BaseApplication.getAppContext().getSharedPreferences("ReadUpPreferences", 0)
+        final boolean longDate = BaseApplication.getAppContext().getSharedPreferences("ReadUpPreferences", Context.MODE_PRIVATE)
                 .getBoolean("SettingsDateFormatLong", true);
         // Long format is 24-hour, for example "14:05 - 03/07"; short is 12-hour, for example
         // "02:05 PM - 03/07".
