@@ -162,8 +162,8 @@ public class StoryAdapter extends RecyclerView.Adapter<StoryAdapter.ViewHolder> 
     /**
      * Clears the selection because the selected stories may not exist in the new sections.
      */
-    public void setStorySections(List<StorySection> multiStories) {
-        mStorySections = multiStories;
+    public void setStorySections(List<StorySection> storySections) {
+        mStorySections = storySections;
         clearMulti();
         notifyDataSetChanged();
     }
@@ -300,7 +300,7 @@ public class StoryAdapter extends RecyclerView.Adapter<StoryAdapter.ViewHolder> 
                     Intent intent = new Intent(view.getContext(), ReaderActivity.class);
                     intent.putExtra("ReaderStoryId", story.getId());
                     // The result comes back to the fragment under request code 1234.
-                    mFragment.startActivityForResult(intent, 1234);
+                    mFragment.startActivityForResult(intent, ReaderActivity.READER_RESULT_CODE);
                 }
             }
             else if (mReadingListId != null) {
