@@ -119,7 +119,7 @@ public class MainActivity extends BasePictureActivity implements NavigationDrawe
         // story search, and a search over a category. Only the first match is acted on.
         CurrentUserRefreshIntentService.launch(getApplicationContext());
 
-        TypefaceUtil.overrideFont(getApplicationContext(), Constants.DEFAULT_FONT_NAME, Constants.ROBOTO_FONT_PATH);
+        TypefaceUtil.overrideFont(getApplicationContext(), "SERIF", "fonts/Roboto/Roboto.ttf");
 
         setContentView(R.layout.activity_main);
 
@@ -140,8 +140,8 @@ public class MainActivity extends BasePictureActivity implements NavigationDrawe
                 Timber.d("onCreate start conversation");
                 startConversation(DbUtils.UsersAdapter.get(bundle.getString("ReceiverUserId")));
 
-            } else if (bundle.containsKey(ReaderActivity.OPEN_SETTINGS)
-                    && bundle.getBoolean(ReaderActivity.OPEN_SETTINGS, false)) {
+            } else if (bundle.containsKey("OpenSettings")
+                    && bundle.getBoolean("OpenSettings", false)) {
 
                 startSettings();
             } else if (bundle.containsKey("SearchFieldKey")

@@ -57,7 +57,6 @@ import lorsanix.com.readupandroid.ui.fragment.StoryInfoFragment;
 import lorsanix.com.readupandroid.ui.inheritance.BaseActivity;
 import lorsanix.com.readupandroid.ui.view.ProgressImageView;
 import lorsanix.com.readupandroid.ui.view.SlidingTabLayout;
-import lorsanix.com.readupandroid.util.Constants;
 import lorsanix.com.readupandroid.util.DbUtils;
 import lorsanix.com.readupandroid.util.Utils;
 
@@ -168,8 +167,8 @@ public class ReaderActivity extends BaseActivity implements StoryProvider {
         super.onResume();
 
         // Re-toggle settings screen on setting after changes
-        SharedPreferences settingsPrefs = BaseApplication.getAppContext().getSharedPreferences(Constants.SHARED_PREFS, Context.MODE_PRIVATE);
-        if (settingsPrefs.getBoolean(Constants.SETTINGS_SCREEN_ON, true))
+        SharedPreferences settingsPrefs = BaseApplication.getAppContext().getSharedPreferences("ReadUpPreferences", Context.MODE_PRIVATE);
+        if (settingsPrefs.getBoolean("SettingsScreenOn", true))
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         else
             getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -760,8 +759,8 @@ public class ReaderActivity extends BaseActivity implements StoryProvider {
     private void startFullscreenTimer() {
         Timber.i("Starting fullscreen timer");
 
-        SharedPreferences settingsPrefs = BaseApplication.getAppContext().getSharedPreferences(Constants.SHARED_PREFS, Context.MODE_PRIVATE);
-        int timeoutPosition = settingsPrefs.getInt(Constants.SHARED_PREFS_FULLSCREEN_TIMEOUT, 2);
+        SharedPreferences settingsPrefs = BaseApplication.getAppContext().getSharedPreferences("ReadUpPreferences", Context.MODE_PRIVATE);
+        int timeoutPosition = settingsPrefs.getInt("ReaderFullscreenTimerTimeout", 2);
         int fullScreenTimeOut = 0;
         // The preference holds a list position, not seconds. Positions 0..3 map to 0, 3, 5 and 10
         // seconds, and the default position 2 gives 5 seconds. Position 0 or any other value

@@ -446,7 +446,7 @@ public class ReadingListActivity extends BaseActivity implements ToolbarCollapse
         }
 
         Intent userActivity = new Intent(ReadingListActivity.this, UserActivity.class);
-        userActivity.putExtra(UserActivity.USER_ID_KEY, mReadingList.getOwner().getId());
+        userActivity.putExtra("USER_ID_KEY", mReadingList.getOwner().getId());
         startActivity(userActivity);
     }
 
