@@ -16,6 +16,7 @@ import java.util.List;
 
 import lorsanix.com.readupandroid.R;
 import lorsanix.com.readupandroid.model.Search;
+import lorsanix.com.readupandroid.model.Searchable;
 import lorsanix.com.readupandroid.model.events.SearchEvent;
 import lorsanix.com.readupandroid.provider.BusProvider;
 import lorsanix.com.readupandroid.ui.BaseApplication;
@@ -126,7 +127,7 @@ public class SearchHistoryAdapter extends ArrayAdapter {
             public void onClick(View view) {
                 // Saves the term again before announcing the search on the bus.
                 DbUtils.SearchAdapter.save(value);
-                BusProvider.getBus().post(new SearchEvent(15, value));
+                BusProvider.getBus().post(new SearchEvent(Searchable.TYPE_ALL, value));
             }
         });
         holder.searchValue.setOnLongClickListener(new View.OnLongClickListener() {

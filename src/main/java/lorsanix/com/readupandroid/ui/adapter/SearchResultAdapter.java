@@ -183,7 +183,7 @@ public class SearchResultAdapter extends RecyclerView.Adapter<SearchResultAdapte
                 headerTitle = (TextView) view.findViewById(R.id.search_result_header_title);
                 moreHeaderButton = (Button) view.findViewById(R.id.search_result_more_button);
                 // Only header holders get this listener. Each header posts a search limited to its
-                // own section's flag (stories 2, users 1, reading lists 4, categories 8).
+                // own section's flag.
                 moreHeaderButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -191,16 +191,16 @@ public class SearchResultAdapter extends RecyclerView.Adapter<SearchResultAdapte
                         // term changed later by setItems is the one that gets posted.
                         switch (holderId) {
                             case TYPE_STORY_HEADER:
-                                BusProvider.getBus().post(new SearchEvent(2, mSearchedValue));
+                                BusProvider.getBus().post(new SearchEvent(Searchable.TYPE_STORY, mSearchedValue));
                                 break;
                             case TYPE_USER_HEADER:
-                                BusProvider.getBus().post(new SearchEvent(1, mSearchedValue));
+                                BusProvider.getBus().post(new SearchEvent(Searchable.TYPE_USER, mSearchedValue));
                                 break;
                             case TYPE_READING_LIST_HEADER:
-                                BusProvider.getBus().post(new SearchEvent(4, mSearchedValue));
+                                BusProvider.getBus().post(new SearchEvent(Searchable.TYPE_READING_LIST, mSearchedValue));
                                 break;
                             case TYPE_CATEGORY_HEADER:
-                                BusProvider.getBus().post(new SearchEvent(8, mSearchedValue));
+                                BusProvider.getBus().post(new SearchEvent(Searchable.TYPE_CATEGORY, mSearchedValue));
                                 break;
                         }
                     }
