@@ -212,7 +212,7 @@ public class ProfileJobsTest extends AppTestCase {
         waitUntil("unfollowed", () -> row.findViewById(R.id.follow_button).getVisibility() == View.VISIBLE);
         assertFalse(follows("alice", "inkwell"));
         assertTrue(texts(mine.findViewById(R.id.tabs)), texts(mine.findViewById(R.id.tabs)).contains("0 following"));
-        assertEquals(0, AppData.getCurrentUser().getFollowingIds().size());
+        assertEquals(0, AppData.getCurrentUser().getFollowingUsers().size());
     }
 
     @Test
@@ -232,7 +232,7 @@ public class ProfileJobsTest extends AppTestCase {
         waitUntil("followed", () -> child(main.findViewById(R.id.results_list), "bob")
                 .findViewById(R.id.unfollow_button).getVisibility() == View.VISIBLE);
         assertTrue(follows("alice", "bob"));
-        assertEquals(1, AppData.getCurrentUser().getFollowingIds().size());
+        assertEquals(1, AppData.getCurrentUser().getFollowingUsers().size());
     }
 
     @Test

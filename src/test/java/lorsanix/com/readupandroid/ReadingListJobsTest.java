@@ -196,12 +196,12 @@ public class ReadingListJobsTest extends AppTestCase {
         a.findViewById(R.id.reading_list_follow_button).performClick();
         waitUntil("followed", () -> a.findViewById(R.id.reading_list_unfollow_button).getVisibility() == View.VISIBLE);
         assertTrue(StubServer.store().following(Integer.parseInt(AppData.getCurrentId())).contains(Integer.parseInt(inkwell)));
-        assertEquals(1, AppData.getCurrentUser().getFollowingIds().size());
+        assertEquals(1, AppData.getCurrentUser().getFollowingUsers().size());
         assertEquals(1, AppData.getCurrentUser().getFollowing());
         a.findViewById(R.id.reading_list_unfollow_button).performClick();
         waitUntil("unfollowed", () -> a.findViewById(R.id.reading_list_follow_button).getVisibility() == View.VISIBLE);
         assertTrue(StubServer.store().following(Integer.parseInt(AppData.getCurrentId())).isEmpty());
-        assertEquals(0, AppData.getCurrentUser().getFollowingIds().size());
+        assertEquals(0, AppData.getCurrentUser().getFollowingUsers().size());
 
         // The owner's name opens his profile; the menu shares the list.
         a.findViewById(R.id.reading_list_owner).performClick();

@@ -29,9 +29,9 @@ public class User {
     private AccountType accountType;
 
     // List of the user's followers
-    private List<User> followersIds;
+    private List<User> followerUsers;
     // List of the users this user follows
-    private List<User> followingIds;
+    private List<User> followingUsers;
 
     private List<Story> savedStories;
     private List<Story> writtenStories;
@@ -75,13 +75,13 @@ public class User {
             this.websiteUrl = userFrom.websiteUrl;
             this.accountType = userFrom.accountType;
 
-            this.followersIds = new ArrayList<>();
-            if (userFrom.followersIds != null) {
-                this.followersIds.addAll(userFrom.followersIds);
+            this.followerUsers = new ArrayList<>();
+            if (userFrom.followerUsers != null) {
+                this.followerUsers.addAll(userFrom.followerUsers);
             }
-            this.followingIds = new ArrayList<>();
-            if (userFrom.followingIds != null) {
-                this.followingIds.addAll(userFrom.followingIds);
+            this.followingUsers = new ArrayList<>();
+            if (userFrom.followingUsers != null) {
+                this.followingUsers.addAll(userFrom.followingUsers);
             }
             this.savedStories = new ArrayList<>();
             if (userFrom.savedStories != null) {
@@ -202,35 +202,35 @@ public class User {
         this.following = following;
     }
 
-    public List<User> getFollowersIds() {
-        return followersIds;
+    public List<User> getFollowerUsers() {
+        return followerUsers;
     }
 
     /**
      * Copies the entries into this user's own list, so later changes to the argument are not seen;
      * null leaves an empty list.
      */
-    public void setFollowersIds(List<User> followersIds) {
-        if (this.followersIds == null) {
-            this.followersIds = new ArrayList<>();
+    public void setFollowerUsers(List<User> followerUsers) {
+        if (this.followerUsers == null) {
+            this.followerUsers = new ArrayList<>();
         }
-        this.followersIds.clear();
-        if (followersIds != null) {
-            this.followersIds.addAll(followersIds);
+        this.followerUsers.clear();
+        if (followerUsers != null) {
+            this.followerUsers.addAll(followerUsers);
         }
     }
 
-    public List<User> getFollowingIds() {
-        return followingIds;
+    public List<User> getFollowingUsers() {
+        return followingUsers;
     }
 
-    public void setFollowingIds(List<User> followingIds) {
-        if (this.followingIds == null) {
-            this.followingIds = new ArrayList<>();
+    public void setFollowingUsers(List<User> followingUsers) {
+        if (this.followingUsers == null) {
+            this.followingUsers = new ArrayList<>();
         }
-        this.followingIds.clear();
-        if (followingIds != null) {
-            this.followingIds.addAll(followingIds);
+        this.followingUsers.clear();
+        if (followingUsers != null) {
+            this.followingUsers.addAll(followingUsers);
         }
     }
 
@@ -239,7 +239,7 @@ public class User {
     }
 
     /**
-     * Stores the caller's list itself, unlike setFollowersIds, which copies.
+     * Stores the caller's list itself, unlike setFollowerUsers, which copies.
      */
     public void setSavedStories(List<Story> savedStories) {
         this.savedStories = savedStories;
@@ -339,11 +339,11 @@ public class User {
     public boolean isFollowing(User user) {
         boolean result = false;
 
-        if (this.followingIds != null &&
-                !this.followingIds.isEmpty() &&
+        if (this.followingUsers != null &&
+                !this.followingUsers.isEmpty() &&
                 user != null &&
                 !TextUtils.isEmpty(user.getId())) {
-            for (User userIn : this.followingIds) {
+            for (User userIn : this.followingUsers) {
                 if (userIn == null || TextUtils.isEmpty(userIn.getId())) {
                     continue;
                 }
@@ -374,19 +374,19 @@ public class User {
             this.email = userFrom.email;
             this.websiteUrl = userFrom.websiteUrl;
             this.accountType = userFrom.accountType;
-            if (this.followersIds == null) {
-                this.followersIds = new ArrayList<>();
+            if (this.followerUsers == null) {
+                this.followerUsers = new ArrayList<>();
             }
-            this.followersIds.clear();
-            if (userFrom.followersIds != null) {
-                this.followersIds.addAll(userFrom.followersIds);
+            this.followerUsers.clear();
+            if (userFrom.followerUsers != null) {
+                this.followerUsers.addAll(userFrom.followerUsers);
             }
-            if (this.followingIds == null) {
-                this.followingIds = new ArrayList<>();
+            if (this.followingUsers == null) {
+                this.followingUsers = new ArrayList<>();
             }
-            this.followingIds.clear();
-            if (userFrom.followingIds != null) {
-                this.followingIds.addAll(userFrom.followingIds);
+            this.followingUsers.clear();
+            if (userFrom.followingUsers != null) {
+                this.followingUsers.addAll(userFrom.followingUsers);
             }
             if (this.savedStories == null) {
                 this.savedStories = new ArrayList<>();
@@ -444,23 +444,23 @@ public class User {
      * another count.
      */
     public void followMyStar(User starUser) {
-        if (this.getFollowingIds() == null) {
-            this.setFollowingIds(new ArrayList<User>());
+        if (this.getFollowingUsers() == null) {
+            this.setFollowingUsers(new ArrayList<User>());
         }
         int nbFollowing = this.getFollowing();
         nbFollowing++;
         this.setFollowing(nbFollowing);
         // starUser must not be null: this user's count and list have already changed before
         // starUser is first dereferenced below.
-        this.getFollowingIds().add(starUser);
+        this.getFollowingUsers().add(starUser);
 
-        if (starUser.getFollowersIds() == null) {
-            starUser.setFollowersIds(new ArrayList<User>());
+        if (starUser.getFollowerUsers() == null) {
+            starUser.setFollowerUsers(new ArrayList<User>());
         }
         int nbFollowers = starUser.getFollowers();
         nbFollowers++;
         starUser.setFollowers(nbFollowers);
-        starUser.getFollowersIds().add(this);
+        starUser.getFollowerUsers().add(this);
     }
 
     /**
@@ -468,20 +468,20 @@ public class User {
      * decremented whether or not an entry was found.
      */
     public void unfollowMyStar(User starUser) {
-        if (this.getFollowingIds() == null) {
-            this.setFollowingIds(new ArrayList<User>());
+        if (this.getFollowingUsers() == null) {
+            this.setFollowingUsers(new ArrayList<User>());
         }
         int nbFollowing = this.getFollowing();
         nbFollowing--;
         this.setFollowing(nbFollowing);
-        this.getFollowingIds().remove(starUser);
+        this.getFollowingUsers().remove(starUser);
 
-        if (starUser.getFollowersIds() == null) {
-            starUser.setFollowersIds(new ArrayList<User>());
+        if (starUser.getFollowerUsers() == null) {
+            starUser.setFollowerUsers(new ArrayList<User>());
         }
         int nbFollowers = starUser.getFollowers();
         nbFollowers--;
         starUser.setFollowers(nbFollowers);
-        starUser.getFollowersIds().remove(this);
+        starUser.getFollowerUsers().remove(this);
     }
 }

@@ -239,7 +239,7 @@ public class UserUtils {
                         // A null parse result clears the following ids and sets the count to 0.
                         final List<User> users = ApiParser.parseListOfUsers(result);
 
-                        AppData.getCurrentUser().setFollowingIds(users);
+                        AppData.getCurrentUser().setFollowingUsers(users);
                         AppData.getCurrentUser().setFollowing(users != null ? users.size() : 0);
 
                         Timber.d("Following list refreshed");

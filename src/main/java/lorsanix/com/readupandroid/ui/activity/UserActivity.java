@@ -520,7 +520,7 @@ public class UserActivity extends BasePictureActivity implements UserDataListene
                     v.setEnabled(false);
 
                     // Perform API call to follow or unfollow person.
-                    if (mOtherUser.getFollowersIds() != null && mOtherUser.getFollowersIds().contains(AppData.getCurrentUser())) {
+                    if (mOtherUser.getFollowerUsers() != null && mOtherUser.getFollowerUsers().contains(AppData.getCurrentUser())) {
                         // false means unfollow. It is chosen when the current user is found in the
                         // profile's follower list. apiCallToFollowUnfollowUser re-enables the
                         // buttons on every path.
@@ -869,12 +869,12 @@ public class UserActivity extends BasePictureActivity implements UserDataListene
                 }
 
                 // Following count.
-                if (user.getFollowingIds() != null) {
+                if (user.getFollowingUsers() != null) {
                     // Clearing empties the previous list object in place, so any other holder of
                     // that same list sees it empty too.
-                    user.getFollowingIds().clear();
+                    user.getFollowingUsers().clear();
                 }
-                user.setFollowingIds(followingList);
+                user.setFollowingUsers(followingList);
                 // A null list counts as 0 following.
                 user.setFollowing(followingList != null ? followingList.size() : 0);
 
@@ -913,10 +913,10 @@ public class UserActivity extends BasePictureActivity implements UserDataListene
                 }
 
                 // Followers count.
-                if (user.getFollowersIds() != null) {
-                    user.getFollowersIds().clear();
+                if (user.getFollowerUsers() != null) {
+                    user.getFollowerUsers().clear();
                 }
-                user.setFollowersIds(followersList);
+                user.setFollowerUsers(followersList);
                 // A null list counts as 0 followers.
                 user.setFollowers(followersList != null ? followersList.size() : 0);
 

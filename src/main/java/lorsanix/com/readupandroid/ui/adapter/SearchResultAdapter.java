@@ -798,7 +798,7 @@ public class SearchResultAdapter extends RecyclerView.Adapter<SearchResultAdapte
      */
     private void loadFollowers() {
         if (AppData.getCurrentUser() != null) {
-            mFollowingUsers = AppData.getCurrentUser().getFollowingIds();
+            mFollowingUsers = AppData.getCurrentUser().getFollowingUsers();
         } else {
             mFollowingUsers = new ArrayList<>();
         }

@@ -91,18 +91,18 @@ public class UserFollowersFragment extends Fragment {
     private void refreshView() {
         boolean hasNetwork = Utils.isNetworkConnection();
         // A null id list counts as zero followers.
-        int followersIdCount = mUserDataListener.getProfileUser().getFollowersIds() == null ? 0 : mUserDataListener.getProfileUser().getFollowersIds().size();
+        int followerUsersCount = mUserDataListener.getProfileUser().getFollowerUsers() == null ? 0 : mUserDataListener.getProfileUser().getFollowerUsers().size();
 
         // When offline and the ids do not match the follower count, the network message is shown
         // instead of the list. For example, 12 followers with 0 ids shows the network error, not
         // "no followers".
-        if (!hasNetwork && followersIdCount != mUserDataListener.getProfileUser().getFollowers()) {
+        if (!hasNetwork && followerUsersCount != mUserDataListener.getProfileUser().getFollowers()) {
             showNoContentContainer(R.string.error_no_network);
-        } else if (followersIdCount == 0) {
+        } else if (followerUsersCount == 0) {
             showNoContentContainer(R.string.user_no_followers);
         } else {
             mNoContentLayout.setVisibility(View.GONE);
-            usersAdapter.refreshData(mUserDataListener.getProfileUser().getFollowersIds());
+            usersAdapter.refreshData(mUserDataListener.getProfileUser().getFollowerUsers());
             mRecyclerView.setVisibility(View.VISIBLE);
         }
         mUserDataListener.updateTabsTitle();
@@ -120,7 +120,7 @@ public class UserFollowersFragment extends Fragment {
     }
 
     public void refreshAdapter() {
-        usersAdapter.refreshData(mUserDataListener.getProfileUser().getFollowersIds());
+        usersAdapter.refreshData(mUserDataListener.getProfileUser().getFollowerUsers());
     }
 
     public static String getTitleForTab(Context context, int followersCount) {

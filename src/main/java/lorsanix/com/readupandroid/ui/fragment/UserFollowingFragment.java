@@ -103,7 +103,7 @@ public class UserFollowingFragment extends Fragment {
 
         boolean isConnected = Utils.isNetworkConnection();
         // A null id list counts as zero followings.
-        int numberOfFollowings = mUserDataListener.getProfileUser().getFollowingIds() == null ? 0 : mUserDataListener.getProfileUser().getFollowingIds().size();
+        int numberOfFollowings = mUserDataListener.getProfileUser().getFollowingUsers() == null ? 0 : mUserDataListener.getProfileUser().getFollowingUsers().size();
 
         // The offline message appears only when the loaded ids don't match the count from
         // getFollowing(). For example, offline with 3 of 5 ids loaded shows the error, while 5 of
@@ -118,7 +118,7 @@ public class UserFollowingFragment extends Fragment {
 
         } else {
             mNoContentLayout.setVisibility(View.GONE);
-            usersAdapter.refreshData(mUserDataListener.getProfileUser().getFollowingIds());
+            usersAdapter.refreshData(mUserDataListener.getProfileUser().getFollowingUsers());
             mRecyclerView.setVisibility(View.VISIBLE);
         }
         // The tab title is updated on every branch, error states included.
@@ -132,7 +132,7 @@ public class UserFollowingFragment extends Fragment {
     }
 
     public void refreshAdapter() {
-        usersAdapter.refreshData(mUserDataListener.getProfileUser().getFollowingIds());
+        usersAdapter.refreshData(mUserDataListener.getProfileUser().getFollowingUsers());
     }
 
     /**
