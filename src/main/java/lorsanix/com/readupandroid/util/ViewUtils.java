@@ -39,7 +39,7 @@ public class ViewUtils {
      * Only the first character is uppercased, using the default locale, e.g. "hello world" becomes
      * "Hello world".
      */
-    public static void setTextSafeWithFistLetterUppercase(TextView textView, String text) {
+    public static void setTextSafeWithFirstLetterUppercase(TextView textView, String text) {
         if (textView != null) {
             if (text == null || text.isEmpty()) {
                 textView.setText("");

@@ -627,7 +627,7 @@ public class UserActivity extends BasePictureActivity implements UserDataListene
     private void refreshActivityTitle() {
         // Refresh title.
         User user = mIsCurrentUser ? AppData.getCurrentUser() : mOtherUser;
-        ViewUtils.setTextSafeWithFistLetterUppercase(mActivityTitle, user.getUsername());
+        ViewUtils.setTextSafeWithFirstLetterUppercase(mActivityTitle, user.getUsername());
     }
 
     /**
