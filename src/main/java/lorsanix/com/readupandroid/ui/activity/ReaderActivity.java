@@ -69,7 +69,7 @@ public class ReaderActivity extends BaseActivity implements StoryProvider {
 
     public static final String STORY_ID_KEY = "ReaderStoryId";
     public static final String OPEN_SETTINGS = "OpenSettings";
-    public static final int READER_RESULT_CODE = 1234;
+    public static final int READER_REQUEST_CODE = 1234;
 
     /** Currently opened story.*/
     private Story mStory;

@@ -300,7 +300,7 @@ public class StoryAdapter extends RecyclerView.Adapter<StoryAdapter.ViewHolder> 
                     Intent intent = new Intent(view.getContext(), ReaderActivity.class);
                     intent.putExtra("ReaderStoryId", story.getId());
                     // The result comes back to the fragment under request code 1234.
-                    mFragment.startActivityForResult(intent, ReaderActivity.READER_RESULT_CODE);
+                    mFragment.startActivityForResult(intent, ReaderActivity.READER_REQUEST_CODE);
                 }
             }
             else if (mReadingListId != null) {

@@ -236,7 +236,7 @@ public class MyLibraryFragment extends BaseFragment implements StorySelectedList
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
-            case ReaderActivity.READER_RESULT_CODE:
+            case ReaderActivity.READER_REQUEST_CODE:
                 // Request 1234 returns a story id from the reader. RESULT_OK means the story was
                 // removed, and result code 1 means only its read position changed. Any other code
                 // is ignored apart from the filter reset.

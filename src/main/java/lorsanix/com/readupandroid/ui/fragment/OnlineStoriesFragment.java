@@ -397,7 +397,7 @@ public class OnlineStoriesFragment extends BaseFragment implements StorySelected
         super.onActivityResult(requestCode, resultCode, data);
 
         switch (requestCode) {
-            case ReaderActivity.READER_RESULT_CODE:
+            case ReaderActivity.READER_REQUEST_CODE:
                 // resetFilters runs first so the adapter shows mSections, which holds the story
                 // whose read position is updated below. Every entry matching the id is updated.
                 if (data != null && data.hasExtra("ReaderStoryId") && data.getStringExtra("ReaderStoryId") != null) {
