@@ -1,6 +1,6 @@
 /*
  * Backend stand-in (stubs/server, not part of the app): the /api/v1/ endpoints of the replacement for
- * the StoryHub REST backend, as notes/api.md and the app's own calls describe them. Each handler works
+ * the StoryHub REST backend, as the app's own calls describe them. Each handler works
  * on the in-memory Store and answers a JSON object: the bare object or {count, results} that the app
  * reads on success, {"code": 200} for mutations, {"code": n, "message": ...} for errors.
  */

@@ -2,7 +2,7 @@
  * Backend stand-in (stubs/server, not part of the app): a small working replacement for the StoryHub
  * REST backend (api.storyhub.example and the picture host storage.example, which can't be had). A
  * separate Java program on the JDK's HttpServer and Gson, listening on 127.0.0.1:8080 (through Front).
- * It implements the 43 endpoints of notes/api.md as the app calls them: OAuth client-credential tokens
+ * It implements the 43 endpoints that the app calls, as it calls them: OAuth client-credential tokens
  * (visitor and per-user clients, Bearer checks with a JSON 401), registration, login, profiles and
  * pictures, follows, blocks, devices, messages, stories with filters, sort and paging, library and
  * reading positions, reading lists, comments, categories, genres and search. Data lives in memory
